@@ -2018,7 +2018,7 @@ public class CommentAdapter extends BaseAdapter {
 							Logger.d(THIS_FILE, "Process View 2 "+comment2.getJson().toString());
 						}
 					});
-					LinearLayout iComment = inkv.getiCommentView();
+					LinearLayout iComment = (LinearLayout) inkv.getiCommentView();
 					viewHolder2.mlstatus_text_timestamp.setVisibility(View.GONE);
 					viewHolder2.r_mlstatus_text.addView(iComment);
 				}
@@ -2216,7 +2216,7 @@ public class CommentAdapter extends BaseAdapter {
 				vi = convertView;
 				Logger.d("View", "Existing View Date");
 			}
-			Long timestamp = comment.getTimestamp();
+			Long timestamp = Long.valueOf(comment.getTimestamp());
 			viewHolder.comment_received_date.setText(General.getDate(timestamp));
 		} else if (type == TYPE_GROUP_OPEN) {
 			if (convertView == null) {

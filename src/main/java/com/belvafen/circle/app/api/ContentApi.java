@@ -20,6 +20,7 @@ import com.belvafen.circle.app.R;
 import com.belvafen.circle.app.application.MainApplication;
 import com.belvafen.circle.app.db.Account;
 import com.belvafen.circle.app.db.Contents;
+import com.belvafen.circle.app.db.ItemDetail;
 import com.belvafen.circle.app.db.PackageDetail;
 import com.belvafen.circle.app.utils.Logger;
 import com.belvafen.circle.app.utils.PreferencesWrapper;
@@ -164,7 +165,7 @@ public class ContentApi {
 		try {
 			cursor.moveToFirst();
 			for (int A = 0; A < cursor.getCount(); A++) {
-				ArrayList<PackageDetail.Item_Detail> pd_item_list = new ArrayList<PackageDetail.Item_Detail>();
+				ArrayList<ItemDetail> pd_item_list = new ArrayList<ItemDetail>();
 				Cursor cursor2 = MainApplication.database.getContentsPKGID(cursor.getString(cursor.getColumnIndex(Contents.FIELD_CPID)));
 				cursor2.moveToFirst();
 				for (int B = 0; B < cursor2.getCount(); B++) {

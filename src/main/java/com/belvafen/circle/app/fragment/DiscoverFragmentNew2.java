@@ -483,7 +483,7 @@ public class DiscoverFragmentNew2 extends Fragment implements FollowAdapter.Foll
         Logger.d(THIS_FILE, "SMS JSON : " + json.toString());
         
         AppTxApi appTxApi = new AppTxApi(getActivity());
-        long apptx = appTxApi.insertAppTx(FragmentID, json.toString());
+        String apptx = appTxApi.insertAppTx(FragmentID, json.toString());
         json.put("apptx", apptx);
         actionAPI.sendJSONviaSMS(json);
         // Hides the spinner after one second whatever happens to the SMS; results arrive later

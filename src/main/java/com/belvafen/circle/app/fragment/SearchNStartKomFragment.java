@@ -395,7 +395,7 @@ Logger.d(THIS_FILE, "SMS JSON : "+json.toString());
 
 		// The transaction row is stored before sending, and its id travels inside the SMS payload
 		// as "apptx".
-		long apptx = appTxApi.insertAppTx(FragmentID, json.toString());
+		String apptx = appTxApi.insertAppTx(FragmentID, json.toString());
 		json.put("apptx", apptx);
 		actionAPI.sendJSONviaSMS(json);
 
