@@ -268,9 +268,9 @@ public class CommentAdapter extends BaseAdapter {
 		vi = processViewHolder(position, convertView);
 
 		if (type != TYPE_DATE) {
-			// The row's type value is used as the message key for deletion. It is captured as a
+			// The row's id is the message key for deletion. It is captured as a
 			// final local so the listeners keep this row's key after the fields move on.
-			final String ID_tag = comment.getType();
+			final String ID_tag = comment.getId();
 			setNickname();
 			// This is captured as a local so that "Copy" reads the text view of this row, not the
 			// one in the shared field at tap time.

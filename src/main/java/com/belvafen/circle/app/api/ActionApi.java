@@ -1112,9 +1112,9 @@ public class ActionApi
         boolean isClosed = type == 23;
         // Only leave and close carry the group id, so the receiver can update membership when the
         // SMS is confirmed sent.
-        if ((isLeave | isClosed) && params.get("groupchatId") != null)
+        if ((isLeave | isClosed) && params.get("chat_id") != null)
         {
-            sent.putExtra("chatId", params.get("groupchatId").toString());
+            sent.putExtra("chatId", params.get("chat_id").toString());
             if (params.get("nickname") != null)
                 sent.putExtra("removeNickname", params.get("nickname").toString());
         }
@@ -1512,10 +1512,7 @@ public class ActionApi
                                     {
                                         if (json.getString("rcode").equalsIgnoreCase("2"))
                                         {
-                                            // Nothing on the type 23 path puts "message" in
-                                            // params, so this get returns null and toString throws
-                                            // NullPointerException.
-                                            deleteGroupDB(params.get("message").toString());
+                                            deleteGroupDB(params.get("chat_id").toString());
                                         }
                                     } else if (params.get("op").toString()
                                             .equalsIgnoreCase("joinChatGroup"))

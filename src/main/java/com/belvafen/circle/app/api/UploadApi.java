@@ -299,7 +299,7 @@ public class UploadApi {
                             if (this.nickname != null) {
                                 if (GlobalVar.ImageUpload.equals("thumb_banner")) {
                                     BannerImageUpload bannerimgupload = new BannerImageUpload();
-                                    com.belvafen.circle.app.restImageUpload.BannerImageUpload(actionAPI.msisdn, filePath, actionAPI.nickname,bannerthumb);
+                                    bannerimgupload.BannerImageUpload(actionAPI.msisdn, filePath, actionAPI.nickname,bannerthumb);
 
                                 } else {
 
@@ -313,7 +313,7 @@ public class UploadApi {
                             } else {
                                 if (GlobalVar.ImageUpload.equals("thumb_banner")) {
                                     BannerImageUpload bannerimgupload = new BannerImageUpload();
-                                    com.belvafen.circle.app.restImageUpload.BannerImageUpload(actionAPI.msisdn, filePath, actionAPI.nickname,bannerthumb);
+                                    bannerimgupload.BannerImageUpload(actionAPI.msisdn, filePath, actionAPI.nickname,bannerthumb);
 
                                 } else {
                                     // With no nickname, no msgId is passed, so the task reports no
@@ -655,7 +655,7 @@ public class UploadApi {
                     if(GlobalVar.ImageUpload.equals("thumb_banner"))
                     {
                         BannerImageUpload bannerimgupload = new BannerImageUpload();
-                        com.belvafen.circle.app.restImageUpload.BannerImageUpload(actionAPI.msisdn,file.getAbsolutePath(), actionAPI.nickname,bannerthumb);
+                        bannerimgupload.BannerImageUpload(actionAPI.msisdn,file.getAbsolutePath(), actionAPI.nickname,bannerthumb);
 
                     }
 
@@ -841,7 +841,7 @@ public class UploadApi {
                     if(GlobalVar.ImageUpload.equals("thumb_banner"))
                     {
                         BannerImageUpload bannerimgupload = new BannerImageUpload();
-                        com.belvafen.circle.app.restImageUpload.BannerImageUpload(actionAPI.msisdn,file.getAbsolutePath(), actionAPI.nickname,bannerthumb);
+                        bannerimgupload.BannerImageUpload(actionAPI.msisdn,file.getAbsolutePath(), actionAPI.nickname,bannerthumb);
 
                     }
 
@@ -856,7 +856,7 @@ public class UploadApi {
                         if(GlobalVar.ImageUpload.equals("thumb_banner"))
                         {
                             BannerImageUpload bannerimgupload = new BannerImageUpload();
-                            com.belvafen.circle.app.restImageUpload.BannerImageUpload(actionAPI.msisdn,compressedFile, actionAPI.nickname,bannerthumb);
+                            bannerimgupload.BannerImageUpload(actionAPI.msisdn,compressedFile, actionAPI.nickname,bannerthumb);
 
                         }
 

@@ -874,10 +874,10 @@ public class DBAdapter {
 	
 	public boolean deleteGroupParticipants(String groupId, String participant) {
 
-		// Binding order is group id, then participant, matching the placeholders in
+		// Binding order is participant, then group id, matching the placeholders in
 		// Groups.THREAD_DELETE_PARTICIPANT.
 		return db.delete(GROUPS_TABLE_NAME, Groups.THREAD_DELETE_PARTICIPANT,
-				new String[] { groupId, participant }) > 0;
+				new String[] { participant, groupId }) > 0;
 	}
 
     public Cursor getGroupChat(String groupId) {

@@ -213,7 +213,7 @@ public class CoreCommentFragment extends Fragment
                 validateEntry();
                 // The counter shows the current length against GlobalVar.comment_max_length, for
                 // example "12/140" when that maximum is 140.
-                status_text_count.setText (s.length() + "/" + GlobalVar.comment_max_length);
+                status_text_count.setText (s.length() + "/" + getResources().getInteger(GlobalVar.comment_max_length));
             }
         });
 
@@ -262,7 +262,7 @@ public class CoreCommentFragment extends Fragment
         });
 
         // Sets the counter once at start. The watcher only updates it after an edit.
-        status_text_count.setText (comment_text.length() + "/" + GlobalVar.comment_max_length);
+        status_text_count.setText (comment_text.length() + "/" + getResources().getInteger(GlobalVar.comment_max_length));
 
         return packageView;
     }

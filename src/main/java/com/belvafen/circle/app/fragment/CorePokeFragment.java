@@ -163,7 +163,7 @@ public class CorePokeFragment extends Fragment
                     poke_button.setEnabled (false);
                 else
                     poke_button.setEnabled (true);
-                status_text_count.setText (s.length() + "/" + GlobalVar.poke_max_length);
+                status_text_count.setText (s.length() + "/" + getResources().getInteger(GlobalVar.poke_max_length));
             }
         });
 
@@ -274,7 +274,7 @@ public class CorePokeFragment extends Fragment
 
         // Shows the initial count, "0/" followed by GlobalVar.poke_max_length, for example "0/100"
         // when that maximum is 100.
-        status_text_count.setText (poke_text.length() + "/" + GlobalVar.poke_max_length);
+        status_text_count.setText (poke_text.length() + "/" + getResources().getInteger(GlobalVar.poke_max_length));
 
         return packageView;
     }
