@@ -149,7 +149,7 @@ public class LeaderBoardRealmAdapter extends RealmBaseAdapter<TopPlayerDetails> 
             holder.invited_sync_label = (TextView)convertView.findViewById(R.id.mlstatus_invited_label);
             holder.mlstatus_top = (RelativeLayout)convertView.findViewById(R.id.mlstatus_content_top);
             holder.mlstatus_opt = (LinearLayout)convertView.findViewById(R.id.mlstatus_opt);
-            holder.mlstatus_desc_layout = (RelativeLayout)convertView.findViewById(R.id.mlstatus_content_layout);
+            holder.mlstatus_desc_layout = (LinearLayout)convertView.findViewById(R.id.mlstatus_content_layout);
             holder.kom = (RelativeLayout)convertView.findViewById(R.id.list_who_opt_kom_butt);
             holder.transfer = (RelativeLayout)convertView.findViewById(R.id.list_who_opt_transfer_butt);
             holder.rekast = (RelativeLayout)convertView.findViewById(R.id.list_who_opt_mlstatus_butt);
@@ -327,12 +327,12 @@ public class LeaderBoardRealmAdapter extends RealmBaseAdapter<TopPlayerDetails> 
     }
 
     private static class ViewHolder{
-        RelativeLayout mlstatus_top, mlstatus_desc_layout, mlstatus_container, kom, transfer, rekast;
+        RelativeLayout mlstatus_top, mlstatus_container, kom, transfer, rekast;
         ImageView statusid, thumb_image;
         LinkEnabledTextView descView;
         TextView invited_sync_label, fromView, date;
         CheckBox checkbox;
-        LinearLayout mlstatus_opt;
+        LinearLayout mlstatus_opt, mlstatus_desc_layout;
     }
 
     /**

@@ -569,6 +569,7 @@ public class ActionApi
             case 9:
                 params.put("op", "setUserMode");
                 params.put("msisdn", message.getString("sender"));
+                params.put("lkey", getLKey());
                 params.put("mode", message.getString("message"));
                 Logger.d(THIS_FILE, "Mode : " + message.getString("message"));
 
@@ -606,10 +607,9 @@ public class ActionApi
                 break;
             // 10=point
             case 10:
-                // No lkey is sent with buyKoinz. In HTTP mode, a null url is not the issue here;
-                // the request goes out as built.
                 params.put("op", "buyKoinz");
                 params.put("msisdn", message.getString("sender"));
+                params.put("lkey", getLKey());
                 params.put("amount", message.getString("message"));
                 mo_message =
                         ".KAP MO points " + message.getString("message") + " "
@@ -620,6 +620,7 @@ public class ActionApi
             case 11:
                 params.put("op", "setUserInfo");
                 params.put("msisdn", message.getString("sender"));
+                params.put("lkey", getLKey());
                 params.put("gender", message.getString("message"));
                 mo_message = ".KAP MO set g " + " " + message.getString("message");
                 toast_message = null;
@@ -628,6 +629,7 @@ public class ActionApi
             case 12:
                 params.put("op", "setUserInfo");
                 params.put("msisdn", message.getString("sender"));
+                params.put("lkey", getLKey());
                 params.put("birthday", message.getString("message"));
                 // Expects "yyyy-MM-dd" or longer and rebuilds it as ddMMyy, so "1990-04-23"
                 // becomes "230490". A shorter string throws StringIndexOutOfBoundsException.
@@ -642,6 +644,7 @@ public class ActionApi
             case 13:
                 params.put("op", "setUserInfo");
                 params.put("msisdn", message.getString("sender"));
+                params.put("lkey", getLKey());
                 params.put("name", message.getString("message"));
                 mo_message = ".KAP MO set n " + " " + message.getString("message");
                 toast_message = null;
@@ -1004,6 +1007,7 @@ public class ActionApi
             case 32:
                 params.put("op", "setAppUser");
                 params.put("msisdn", message.getString("sender"));
+                params.put("lkey", getLKey());
                 params.put("mt_type", message.getString("message"));
                 toast_message = null;
                 break;

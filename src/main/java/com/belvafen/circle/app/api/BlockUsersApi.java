@@ -99,6 +99,7 @@ public class BlockUsersApi {
 
         params.put("op", "getBlockedUserInfoList");
         params.put("msisdn", account.getMsisdn());
+        params.put("lkey", account.getLKey());
 
         String urlString = webURL.webapi;
 
@@ -205,6 +206,8 @@ public class BlockUsersApi {
 
         params.put("op", "blockUser");
         params.put("nickname", nickname);
+        params.put("msisdn", account.getMsisdn());
+        params.put("lkey", account.getLKey());
 
         String urlString = webURL.webapi;
 

@@ -75,6 +75,7 @@ public class ContentApi {
 		account = new Account();
 		account.LoadProfileFromDB(context);
 		WebURL = new WebURLApi(context);
+		prefs = new PreferencesWrapper(context);
 	}
 
 	public ContentApi(Context context) {
@@ -82,6 +83,7 @@ public class ContentApi {
 		account = new Account();
 		account.LoadProfileFromDB(context);
 		WebURL = new WebURLApi(context);
+		prefs = new PreferencesWrapper(context);
 	}
 
 	public interface ContentApiListener {

@@ -612,10 +612,15 @@ public class UploadApi {
 
 
     /**
-     * Uploads the file named in the "result" extra directly, without crop or scaling.
+     * Uploads the file named in the "result" extra directly, without crop or scaling: as the
+     * banner when GlobalVar.ImageUpload is "thumb_banner", else as the profile photo.
      */
     public void uploadImage(Intent data){
         Log.d("result", data.getStringExtra("result"));
+        if (GlobalVar.ImageUpload.equals("thumb_banner")) {
+            new BannerImageUpload().BannerImageUpload(actionAPI.msisdn, data.getStringExtra("result"), actionAPI.nickname, bannerthumb);
+            return;
+        }
         uploadPhotoTask uploadImageTask = new uploadPhotoTask();
         uploadImageTask.execute(data.getStringExtra("result"));
     }

@@ -1,12 +1,14 @@
 package com.belvafen.circle.app.db;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Realm-managed leaderboard entry; fields stay private and are accessed only through the getters
  * and setters.
  */
 public class TopPlayerDetails extends RealmObject {
+    @PrimaryKey
     private String msisdn;
     private String nickname;
     /**

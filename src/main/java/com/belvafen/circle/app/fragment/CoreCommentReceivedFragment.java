@@ -1501,7 +1501,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
 
         if (comment != null) {
             if (General.checkInterDomainSupportedFeature(comment, false))
-                timerButton.setVisibility(View.GONE);
+                timerButton.setVisibility(View.VISIBLE);
             else
                 timerButton.setVisibility(View.GONE);
         } else {
@@ -1558,7 +1558,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
 
         comment_send_button.setVisibility(View.VISIBLE);
         timerButton.setVisibility(View.GONE);
-        comment_voice_button.setVisibility(View.GONE);
+        comment_voice_button.setVisibility(View.VISIBLE);
         comment_received_sticker_file.setVisibility(View.GONE);
     }
 
@@ -2001,7 +2001,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
                 MainApplication.switchFragment(new CreateGroupInfoFragment());
 
 
-                break;
+                return true;
 
             default:
                 break;
@@ -2180,7 +2180,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
                         || "com.belvafen.circle.app.action.reload.comment.sendfile"
                         .equalsIgnoreCase(intent.getAction())) {
 
-                    if (comment_received_to.isShown()) {
+                    if (comment_received_to.isShown() && !"com.belvafen.circle.app.action.reload.comment".equalsIgnoreCase(intent.getAction())) {
 
                         confirmNickname(sendOthers, context, intent);
 

@@ -530,8 +530,10 @@ public class HomeFragment extends Fragment {
         }
         // This runs even when bommList is null or parsing failed. It is how a fetch hands its
         // results back to the list: the list is always re-read from the database, never filled
-        // straight from the response.
-        loadInbox();
+        // straight from the response. A store still empty after the fetch is not fetched again.
+        loadInboxInBackground reload = new loadInboxInBackground();
+        reload.afterFetch = true;
+        reload.execute();
     }
 
     private class GetLatestBommListTask extends AsyncTask<Void, Void, Boolean> {
@@ -640,6 +642,7 @@ public class HomeFragment extends Fragment {
     private class loadInboxInBackground extends AsyncTask<Void, Void, Boolean> {
 
         private ArrayList<FollowDetails> mlstatusListTemp;
+        private boolean afterFetch;
 
         @Override
         protected void onPreExecute() {
@@ -660,8 +663,7 @@ public class HomeFragment extends Fragment {
             }
 
             // An empty store returns false here, and onPostExecute then starts
-            // GetLatestBommListTask. processLatestBommList always ends with loadInbox(), so if the
-            // store is still empty after a fetch, another fetch starts.
+            // GetLatestBommListTask, unless this read follows a fetch.
             return (mlstatusListTemp.size() > 0);
         }
 
@@ -682,6 +684,9 @@ public class HomeFragment extends Fragment {
                     Log.d(THIS_FILE, mlstatusList.get(i).getDesc() + " ");
                 // Stored rows were found, so the network first-pass handling is marked done.
                 firsttime = false;
+                notifyDataChange();
+            } else if (afterFetch) {
+                mlstatusList.clear();
                 notifyDataChange();
             } else {
                 Logger.d(THIS_FILE, "load kast from internet");

@@ -327,7 +327,7 @@ public class MatchMateFragment extends Fragment implements ShakeEventManager.Sha
 							try {
 								Log.d("nickname", user.getString("nickname"));
 
-								actionApi.sendXFollow(finalUserName);
+								actionApi.sendFollow(finalUserName);
 							} catch (JSONException e) {
 								e.printStackTrace(); 
 							}

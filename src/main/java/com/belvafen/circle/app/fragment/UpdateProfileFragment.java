@@ -642,6 +642,8 @@ public class UpdateProfileFragment extends Fragment {
 
             Map<String, String> map = new HashMap<String, String>();
             map.put("op", "setUserInfo");
+            map.put("lkey", action.getLKey());
+            map.put("msisdn", action.msisdn);
             // Empty values are left out of the request, so the server receives only the filled
             // fields.
             if (!full_name.equalsIgnoreCase(""))

@@ -464,7 +464,7 @@ public class UserProfileFragment extends Fragment implements OnUpdateUser {
 		thumb_banner = (ImageView) headerView.findViewById(R.id.user_profile_thumb_banner);
 		String bannerUrl;
 		try{
-			bannerUrl="https://app.example/mylife/api/appbanner.php?msisdn="+actionAPI.msisdn;
+			bannerUrl=WebURL.webserver+"/appapi/appbanner.php?msisdn="+actionAPI.msisdn;
 			Log.d("bannerUrl",bannerUrl);
 			// Both memory and network caches are skipped so the banner is always fetched fresh; on
 			// failure the default cover image is shown.

@@ -8,27 +8,15 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-
 /**
- * HTTPS socket factory for AQuery (AjaxCallback.setSSF). Server certificates are checked against
- * the given trust store when it holds any certificate, otherwise against the system's trusted
- * CAs; host names are verified.
+ * HTTPS socket factory for AQuery (AjaxCallback.setSSF): server certificates are checked against
+ * the given trust store and host names are verified. Only the KeyStore constructor is used, the one
+ * that Android's own copy of the Apache classes and Apache HttpClient 4.5 both have.
  */
 public class MySSLSocketFactory extends SSLSocketFactory {
 
 	public MySSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException,
 			KeyManagementException, KeyStoreException, UnrecoverableKeyException {
-		super(createContext(truststore), BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-	}
-
-	private static SSLContext createContext(KeyStore truststore) throws NoSuchAlgorithmException,
-			KeyManagementException, KeyStoreException {
-		TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		factory.init(truststore != null && truststore.size() > 0 ? truststore : null);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, factory.getTrustManagers(), null);
-		return context;
+		super(truststore);
 	}
 }

@@ -124,11 +124,13 @@ final class Store {
 	private final Map<String, Group> groups = new LinkedHashMap<String, Group>();
 	private final Map<String, Obj> objects = new HashMap<String, Obj>();
 	private final List<Pkg> pkgs = new ArrayList<Pkg>();
-	private final Pkg game = new Pkg("1", "BelvaFen", "colour", "Colour Game", "0",
+	private final Pkg game = new Pkg("1", "BelvaFen", "1", "Colour Game", "0",
 			"Pick a colour each round; match the drawn colour to win. Every third win raises your level.", 0);
 	private final List<String> calls = new ArrayList<String>();
 	private final List<String> errors = new ArrayList<String>();
 	private int nextGroup = 1001, nextOid = 1;
+	/** Shares done by one half (shareKoinz or transfer) whose other half has not come yet: see sharePart. */
+	private final Map<String, Integer> halfShares = new HashMap<String, Integer>();
 
 	Store() {
 		User official = new User();
@@ -261,9 +263,39 @@ final class Store {
 		box.add(text);
 	}
 
-	private void mtJson(User to, Map<String, Object> msg) {
-		msg.put("ts", String.valueOf(System.currentTimeMillis()));
-		mt(to.msisdn, "JSON " + Json.write(msg));
+	/**
+	 * Queues an app message as the app reads a "JSON" MT (its db.AppMessage): {fn, fm, tn, tm, typ, msg}, msg being
+	 * {key: data}. m holds from, to or chat_id, and: message (a kom's {key: data} JSON as the app sent it, or a
+	 * group's text), or type and oid (a file), or type and name (a group event). A group's message goes under key
+	 * "chat" as {id, name, type, bd | oid | msg, source}; a "name" event carries the new name as its oid.
+	 */
+	private void mtJson(User to, Map<String, Object> m) {
+		User from = byNick.get(String.valueOf(m.get("from")));
+		String text = m.get("message") == null ? null : m.get("message").toString();
+		boolean app = text != null && text.trim().startsWith("{");
+		Object msg;
+		if (m.get("chat_id") != null) {
+			Map<String, Object> chat = obj("id", m.get("chat_id"), "name", m.get("name"), "source", m.get("source"));
+			if (m.get("oid") != null) {
+				chat.put("type", m.get("type"));
+				chat.put("oid", "name".equals(m.get("type")) ? m.get("name") : m.get("oid"));
+			} else if (app) {
+				chat.put("msg", text);
+			} else {
+				chat.put("type", "text");
+				chat.put("bd", text);
+			}
+			chat.values().removeIf(v -> v == null);
+			msg = obj("chat", chat);
+		} else if (m.get("oid") != null) {
+			msg = obj("text", obj("type", m.get("type"), "oid", m.get("oid")));
+		} else {
+			msg = app ? text : obj("text", text);
+		}
+		Object typ = m.get("type") != null && m.get("type").toString().matches("[0-9]+") ? m.get("type") : "2";
+		mt(to.msisdn, "JSON " + Json.write(obj("fn", m.get("from"), "fm", from == null ? "" : from.msisdn,
+				"tn", to.nickname, "tm", to.msisdn, "typ", Integer.valueOf(typ.toString()), "msg", msg,
+				"ts", String.valueOf(System.currentTimeMillis()))));
 	}
 
 	synchronized List<String> take(String msisdn) {
@@ -335,6 +367,16 @@ final class Store {
 	private static final Pattern LON = Pattern.compile("longitude\\\\?\"\\s*:\\s*\\\\?\"?(-?[0-9.]+)");
 	private static final Pattern LOC = Pattern.compile("UserLoc\\\\?\"\\s*:\\s*\\\\?\"([^\"\\\\]*)");
 
+	private static final Pattern STICKER = Pattern.compile(
+			"cp\\\\?\"\\s*:\\s*\\\\?\"([^\"\\\\]*)\\\\?\",\\s*\\\\?\"pkg\\\\?\"\\s*:\\s*\\\\?\"([^\"\\\\]*)\\\\?\",\\s*\\\\?\"id\\\\?\"\\s*:\\s*\\\\?\"([^\"\\\\]*)");
+
+	/** A sticker kom ({content: {cp, pkg, id, typ}}) goes out naming its item as receivers look it up: "s_cp_pkg_item". */
+	private static String stickerRef(String msg) {
+		Matcher m = STICKER.matcher(msg);
+		if (!msg.contains("content") || !m.find()) return msg;
+		return msg.substring(0, m.start(3)) + "s_" + m.group(1) + "_" + m.group(2) + "_" + m.group(3) + msg.substring(m.end(3));
+	}
+
 	private static void locate(User u, String json) {
 		Matcher la = LAT.matcher(json), lo = LON.matcher(json);
 		if (la.find() && lo.find()) {
@@ -353,6 +395,7 @@ final class Store {
 		switch (op) {
 		case "getOTC": return getOTC(p);
 		case "validateOTC": return validateOTC(p);
+		case "checkAppUser": return checkAppUser(p, base);
 		case "validateNickname": return validateNickname(p);
 		case "regUser": return regUser(p);
 		case "getFeaturedUsers": return featured(p, auth(p));
@@ -490,7 +533,7 @@ final class Store {
 			}
 			return res("1", "OK", l);
 		}
-		case "shareKoinz": return share(me, p.get("nickname"), p.get("amount"));
+		case "shareKoinz": return sharePart(me, p.get("nickname"), p.get("amount"), "op", "tx");
 		case "buyKoinz": {
 			int amount = toInt(p.get("amount"), 0);
 			if (amount <= 0) return res("0", "Invalid amount", null);
@@ -564,6 +607,20 @@ final class Store {
 		sessions.put(msisdn, mkey);
 		return res("1", "OK", obj("msisdn", msisdn, "mkey", mkey, "registered", u != null ? "1" : "0", "nickname",
 				u != null ? u.nickname : null));
+	}
+
+	/** Sign-in of a verified number: its profile and session key when registered. */
+	private Object checkAppUser(Map<String, String> p, String base) {
+		String msisdn = first(p, "msisdn");
+		String otc = p.get("otc");
+		if (msisdn == null || otc == null || !otc.equals(verified.get(msisdn))) {
+			return res("0", "Number not verified", null);
+		}
+		User u = users.get(msisdn);
+		Map<String, Object> data = u != null ? profile(u, u, base) : obj("msisdn", msisdn);
+		data.put("registered", u != null ? "1" : "0");
+		data.put("mkey", u != null ? u.mkey : sessions.get(msisdn));
+		return res("1", "OK", data);
 	}
 
 	/** 1 available, 0 taken, -4 digits only, -5 restricted, -1 not 3-20 letters, digits or "_". */
@@ -831,7 +888,7 @@ final class Store {
 	}
 
 	private Object sendAppMessage(User me, Map<String, String> p) {
-		String msg = p.get("message") == null ? "" : p.get("message");
+		String msg = stickerRef(p.get("message") == null ? "" : p.get("message"));
 		String chat = first(p, "chat_id", "groupchatId");
 		locate(me, msg);
 		if (chat != null && !chat.equals("0")) {
@@ -979,6 +1036,25 @@ final class Store {
 		return res("2", "OK", obj("amt", String.valueOf(amount), "bal", String.valueOf(me.points)));
 	}
 
+	/**
+	 * One tap on Share (SharePointsFragment) sends both shareKoinz ("op") and the encrypted transfer ("tx") for the
+	 * same share, in either order: the first to arrive moves the points, and the matching other half is answered
+	 * without moving them again. A half whose partner never comes (SMS fallback, no account row) stays a full share.
+	 */
+	private Object sharePart(User me, String nickname, String amt, String via, String other) {
+		User u = user(nickname);
+		String key = me.msisdn + ">" + (u == null ? "" : u.msisdn) + ">" + toInt(amt, 0);
+		Integer n = halfShares.get(other + key);
+		if (n != null) {
+			if (n == 1) halfShares.remove(other + key);
+			else halfShares.put(other + key, n - 1);
+			return res("2", "OK", obj("amt", String.valueOf(toInt(amt, 0)), "bal", String.valueOf(me.points)));
+		}
+		Map<?, ?> r = (Map<?, ?>) share(me, nickname, amt);
+		if ("2".equals(r.get("rcode"))) halfShares.merge(via + key, 1, Integer::sum);
+		return r;
+	}
+
 	private Object topPlayers(Map<String, String> p) {
 		if (!game.cp.equals(p.get("cp_id")) || !game.id.equals(p.get("game_id"))) return res("0", "Game not found", null);
 		List<User> l = new ArrayList<User>();
@@ -1092,7 +1168,7 @@ final class Store {
 		if (me == null || !(me.mkey.equals(f[2].trim()) || (key != null && me.mkey.equals(key.trim())))) {
 			return res("-1", "Invalid session", null);
 		}
-		return share(me, Util.unbase64(f[1]), f[4]);
+		return sharePart(me, Util.unbase64(f[1]), f[4], "tx", "op");
 	}
 
 	/** gateway/mt.php: hands the caller the MT messages queued for it. */

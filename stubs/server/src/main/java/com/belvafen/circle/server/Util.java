@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 final class Util {
 
-	/** The AES key in the app's code (MainApplication.encryptText/decryptText); MCrypt uses it as key and IV. */
+	/** The AES key in the app's code (MainApplication.encryptText/decryptText and Encrypt.MCrypt). */
 	static final byte[] AES_KEY = "AES_KEY_16_BYTES".getBytes(StandardCharsets.UTF_8);
 
 	private Util() {
@@ -97,37 +97,32 @@ final class Util {
 		}
 	}
 
-	/** MCrypt as the app's Encrypt.MCrypt: AES/CBC/NoPadding, text padded with spaces to 16 bytes, lower-case hex. */
+	/** The IV of the app's Encrypt.MCrypt. */
+	static final byte[] MCRYPT_IV = "AES_IV__16_BYTES".getBytes(StandardCharsets.UTF_8);
+
+	/** As the app's Encrypt.MCrypt: AES/CBC/PKCS5Padding with AES_KEY and MCRYPT_IV, UTF-8 text, lower-case hex. */
 	static String mcryptEncrypt(String text) {
 		try {
-			byte[] in = text.getBytes(StandardCharsets.UTF_8);
-			int n = (in.length + 15) / 16 * 16;
-			byte[] padded = new byte[Math.max(n, 16)];
-			java.util.Arrays.fill(padded, (byte) ' ');
-			System.arraycopy(in, 0, padded, 0, in.length);
-			Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(AES_KEY, "AES"), new IvParameterSpec(AES_KEY));
+			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(AES_KEY, "AES"), new IvParameterSpec(MCRYPT_IV));
 			StringBuilder sb = new StringBuilder();
-			for (byte b : c.doFinal(padded)) sb.append(String.format("%02x", b & 0xff));
+			for (byte b : c.doFinal(text.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b & 0xff));
 			return sb.toString();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	/** Reverses mcryptEncrypt; trailing padding (spaces, NULs or PKCS#5 bytes) is dropped. Null on bad input. */
+	/** Reverses mcryptEncrypt. Null on bad input. */
 	static String mcryptDecrypt(String hex) {
 		try {
 			hex = hex.trim();
 			if (hex.length() == 0 || hex.length() % 32 != 0) return null;
 			byte[] in = new byte[hex.length() / 2];
 			for (int i = 0; i < in.length; i++) in[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-			Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
-			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(AES_KEY, "AES"), new IvParameterSpec(AES_KEY));
-			byte[] out = c.doFinal(in);
-			int end = out.length;
-			while (end > 0 && (out[end - 1] & 0xff) <= 0x20) end--;
-			return new String(out, 0, end, StandardCharsets.UTF_8);
+			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(AES_KEY, "AES"), new IvParameterSpec(MCRYPT_IV));
+			return new String(c.doFinal(in), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			return null;
 		}
