@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,8 +23,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -31,6 +34,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -62,6 +67,8 @@ public final class AppHarness {
 	/** Starts the manifest's launcher activity, then follows the activities the app starts. */
 	public static Activity launch() throws Exception {
 		server();
+		// the device's media player: every sound the app plays lasts half a second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -151,14 +158,25 @@ public final class AppHarness {
 		return new String[] { msisdn, reg.getJSONObject("data").getString("nickname"), mkey };
 	}
 
-	/** Stores a signed-up user's account row as the sign-up does, with a name, so the launcher opens the home. */
-	public static void signIn(String[] user) {
+	/**
+	 * Stores a signed-up user's account row as the sign-up does, from the server's getUserInfo (with a name when the
+	 * server has none, so the launcher opens the home).
+	 */
+	public static void signIn(String[] user) throws Exception {
+		JSONObject d = post("op", "getUserInfo", "lkey", user[2] + user[0], "msisdn", user[0]).getJSONObject("data");
 		Account a = new Account();
 		a.setMsisdn(user[0]);
-		a.setNickname(user[1]);
-		a.setName("Tester");
-		a.setPoints("100");
-		a.setStatusid("1");
+		a.setNickname(d.getString("nickname"));
+		a.setName(d.getString("name").length() > 0 ? d.getString("name") : "Tester");
+		a.setGender(d.getString("gender"));
+		a.setBirthday(d.isNull("birthday") ? null : d.getString("birthday"));
+		a.setMlstatus(d.getString("mlstatus"));
+		a.setMlstatus_no(d.getString("mlstatus_id"));
+		a.setFollowing_no(d.getString("following"));
+		a.setFollower_no(d.getString("followers"));
+		a.setPoints(d.getString("points"));
+		a.setStatusid(d.getString("status_id"));
+		a.setRank(d.getString("rank"));
 		a.setSessionKey(MainApplication.encryptText(user[2]));
 		MainApplication.database.insertAccount(a);
 		MainApplication.reloadAccount();
@@ -179,5 +197,48 @@ public final class AppHarness {
 		try (InputStream in = c.getInputStream()) {
 			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
 		}
+	}
+
+	/** Hands the server's queued MT messages for the user to the phone, as the operator's SMS from the short code. */
+	public static void deliver(String[] user) throws Exception {
+		String shortCode = new PreferencesWrapper(RuntimeEnvironment.getApplication()).getShortCode();
+		for (String text : server().takeMessages(user[0])) {
+			sms(shortCode, text);
+		}
+	}
+
+	/** An SMS from a number reaching the phone (the SMS_RECEIVED broadcast), as 60-character parts. */
+	public static void sms(String from, String text) throws Exception {
+		List<byte[]> pdus = new ArrayList<byte[]>();
+		for (int i = 0; i < text.length(); i += 60) {
+			pdus.add(pdu(from, text.substring(i, Math.min(text.length(), i + 60))));
+		}
+		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		sms.putExtra("pdus", pdus.toArray(new Object[0]));
+		sms.putExtra("format", "3gpp");
+		RuntimeEnvironment.getApplication().sendBroadcast(sms);
+		settle(300);
+	}
+
+	/** One GSM SMS-DELIVER PDU in UCS-2. */
+	private static byte[] pdu(String from, String text) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(0x00);
+		b.write(0x04);
+		b.write(from.length());
+		b.write(0x81);
+		for (int i = 0; i < from.length(); i += 2) {
+			int lo = from.charAt(i) - '0';
+			int hi = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
+			b.write((hi << 4) | lo);
+		}
+		b.write(0x00);
+		b.write(0x08);
+		byte[] ts = { 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00 };
+		b.write(ts, 0, ts.length);
+		byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
+		b.write(ud.length);
+		b.write(ud, 0, ud.length);
+		return b.toByteArray();
 	}
 }

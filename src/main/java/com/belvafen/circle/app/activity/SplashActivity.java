@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.belvafen.circle.app.application.MainApplication;
 import com.belvafen.circle.app.db.Account;
+import com.belvafen.circle.app.intentfilter.GlobalVar;
 import com.belvafen.circle.app.utils.AppVersionCheck;
 import com.belvafen.circle.app.utils.EmptyCheck;
 import com.belvafen.circle.app.utils.Logger;
@@ -14,7 +15,8 @@ import com.belvafen.circle.app.utils.PreferencesWrapper;
 
 /**
  * The launcher, and the restart point after sign-up: sends the user on by the state of the app.
- * A version the server refused (pingApp status 3) gets the update notice; no account row means
+ * A version the server refused (pingApp status 3) gets the update notice; the web flavour
+ * (operator belvafen_web) opens WebActivity; no account row means
  * sign-in; an account whose name, gender and birthday are all unset goes to profile setup; any
  * other account opens the home with the background alarms running. The extras are handed on.
  */
@@ -30,6 +32,9 @@ public class SplashActivity extends AppCompatActivity {
 		Class<?> next;
 		if (!prefs.isAppSupported() && prefs.getAppVersion() == AppVersionCheck.getVersion(this)) {
 			next = DownloadUpdateActivity.class;
+		} else if (GlobalVar.BELVAFEN_WEB.equalsIgnoreCase(prefs.getOperator())) {
+			// the web flavour: MainApplication stops early and WebActivity shows the operator's web server
+			next = WebActivity.class;
 		} else if (EmptyCheck.isEmpty(account.getMsisdn())) {
 			next = LoginActivity.class;
 		} else if (EmptyCheck.isEmpty(account.getName()) && EmptyCheck.isEmpty(account.getGender())

@@ -592,7 +592,7 @@ public class FollowAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Logger.d("Follow Adapter", "Nickname " + mlstatus_from.getText().toString());
-                    clickCheck(checkbox, mlstatus_message, true);
+                    clickCheck(checkbox, mlstatus_from, true);
 
                     Logger.d("FollowList", SelectedNickname.toString());
                 }

@@ -14,6 +14,7 @@ import com.belvafen.circle.app.api.General;
 import com.belvafen.circle.app.api.ImageApi;
 import com.belvafen.circle.app.api.MimeType;
 import com.belvafen.circle.app.application.MainApplication;
+import com.belvafen.circle.app.db.JSONMessage;
 import com.belvafen.circle.app.fragment.CoreCommentReceivedFragment;
 import com.belvafen.circle.app.utils.DateUtils;
 import com.belvafen.circle.app.utils.Utilities;
@@ -22,11 +23,14 @@ import com.belvafen.circle.view.Emoji;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The conversation list (KomConversationListFragment builds the rows: groupchat, "0" for a one to
  * one chat; nickname, the peer or the group's name; mlstatus, the last message; groupuser, its
  * sender in a group; timestamp; read, the unread count; type, its mime type). A tap opens the
- * thread, named on the activity's intent as the chat screen reads it (comment, groupchat).
+ * thread, named on the activity's intent as the chat screen reads it (comment; groupchat for a group).
  */
 public class KomContactListAdapter extends BaseAdapter {
 
@@ -66,10 +70,16 @@ public class KomContactListAdapter extends BaseAdapter {
 		((TextView) row.findViewById(R.id.kom_contact_name)).setText(group ? nickname : General.parseNickname(nickname, true));
 
 		TextView message = (TextView) row.findViewById(R.id.kom_contact_message);
-		String type = chat.get("type");
-		CharSequence body = type == null || type.equals(MimeType.TEXT) ? chat.get("mlstatus") : "[" + type + "]";
-		if (body == null) {
-			body = "";
+		CharSequence body = chat.get("mlstatus") != null ? chat.get("mlstatus") : "";
+		if ("json".equals(chat.get("type"))) {
+			// a kom stored as JSONMessage JSON: its text, else its kind
+			try {
+				JSONObject kom = new JSONObject(body.toString());
+				body = kom.isNull(JSONMessage.body_key) ? "[" + kom.optString(JSONMessage.mimetype_key, MimeType.TEXT) + "]"
+						: kom.getString(JSONMessage.body_key);
+			} catch (JSONException e) {
+				body = "";
+			}
 		}
 		if (chat.get("groupuser") != null) {
 			body = chat.get("groupuser") + ": " + body;
@@ -104,7 +114,12 @@ public class KomContactListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				activity.getIntent().putExtra("comment", nickname);
-				activity.getIntent().putExtra("groupchat", groupId);
+				// a one-to-one chat is opened without "groupchat", as every other screen opens it
+				if (group) {
+					activity.getIntent().putExtra("groupchat", groupId);
+				} else {
+					activity.getIntent().removeExtra("groupchat");
+				}
 				MainApplication.switchFragment(new CoreCommentReceivedFragment());
 			}
 		});

@@ -1505,6 +1505,8 @@ public class ActionApi
                                             // updateGroupDB.
                                             updateGroupDB(subscriber, groupId,
                                                 params.get("name").toString());
+                                            // the opening, as the chat's first row: the new group shows in the conversations
+                                            new GroupApi(context).openGroup(groupId, nickname);
 
                                             Intent upchat = new Intent();
                                             upchat.setAction("com.belvafen.circle.app.action.reload.comment");
@@ -2937,10 +2939,6 @@ public class ActionApi
         }
     }
 
-    /**
-     * The receiver is empty, so case 23 never puts groupchatId, and the chatId extra in mo() stays
-     * unset.
-     */
     public void sendCloseChatGroup(String chatid)
     {
         JSONObject obj = new JSONObject();

@@ -477,7 +477,7 @@ public class GroupApi extends SmsReceiver {
 	public void deleteParticipantsGroupDB(String nickname, String chatID) {
 		// Refreshes the cached group fields before the delete. The delete result is only logged.
 		getGroupInfo(chatID);
-		Logger.d("GROUPUSER", "Deleted ? " + MainApplication.database.deleteGroupParticipants(nickname, chatID));
+		Logger.d("GROUPUSER", "Deleted ? " + MainApplication.database.deleteGroupParticipants(chatID, nickname));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.belvafen.circle.app.api;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -208,11 +209,14 @@ public abstract class Subscriber {
 		follower.setStart_date(start_date);
 
 		// The existence check runs after the Follower is built. Either way every column is written
-		// from the arguments, and fields given as null overwrite stored values.
+		// from the arguments, and fields given as null overwrite stored values; only a new row is
+		// typed anonymous, stored rows keep their type (follower, following).
 		Cursor curFollower = MainApplication.database.getFollowInfo(nick);
 		try {
 			if(curFollower.getCount()>0){
-				MainApplication.database.updateFollow(follower.getDbContentValues());
+				ContentValues values = follower.getDbContentValues();
+				values.remove(Follower.USER_TYPE);
+				MainApplication.database.updateFollow(values);
 			}else{
 				 MainApplication.database.insertFollow(follower.getDbContentValues());
 			}

@@ -46,6 +46,7 @@ import com.belvafen.circle.app.api.WebURLApi;
 import com.belvafen.circle.app.application.MainApplication;
 import com.belvafen.circle.app.db.Account;
 import com.belvafen.circle.app.db.Subscriber;
+import com.belvafen.circle.app.local_image_upload.GellaryImageLoadActivity;
 import com.belvafen.circle.app.utils.ConnectionDetector;
 import com.belvafen.circle.app.utils.LocaleController;
 import com.belvafen.circle.app.utils.Logger;
@@ -167,8 +168,8 @@ public class CreateGroupInfoFragment extends Fragment{
     		uploadfile.thumb = group_thumb;
 		    		
 		// Admin rights are checked at click time. Non-admins get a toast, and admins without a
-		// connection get a different toast. Otherwise a chooser for any image type opens with
-		// request code 1, and its result arrives in onActivityResult.
+		// connection get a different toast. Otherwise the image picker opens with request code 1,
+		// and its result arrives in onActivityResult.
 		group_thumb.setOnClickListener(new View.OnClickListener() {
 		            @Override
 		            public void onClick(View v) {
@@ -176,10 +177,9 @@ public class CreateGroupInfoFragment extends Fragment{
 		            	if(groupAPI.isGroupAdmin){
 			        		ConnectionDetector conn = new ConnectionDetector(MainApplication.applicationActivity);
 				        	if(conn.isConnectingToInternet()){
-					            Intent intent = new Intent();
-					            intent.setType("image/*");
-					            intent.setAction(Intent.ACTION_GET_CONTENT);
-					            startActivityForResult(Intent.createChooser(intent, "Select Picture"),1 );
+					            // the picker answers with the image's path in "result", as UploadApi reads it
+					            Intent intent = new Intent(getActivity(), GellaryImageLoadActivity.class);
+					            startActivityForResult(intent, 1);
 				            
 			        		}else{
 			        			Toast.makeText(getActivity(), R.string.group_need_internet_connection, Toast.LENGTH_SHORT).show();

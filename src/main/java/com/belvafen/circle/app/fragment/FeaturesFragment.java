@@ -37,7 +37,7 @@ public class FeaturesFragment extends Fragment {
      * Must match the adapter's page count; if smaller, later pages are never reached
      * automatically, and if larger, the pager stalls on its last page.
      */
-    private int numPages = 5;
+    private int numPages = 3;
     private int currentPage;
 
     public FeaturesFragment() {

@@ -28,6 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvafen.circle.app.R;
 import com.belvafen.circle.app.activity.HomeActivity;
+import com.belvafen.circle.app.activity.RegistrationActivity;
+import com.belvafen.circle.app.activity.TutorialActivity;
 import com.belvafen.circle.app.api.WebURLApi;
 import com.belvafen.circle.app.application.MainApplication;
 import com.belvafen.circle.app.utils.LocaleController;
@@ -88,10 +90,10 @@ public class HelpFragment extends Fragment {
                 "Join someone's CIRCLE and never miss a Shout", "Com someone to start a private chat",
                 "Need someone's instant attention? send a pop-up message using Poke",
                 "Points makes the CIRCLE world go round Buy them, earn them or share them"};
-        final String[] help_image = {"help_ding", "help_popp", "help_bomm", "help_koinz" };
+        final String[] help_image = {"help_bomm", "help_follow1", "help_popp", "help_ding", "help_koinz" };
         final String[] drawablehelp_id = {"kast", "follow", "kom", "poke", "klyx" };
-        final String[] help_title = {"ding", "popp", "bomm", "koinz" };
-        final String[] help_desc = {"ding_description", "popp_description", "bomm_description", "koinz_description" };
+        final String[] help_title = {"bomm", "fren", "popp", "ding", "koinz" };
+        final String[] help_desc = {"bomm_description", "fren_description", "popp_description", "ding_description", "koinz_description" };
 
         details = new ArrayList<>();
 
@@ -144,8 +146,9 @@ public class HelpFragment extends Fragment {
     }
 
     /**
-     * Does nothing when the fragment is detached or its host is not a HomeActivity. Otherwise it
-     * passes the fragment and the tag "23" to HomeActivity.switchContent.
+     * Does nothing when the fragment is detached. Otherwise it passes the fragment and the tag
+     * "23" to its host's switchContent (HomeActivity, or the menus' RegistrationActivity and
+     * TutorialActivity).
      */
     private void switchFragment(Fragment fragment) {
         if (getActivity() == null)
@@ -154,6 +157,10 @@ public class HelpFragment extends Fragment {
         if (getActivity() instanceof HomeActivity) {
             HomeActivity fca = (HomeActivity) getActivity();
             fca.switchContent(fragment, "23");
+        } else if (getActivity() instanceof RegistrationActivity) {
+            ((RegistrationActivity) getActivity()).switchContent(fragment, "23");
+        } else if (getActivity() instanceof TutorialActivity) {
+            ((TutorialActivity) getActivity()).switchContent(fragment, "23");
         }
 
     }

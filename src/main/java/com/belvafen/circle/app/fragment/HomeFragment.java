@@ -771,7 +771,8 @@ public class HomeFragment extends Fragment {
 
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                    // A reload without a uniqeID extra only logs. No notification is cancelled.
+                    // The list is read again; a reload without a uniqeID extra cancels no
+                    // notification.
                     if (intent.getStringExtra("uniqeID") != null) {
                         String uniqeID = intent.getStringExtra("uniqeID");
                         Logger.d(THIS_FILE, "Unique ID : " + uniqeID);
@@ -779,6 +780,7 @@ public class HomeFragment extends Fragment {
                         // works if it was posted with that same hashCode() as its ID.
                         notificationManager.cancel(uniqeID.hashCode());
                     }
+                    loadInbox();
 
                 } else if ("com.belvafen.circle.app.fragment.home.featurelist".equalsIgnoreCase(intent.getAction())) {
                     // Reloads from the database and clears every loading indicator. Any refresh in

@@ -174,7 +174,7 @@ public class MenuPostLoginFragment extends ListFragment {
 					menu_name = getResources().getStringArray(R.array.post_login_menu_celcom);
 					menu_icon = menu_icon_withlocation;
 				}else{
-					menu_name = getResources().getStringArray(R.array.post_login_menu);
+					menu_name = getResources().getStringArray(R.array.post_login_menunolocation);
 					menu_icon = menu_icon_nolocation;
 				}
 			}
@@ -373,8 +373,7 @@ public class MenuPostLoginFragment extends ListFragment {
 			HomeActivity.whichpage = LocaleController.getString("transName[8]",getResources().getIdentifier(transName[8], "string", getActivity().getPackageName())); 
 		}		
 		else if (details.get(position).getName().equalsIgnoreCase(getString(R.string.menu_kchek))) {
-			// This branch leaves newContent null, so only whichpage changes and no fragment switch
-			// happens.
+			newContent = new NearbyFragment();
 			HomeActivity.whichpage = LocaleController.getString("transName[9]",getResources().getIdentifier(transName[9], "string", getActivity().getPackageName())); 
 			earlyparam = "810";
 		}

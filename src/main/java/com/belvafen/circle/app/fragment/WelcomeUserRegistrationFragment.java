@@ -90,7 +90,7 @@ public class WelcomeUserRegistrationFragment extends Fragment {
     private TextView register_tnc;
     private int delay = 5000;
     private int currentPage;
-    private int numPages = 5;
+    private int numPages = 3;
 
     private InputMethodManager imm;
     private static final int PERMISSIONS_REQUEST_READ_PHONE_STATE = 999;
@@ -215,7 +215,7 @@ public class WelcomeUserRegistrationFragment extends Fragment {
             public void run() {
                 currentPage = viewPager.getCurrentItem();
                 // Advances the feature pager one page every delay ms and wraps from the last page
-                // (numPages - 1, so index 4) back to 0. It re-posts itself, so it keeps running
+                // (numPages - 1, so index 2) back to 0. It re-posts itself, so it keeps running
                 // until mHandler's callbacks are removed.
                 if (currentPage == numPages - 1) {
                     currentPage = 0;
@@ -281,7 +281,7 @@ public class WelcomeUserRegistrationFragment extends Fragment {
 
         mTelephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (mTelephonyManager != null && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (mTelephonyManager != null && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             try {
                 imsi = mTelephonyManager.getSubscriberId();
                 imei = mTelephonyManager.getDeviceId();
@@ -660,7 +660,7 @@ public class WelcomeUserRegistrationFragment extends Fragment {
                         @Override
                         public void callback(String url, JSONObject object, AjaxStatus status) {
                             try {
-                                Logger.e("Check\u00a0Point", object.toString());
+                                Logger.e("Check\u00a0Point", String.valueOf(object));
                                 if (status.getCode() == 200) {
                                     Logger.d(THIS_FILE, object.toString());
                                     if (object.getString("rcode").equalsIgnoreCase("1")) {
@@ -732,7 +732,7 @@ public class WelcomeUserRegistrationFragment extends Fragment {
                         public void callback(String url, JSONObject object, AjaxStatus status) {
                             Toast.makeText(getActivity(), url + "    " + status.getCode(),
                                     Toast.LENGTH_SHORT).show();
-                            Logger.e("Check Point", object.toString());
+                            Logger.e("Check Point", String.valueOf(object));
                             String rdesc = "", code = "";
                             // The dialog is dismissed before the status is checked, so it closes
                             // on every reply that reaches this callback.
@@ -813,7 +813,7 @@ public class WelcomeUserRegistrationFragment extends Fragment {
 
                             } else {
                                 Logger.d(THIS_FILE + "jdoe", url + "   " + status.getCode());
-                                Toast.makeText(getActivity(), url + "   " + status.getCode() + "   " + object.toString(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), url + "   " + status.getCode() + "   " + String.valueOf(object), Toast.LENGTH_SHORT).show();
                             }
                         }
 

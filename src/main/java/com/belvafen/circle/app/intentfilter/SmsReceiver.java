@@ -300,12 +300,14 @@ public class SmsReceiver extends BroadcastReceiver {
 				MainApplication.database.updateGroupName(chatId, json.getString("oid"));
 			}
 			row = new Message(from, "SELF", "", json.toString(), "json", System.currentTimeMillis(),
-					Message.MESSAGE_TYPE_COMMENT, "", false, chatId);
+					Message.MESSAGE_TYPE_COMMENT, "", isGroupEvent(type), chatId);
 		} else {
 			row = new Message(from, "SELF", "", chat.optString(JSONMessage.body_key, ""), "sms", System.currentTimeMillis(),
 					Message.MESSAGE_TYPE_COMMENT, "", false, chatId);
 		}
 		MainApplication.database.insertMessage(row);
+		// an event raises no notification: the open screens reload here
+		context.sendBroadcast(new Intent("com.belvafen.circle.app.action.reload.comment"));
 	}
 
 	/**

@@ -298,6 +298,14 @@ final class Store {
 				"ts", String.valueOf(System.currentTimeMillis()))));
 	}
 
+	/** The oldest app version still served (older ones get pingApp status 3) and the latest (older: status 2). */
+	private int minVersion = MIN_VERSION, latestVersion = LATEST_VERSION;
+
+	synchronized void versions(int minimum, int latest) {
+		minVersion = minimum;
+		latestVersion = latest;
+	}
+
 	synchronized List<String> take(String msisdn) {
 		List<String> box = outbox.remove(msisdn);
 		return box == null ? new ArrayList<String>() : box;
@@ -558,7 +566,7 @@ final class Store {
 		case "getUserbyNumber": {
 			String n = p.get("call_number") == null ? "" : p.get("call_number").replaceAll("[^0-9]", "");
 			for (User u : users.values()) {
-				if (n.length() >= 7 && (n.equals(u.msisdn) || n.endsWith(u.msisdn) || u.msisdn.endsWith(n))) {
+				if (n.length() >= 7 && u.msisdn.length() >= 7 && (n.endsWith(u.msisdn) || u.msisdn.endsWith(n))) {
 					return res("1", "OK", obj("nickname", u.nickname, "status_id", u.status));
 				}
 			}
@@ -668,14 +676,14 @@ final class Store {
 		u.imsi = p.get("imsi");
 		users.put(msisdn, u);
 		byNick.put(u.nickname, u);
-		verified.remove(msisdn);
+		// the verified code stays: after sign-up the app signs in with it (LoginActivity, op checkAppUser)
 		mt(msisdn, "REG1 " + u.nickname);
 		return res("1", "OK", obj("msisdn", msisdn, "nickname", u.nickname, "mkey", u.mkey));
 	}
 
 	private Object ping(User me, Map<String, String> p) {
 		int v = toInt(p.get("app_version"), 0);
-		String status = v == 0 ? "1" : v < MIN_VERSION ? "3" : v < LATEST_VERSION ? "2" : "1";
+		String status = v == 0 ? "1" : v < minVersion ? "3" : v < latestVersion ? "2" : "1";
 		return res("1", "OK", obj("mkey", me.mkey, "status", status, "points", String.valueOf(me.points)));
 	}
 
@@ -972,7 +980,10 @@ final class Store {
 		}
 		groups.put(g.id, g);
 		groupEvent(g, me, "open", g.members);
-		return res("1", "OK", obj("chat_id", g.id, "group_name", g.name, "members", memberList(g)));
+		// the members invited: the app stores its own user as the group's admin itself
+		List<Object> invited = memberList(g);
+		invited.remove(0);
+		return res("1", "OK", obj("chat_id", g.id, "group_name", g.name, "members", invited));
 	}
 
 	private Object renameGroup(User me, Map<String, String> p) {
@@ -1018,9 +1029,12 @@ final class Store {
 	private Object buyPackage(User me, Map<String, String> p) {
 		Pkg k = pkg(p);
 		if (k == null) return res("-1", "Package not found", null);
-		if (me.purchases.contains(k.cp + "/" + k.id)) return res("2", "Package already purchased", null);
-		if (!pay(me, toInt(k.price, 0))) return res("0", "Insufficient points", null);
-		me.purchases.add(k.cp + "/" + k.id);
+		// A package already owned is not charged again and may be fetched again: ContentApi's first-run sync buys the
+		// default package whenever its filtered purchase list comes out empty, and downloads only on rcode 1.
+		if (!me.purchases.contains(k.cp + "/" + k.id)) {
+			if (!pay(me, toInt(k.price, 0))) return res("0", "Insufficient points", null);
+			me.purchases.add(k.cp + "/" + k.id);
+		}
 		return res("1", "OK", obj("cp_id", k.cp, "pkg_id", k.id, "points", String.valueOf(me.points)));
 	}
 
@@ -1164,8 +1178,11 @@ final class Store {
 		for (User x : users.values()) {
 			if (f[0].equals(x.mkey + x.msisdn) && x.msisdn.equals(msisdn)) me = x;
 		}
-		String key = Util.appDecrypt(f[2]);
-		if (me == null || !(me.mkey.equals(f[2].trim()) || (key != null && me.mkey.equals(key.trim())))) {
+		// f[2] is the account row's session key column: MainApplication.encryptText of the key, applied twice by the
+		// sign-up (WelcomeUserRegistrationFragment encrypts it, Account.getDbContentValuesWithIMSI again).
+		String key = f[2].trim();
+		for (int i = 0; i < 2 && me != null && key != null && !me.mkey.equals(key.trim()); i++) key = Util.appDecrypt(key);
+		if (me == null || key == null || !me.mkey.equals(key.trim())) {
 			return res("-1", "Invalid session", null);
 		}
 		return sharePart(me, Util.unbase64(f[1]), f[4], "tx", "op");
