@@ -267,7 +267,7 @@ public class MainApplication extends MultiDexApplication {
                     {
                         responseApi.setNotification(R.drawable.ic_launcher, LocaleController.getString("buy", R.string.buy), actionApi.points,115, null);
                     }else{
-                        responseApi.removeNotification(LocaleController.getString("buy", R.string.buy) + " " + String.valueOf(115));
+                        responseApi.removeNotification(LocaleController.getString("buy_low_points", R.string.buy_low_points) + " " + String.valueOf(115));
                     }
 
 

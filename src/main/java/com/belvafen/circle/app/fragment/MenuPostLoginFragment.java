@@ -373,7 +373,8 @@ public class MenuPostLoginFragment extends ListFragment {
 			HomeActivity.whichpage = LocaleController.getString("transName[8]",getResources().getIdentifier(transName[8], "string", getActivity().getPackageName())); 
 		}		
 		else if (details.get(position).getName().equalsIgnoreCase(getString(R.string.menu_kchek))) {
-			newContent = new NearbyFragment();
+			// This branch leaves newContent null, so only whichpage changes and no fragment switch
+			// happens.
 			HomeActivity.whichpage = LocaleController.getString("transName[9]",getResources().getIdentifier(transName[9], "string", getActivity().getPackageName())); 
 			earlyparam = "810";
 		}
