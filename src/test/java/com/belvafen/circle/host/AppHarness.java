@@ -147,13 +147,18 @@ public final class AppHarness {
 
 	/** Signs a new user up on the server as the app does (getOTC, the code from the MT queue, validateOTC, regUser). */
 	public static String[] user(String prefix) throws Exception {
+		return user(prefix, "");
+	}
+
+	/** As user(prefix), from a phone of this operator (the operator the sign-up form sends with regUser). */
+	public static String[] user(String prefix, String operator) throws Exception {
 		String msisdn = "601" + (10000000 + RANDOM.nextInt(89999999));
 		String nick = (prefix + Long.toString(Math.abs(RANDOM.nextLong()), 36)).substring(0, 12);
 		post("op", "getOTC", "msisdn", msisdn);
 		Matcher m = Pattern.compile("code is (\\d+)").matcher(server().takeMessages(msisdn).toString());
 		m.find();
 		String mkey = post("op", "validateOTC", "msisdn", msisdn, "otc", m.group(1)).getJSONObject("data").getString("mkey");
-		JSONObject reg = post("op", "regUser", "msisdn", msisdn, "otc", m.group(1), "nickname", nick);
+		JSONObject reg = post("op", "regUser", "msisdn", msisdn, "otc", m.group(1), "nickname", nick, "operator", operator);
 		server().takeMessages(msisdn);
 		return new String[] { msisdn, reg.getJSONObject("data").getString("nickname"), mkey };
 	}

@@ -22,6 +22,7 @@ import com.belvafen.circle.app.application.MainApplication;
 import com.belvafen.circle.app.utils.LocaleController;
 import com.belvafen.circle.app.utils.Logger;
 import com.belvafen.circle.app.utils.PreferencesWrapper;
+import com.belvafen.circle.wallet.fragment.WalletOverviewFragment;
 
 import java.util.ArrayList;
 
@@ -123,7 +124,8 @@ public class MenuPostLoginFragment extends ListFragment {
         "game_white",
         "help_white",
         "setting_white",
-        "promo_white"
+        "promo_white",
+        "wallet_balance"
 	};
 
 	final String[] menu_icon_withlocation = {
@@ -384,6 +386,9 @@ public class MenuPostLoginFragment extends ListFragment {
 		else if (details.get(position).getName().equalsIgnoreCase(getString(R.string.menu_promo)))
 		{
 			newContent= new PromoListFragment(); HomeActivity.whichpage = LocaleController.getString("transName[11]",getResources().getIdentifier(transName[11], "string", getActivity().getPackageName()));
+		}
+		else if (details.get(position).getName().equalsIgnoreCase(getString(R.string.menu_wallet))) {
+			newContent = new WalletOverviewFragment(); HomeActivity.whichpage = LocaleController.getString("menu_wallet", R.string.menu_wallet);
 		}
 		else 	{	
 			newContent = new HomeFragment();  HomeActivity.whichpage = LocaleController.getString("transName[0]",getResources().getIdentifier(transName[0], "string", getActivity().getPackageName())); 

@@ -222,8 +222,7 @@ public class AddCardFragment extends Fragment implements  TextWatcher {
         super.onActivityResult(requestCode, resultCode, data);
 
         String resultStr;
-        // With no scan-result extra, the fragment pops itself instead of leaving the manual form
-        // open.
+        // With no scan-result extra (the scan was cancelled), the manual form stays open.
         if (data != null && data.hasExtra("io.card.payment.scanResult")) {
             CreditCard scanResult = data.getParcelableExtra("io.card.payment.scanResult");
 
@@ -259,9 +258,6 @@ public class AddCardFragment extends Fragment implements  TextWatcher {
             add_card_button.performClick();
 
 
-        }
-        else {
-            getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }

@@ -167,7 +167,7 @@ public class AddPinFragment extends Fragment {
         pin_four.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                boolean success = sb.length() == 0 & pin_three.length() == 1;
+                boolean success = sb.length() == 0 & pin_four.length() == 1;
                 if (success){
                     sb.append(charSequence);
                     pin_four.clearFocus();
@@ -193,7 +193,7 @@ public class AddPinFragment extends Fragment {
         pin_five.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                boolean success = sb.length() == 0 & pin_three.length() == 1;
+                boolean success = sb.length() == 0 & pin_five.length() == 1;
                 if (success){
                     sb.append(charSequence);
                     pin_five.clearFocus();
@@ -221,7 +221,7 @@ public class AddPinFragment extends Fragment {
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 // The last box has no next box, so focus goes to the submit button and the
                 // keyboard is hidden.
-                boolean success = sb.length() == 0 & pin_three.length() == 1;
+                boolean success = sb.length() == 0 & pin_six.length() == 1;
                 if (success){
                     sb.append(charSequence);
                     pin_six.clearFocus();
