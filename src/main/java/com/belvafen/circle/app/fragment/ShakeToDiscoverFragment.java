@@ -333,6 +333,7 @@ public class ShakeToDiscoverFragment extends Fragment implements ShakeEventManag
 				if (jsonArray.getString(1) != null) {
 					startAnimation();
 					showMatchedUser(new JSONObject(jsonArray.getString(1)));
+					showProfile(true);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
