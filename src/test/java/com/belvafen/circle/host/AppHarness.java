@@ -1,5 +1,11 @@
 package com.belvafen.circle.host;
 
+import com.belvafen.circle.app.fragment.MenuPostLoginFragment;
+import com.belvafen.circle.app.R;
+import android.widget.ListView;
+import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -245,5 +251,23 @@ public final class AppHarness {
 		b.write(ud.length);
 		b.write(ud, 0, ud.length);
 		return b.toByteArray();
+	}
+
+	/** The fragment in the host's content frame. */
+	public static Fragment content(FragmentActivity host) {
+		return host.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** Opens the drawer entry with this title and returns the fragment it shows. */
+	public static Fragment menu(FragmentActivity home, int title) throws Exception {
+		ListView list = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.home_menu_frame)).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((MenuPostLoginFragment.MenuDetails) list.getAdapter().getItem(i)).getName().equals(home.getString(title))) {
+				list.performItemClick(null, i, i);
+				settle(300);
+				return content(home);
+			}
+		}
+		throw new AssertionError("no menu entry " + home.getString(title));
 	}
 }

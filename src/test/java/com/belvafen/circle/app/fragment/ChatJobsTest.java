@@ -1,5 +1,6 @@
 package com.belvafen.circle.app.fragment;
 
+import static com.belvafen.circle.host.AppHarness.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -598,9 +599,6 @@ public class ChatJobsTest {
 		throw new AssertionError("no menu entry " + string(title));
 	}
 
-	private static Fragment content(FragmentActivity home) {
-		return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
 
 	private static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);

@@ -1,5 +1,7 @@
 package com.belvafen.circle.app.fragment;
 
+import static com.belvafen.circle.host.AppHarness.content;
+import static com.belvafen.circle.host.AppHarness.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -184,22 +186,7 @@ public class GamesJobsTest {
 		return (FragmentActivity) AppHarness.launch();
 	}
 
-	/** Taps the home drawer's entry with this title; returns the fragment it opened. */
-	private static Fragment menu(FragmentActivity home, int title) throws Exception {
-		ListView list = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.home_menu_frame)).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((MenuPostLoginFragment.MenuDetails) list.getAdapter().getItem(i)).getName().equals(home.getString(title))) {
-				list.performItemClick(null, i, i);
-				AppHarness.settle(300);
-				return content(home);
-			}
-		}
-		throw new AssertionError("no menu entry " + home.getString(title));
-	}
 
-	private static Fragment content(FragmentActivity home) {
-		return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
 
 	/** Runs the main looper and its clock until the text shows, for up to 10 s. */
 	private static void waitFor(FragmentActivity activity, String text) throws Exception {

@@ -1,5 +1,6 @@
 package com.belvafen.circle.app.fragment;
 
+import static com.belvafen.circle.host.AppHarness.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -364,9 +365,6 @@ public class GroupJobsTest {
 		ReflectionHelpers.setStaticField(MainApplication.class, "webURLApi", null);
 	}
 
-	private static Fragment content(FragmentActivity home) {
-		return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
 
 	private static String string(int id, Object... args) {
 		return RuntimeEnvironment.getApplication().getString(id, args);

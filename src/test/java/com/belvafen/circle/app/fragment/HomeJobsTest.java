@@ -1,5 +1,6 @@
 package com.belvafen.circle.app.fragment;
 
+import static com.belvafen.circle.host.AppHarness.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -387,9 +388,6 @@ public class HomeJobsTest {
 		return f.getDialog();
 	}
 
-	private static Fragment content(HomeActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
 
 	private static View homeView(HomeActivity activity) {
 		return ((HomeFragment) content(activity)).getView();

@@ -1,5 +1,6 @@
 package com.belvafen.circle.app.fragment;
 
+import static com.belvafen.circle.host.AppHarness.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -445,9 +446,6 @@ public class ProfileJobsTest {
 		return null;
 	}
 
-	private static Fragment content(FragmentActivity home) {
-		return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
 
 	private static String text(Fragment f, int id) {
 		return ((android.widget.TextView) f.getView().findViewById(id)).getText().toString();

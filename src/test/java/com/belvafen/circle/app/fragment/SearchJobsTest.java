@@ -1,5 +1,7 @@
 package com.belvafen.circle.app.fragment;
 
+import static com.belvafen.circle.host.AppHarness.content;
+import static com.belvafen.circle.host.AppHarness.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -294,22 +296,7 @@ public class SearchJobsTest {
 		return signedInHome(user);
 	}
 
-	/** Taps the home drawer's entry with this title; returns the fragment it opened. */
-	private static Fragment menu(FragmentActivity home, int title) throws Exception {
-		ListView list = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.home_menu_frame)).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((MenuPostLoginFragment.MenuDetails) list.getAdapter().getItem(i)).getName().equals(home.getString(title))) {
-				list.performItemClick(null, i, i);
-				AppHarness.settle(300);
-				return content(home);
-			}
-		}
-		throw new AssertionError("no menu entry " + home.getString(title));
-	}
 
-	private static Fragment content(FragmentActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
 
 	/** The position of the user's row in a list of FollowDetails, or -1. */
 	private static int row(ListView list, String nickname) {

@@ -1,5 +1,6 @@
 package com.belvafen.circle.app.fragment;
 
+import static com.belvafen.circle.host.AppHarness.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -328,9 +329,6 @@ public class StoreJobsTest {
 		return share;
 	}
 
-	private static Fragment content(FragmentActivity home) {
-		return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
 
 	private static Button button(BuyStickerDetailsFragment details) {
 		return (Button) details.getView().findViewById(R.id.buy_sticker_details_buy);

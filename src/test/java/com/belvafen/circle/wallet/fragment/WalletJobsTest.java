@@ -1,5 +1,6 @@
 package com.belvafen.circle.wallet.fragment;
 
+import static com.belvafen.circle.host.AppHarness.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -258,9 +259,6 @@ public class WalletJobsTest {
 		throw new AssertionError("no wallet entry " + label);
 	}
 
-	private static Fragment content(FragmentActivity home) {
-		return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
 
 	private static ListView list(CardOverviewFragment cards) {
 		return (ListView) cards.getView().findViewById(R.id.wallet_card_listView);
