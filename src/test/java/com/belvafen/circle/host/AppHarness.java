@@ -270,4 +270,13 @@ public final class AppHarness {
 		}
 		throw new AssertionError("no menu entry " + home.getString(title));
 	}
+
+	/** A picture from the server's image.php (query) or another page relative to it. */
+	public static byte[] picture(String query) throws Exception {
+		String base = "http://127.0.0.1:" + server().getPort() + "/appapi/";
+		URL url = new URL(query.startsWith("../") ? base + query.substring("../appapi/".length()) : base + "image.php?" + query);
+		try (InputStream in = url.openStream()) {
+			return in.readAllBytes();
+		}
+	}
 }

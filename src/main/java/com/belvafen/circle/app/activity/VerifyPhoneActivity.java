@@ -93,8 +93,9 @@ public class VerifyPhoneActivity extends AppCompatActivity {
         findViewById(R.id.resetPassword).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!isCodeSend)
+                    msisdn = editText.getText().toString().replace("+","");
                 isCodeSend = true;
-                msisdn = editText.getText().toString().replace("+","");
                 sendVerificationCode(msisdn);
                 editText.setText("");
                 editText.setHint(R.string.type_your_pin);

@@ -256,6 +256,10 @@ public class UploadApi {
             }
 
             break;
+            case CAMERA_CAPTURE:
+                if(resultCode==Activity.RESULT_OK)
+                    performCrop(fileUri);
+                break;
             case PIC_CROP:
                 if(resultCode==Activity.RESULT_OK) {
                     if (fullimage) {

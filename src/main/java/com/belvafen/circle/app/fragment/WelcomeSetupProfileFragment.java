@@ -205,7 +205,7 @@ public class WelcomeSetupProfileFragment extends Fragment{
 				alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Gallery", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(getActivity(), GellaryImageLoadActivity.class);
-						startActivity(intent);
+						startActivityForResult(intent, UploadApi.PICK_IMAGE);
 					}
 				});
 

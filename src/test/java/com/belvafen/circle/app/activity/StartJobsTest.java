@@ -11,10 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -56,6 +60,7 @@ import com.belvafen.circle.app.fragment.WelcomeSetupFrenFragment;
 import com.belvafen.circle.app.fragment.WelcomeSetupProfileFragment;
 import com.belvafen.circle.app.fragment.WelcomeUserRegistrationFragment;
 import com.belvafen.circle.app.intentfilter.GlobalVar;
+import com.belvafen.circle.app.local_image_upload.GellaryImageLoadActivity;
 import com.belvafen.circle.app.utils.PreferencesWrapper;
 import com.belvafen.circle.host.AppHarness;
 import com.belvafen.circle.server.CircleServer;
@@ -79,6 +84,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -189,6 +195,11 @@ public class StartJobsTest {
 		waitFor(() -> string(R.string.verification_enter_invalid_pin).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(string(R.string.verification_enter_invalid_pin), ShadowToast.getTextOfLatestToast());
 		assertFalse(verify.isFinishing());
+
+		// "Resend code" sends a new code to the number typed first, not to the field's text
+		field.setText("");
+		verify.findViewById(R.id.resetPassword).performClick();
+		code = code(msisdn);
 
 		// the code still counts after the refusals
 		field.setText(code);
@@ -373,8 +384,9 @@ public class StartJobsTest {
 	// ------------------------------------------------------------------ 6. permissions and deep links
 
 	@Test
-	public void theCameraOpensOnceCameraAndStorageAreGrantedAfterADenial() throws Exception {
-		Activity setup = launchWithAccount(AppHarness.user("pm"));
+	public void theCameraOpensOnceCameraAndStorageAreGrantedAfterADenialAndItsPhotoIsCroppedAndUploaded() throws Exception {
+		String[] me = AppHarness.user("pm");
+		Activity setup = launchWithAccount(me);
 		SetupActivity host = (SetupActivity) setup;
 		content(setup).getView().findViewById(R.id.welcome_profile_pic_layout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -406,7 +418,40 @@ public class StartJobsTest {
 		assertEquals("package:" + setup.getPackageName(), page.getDataString());
 
 		grant(host, 9, Manifest.permission.READ_EXTERNAL_STORAGE);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(setup).getNextStartedActivityForResult().intent.getAction());
+		Intent camera = shadowOf(setup).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+		// the photo goes through the device's crop app, and the cropped picture becomes the user's picture
+		ComponentName cropApp = new ComponentName("com.example.crop", "com.example.crop.CropActivity");
+		shadowOf(setup.getPackageManager()).addActivityIfNotPresent(cropApp);
+		IntentFilter crops = new IntentFilter("com.android.camera.action.CROP");
+		crops.addDataType("image/*");
+		shadowOf(setup.getPackageManager()).addIntentFilterForActivity(cropApp, crops);
+		byte[] before = AppHarness.picture("size=L&nickname=" + me[1]);
+		shadowOf(setup).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(setup).getNextStartedActivityForResult().intent;
+		assertEquals(cropApp, crop.getComponent());
+		Bitmap cropped = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+		cropped.eraseColor(Color.RED);
+		shadowOf(setup).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		for (int i = 0; i < 50 && Arrays.equals(before, AppHarness.picture("size=L&nickname=" + me[1])); i++) {
+			AppHarness.settle(100);
+		}
+		assertFalse(Arrays.equals(before, AppHarness.picture("size=L&nickname=" + me[1])));
+
+		// the gallery's pick goes to the same crop
+		content(setup).getView().findViewById(R.id.welcome_profile_pic_layout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHarness.settle(100);
+		Intent gallery;
+		do { // past the pages opened above
+			gallery = shadowOf(setup).getNextStartedActivityForResult().intent;
+		} while (gallery.getComponent() == null
+				|| !GellaryImageLoadActivity.class.getName().equals(gallery.getComponent().getClassName()));
+		shadowOf(setup).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("result", "/sdcard/DCIM/a.jpg"));
+		crop = shadowOf(setup).getNextStartedActivityForResult().intent;
+		assertEquals(cropApp, crop.getComponent());
+		assertEquals("file:///sdcard/DCIM/a.jpg", crop.getDataString());
 	}
 
 	@Test

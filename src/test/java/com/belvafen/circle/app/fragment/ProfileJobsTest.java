@@ -126,12 +126,12 @@ public class ProfileJobsTest {
 		shadowOf(home).receiveResult(crop, shadowOf(cropper).getResultCode(), cropped);
 		File photo = new File(CropImage.getActivityResult(cropped).getUri().getPath());
 		edit.getView().findViewById(R.id.update_profile_btn).performClick();
-		waitFor(() -> picture("size=L&nickname=" + me[1]).length == photo.length(), 5000);
+		waitFor(() -> AppHarness.picture("size=L&nickname=" + me[1]).length == photo.length(), 5000);
 		JSONObject info = info(me);
 		assertEquals("Bo Tan", info.getString("name"));
 		assertEquals("M", info.getString("gender"));
 		assertEquals("1991-02-03", info.getString("birthday"));
-		assertTrue(Arrays.equals(bytes(photo), picture("size=L&nickname=" + me[1])));
+		assertTrue(Arrays.equals(bytes(photo), AppHarness.picture("size=L&nickname=" + me[1])));
 		AppHarness.settle(500);
 		assertTrue(content(home) instanceof UserProfileFragment);
 		assertEquals("Bo Tan", MainApplication.getAccount().getName());
@@ -142,7 +142,7 @@ public class ProfileJobsTest {
 		String[] me = AppHarness.user("pb");
 		FragmentActivity home = signedInHome(me);
 		UserProfileFragment profile = (UserProfileFragment) menu(home, R.string.menu_my_profile);
-		byte[] avatar = picture("size=L&nickname=" + me[1]);
+		byte[] avatar = AppHarness.picture("size=L&nickname=" + me[1]);
 		// the Facebook photo button: its sign-in stand-in signs nobody in, so the profile stays as it is
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		profile.getView().findViewById(R.id.fb_btn).performClick();
@@ -153,8 +153,8 @@ public class ProfileJobsTest {
 		AppHarness.settle(100);
 		File banner = jpeg(home, "banner.jpg");
 		pick(home, banner);
-		waitFor(() -> Arrays.equals(bytes(banner), picture("../appapi/appbanner.php?msisdn=" + me[0])), 5000);
-		assertTrue(Arrays.equals(avatar, picture("size=L&nickname=" + me[1])));
+		waitFor(() -> Arrays.equals(bytes(banner), AppHarness.picture("../appapi/appbanner.php?msisdn=" + me[0])), 5000);
+		assertTrue(Arrays.equals(avatar, AppHarness.picture("size=L&nickname=" + me[1])));
 	}
 
 	// ------------------------------------------------------------------ 3. friend profile
@@ -467,15 +467,6 @@ public class ProfileJobsTest {
 
 	private static byte[] bytes(File f) throws Exception {
 		return java.nio.file.Files.readAllBytes(f.toPath());
-	}
-
-	/** A picture from the server's image.php (query) or another page relative to it. */
-	private static byte[] picture(String query) throws Exception {
-		String base = "http://127.0.0.1:" + AppHarness.server().getPort() + "/appapi/";
-		URL url = new URL(query.startsWith("../") ? base + query.substring("../appapi/".length()) : base + "image.php?" + query);
-		try (InputStream in = url.openStream()) {
-			return in.readAllBytes();
-		}
 	}
 
 	private static void waitFor(Activity activity, String text) throws Exception {
