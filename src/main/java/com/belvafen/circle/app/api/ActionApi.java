@@ -978,8 +978,7 @@ public class ActionApi
             // 30=sendJsonmessageViaSMS
             case 30:
                 url = null;
-                // The message is a JSONObject; getString returns its JSON text. Nothing sends this
-                // type: sendJSONviaSMS never calls sentMessage.
+                // The message is a JSONObject; getString returns its JSON text.
                 mo_message = ".K# " + message.getString("message").toString();
                 Logger.d(THIS_FILE, "ACTION JSON SMS : " + mo_message);
 
@@ -2160,13 +2159,14 @@ public class ActionApi
     }
 
     /**
-     * Only builds the object. Nothing is sent.
+     * Sends the object by SMS only (type 30).
      */
     public void sendJSONviaSMS(JSONObject message) throws UnsupportedEncodingException, JSONException
     {
         JSONObject obj = new JSONObject();
         obj.put("type", 30);
         obj.put("message", message);
+        sentMessage(context, obj, false, 15);
     }
 
     public void sendStatus(String message)

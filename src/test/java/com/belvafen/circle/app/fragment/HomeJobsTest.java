@@ -44,6 +44,7 @@ import com.belvafen.circle.host.AppHarness;
 import com.belvafen.circle.server.CircleServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -202,6 +203,16 @@ public class HomeJobsTest {
 		assertNotNull(sms);
 		assertEquals(".KAP MO kast by sms", new String(sms.getData()));
 		assertEquals(new PreferencesWrapper(activity).getShortCode(), sms.getDestinationAddress());
+
+		// the feed's refresh asks for the latest kasts by SMS
+		activity.switchContent(new HomeFragment(), "50");
+		AppHarness.settle(500);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) homeView(activity).findViewById(R.id.pull_refresh_list_refresh_layout);
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+		AppHarness.settle(1500);
+		String request = new String(shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams().getData());
+		assertTrue(request, request.startsWith(".K# "));
+		assertEquals("getLatestBommList", new JSONObject(request.substring(4)).getString("op"));
 	}
 
 	// ------------------------------------------------------------------ 4. feed row actions
