@@ -69,6 +69,7 @@ import com.belvafen.circle.app.db.DestructAction;
 import com.belvafen.circle.app.db.Follower;
 import com.belvafen.circle.app.db.Message;
 import com.belvafen.circle.app.fragment.BuyStickerDetailsFragment;
+import com.belvafen.circle.app.fragment.SelectFrenFragment;
 import com.belvafen.circle.app.utils.FileUtilities;
 import com.belvafen.circle.app.utils.LocaleController;
 import com.belvafen.circle.app.utils.Logger;
@@ -281,7 +282,7 @@ public class CommentAdapter extends BaseAdapter {
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.setContentView(R.layout.activity_msg_option);
 					final ListView option_list = (ListView) dialog.findViewById(R.id.listView_option);
-					String[] items = { "Copy", "Delete", "Delete All" };
+					String[] items = { "Copy", "Delete", "Delete All", "Forward" };
 					option_list.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_list_item_1, items));
 					option_list.setOnItemClickListener(new OnItemClickListener() {
 
@@ -291,6 +292,10 @@ public class CommentAdapter extends BaseAdapter {
 							switch (arg2) {
 							case 0:
 								CopyToClipBoard(mlstatus_text.getText().toString());
+								dialog.dismiss();
+								break;
+							case 3:
+								forward(mlstatus_text.getText().toString());
 								dialog.dismiss();
 								break;
 							case 1:
@@ -416,7 +421,7 @@ public class CommentAdapter extends BaseAdapter {
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.activity_msg_option);
 				final ListView option_list = (ListView) dialog.findViewById(R.id.listView_option);
-				String[] items = { "Copy", "Delete", "Delete All" };
+				String[] items = { "Copy", "Delete", "Delete All", "Forward" };
 				option_list.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_list_item_1, items));
 				option_list.setOnItemClickListener(new OnItemClickListener() {
 
@@ -426,6 +431,10 @@ public class CommentAdapter extends BaseAdapter {
 						switch (arg2) {
 						case 0:
 							CopyToClipBoard(mlstatus_text.getText().toString());
+							dialog.dismiss();
+							break;
+						case 3:
+							forward(mlstatus_text.getText().toString());
 							dialog.dismiss();
 							break;
 						case 1:
@@ -886,7 +895,7 @@ public class CommentAdapter extends BaseAdapter {
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.activity_msg_option);
 				final ListView option_list = (ListView) dialog.findViewById(R.id.listView_option);
-				String[] items = { "Copy", "Delete", "Delete All" };
+				String[] items = { "Copy", "Delete", "Delete All", "Forward" };
 				option_list.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_list_item_1, items));
 				option_list.setOnItemClickListener(new OnItemClickListener() {
 
@@ -896,6 +905,10 @@ public class CommentAdapter extends BaseAdapter {
 						switch (arg2) {
 						case 0:
 							CopyToClipBoard(mlstatus_text.getText().toString());
+							dialog.dismiss();
+							break;
+						case 3:
+							forward(mlstatus_text.getText().toString());
 							dialog.dismiss();
 							break;
 						case 1:
@@ -2669,6 +2682,13 @@ public class CommentAdapter extends BaseAdapter {
 				return false;
 			}
 		});
+	}
+
+	/** Opens SelectFrenFragment, which sends the text to the friends picked there. */
+	private void forward(String text) {
+		activity.getIntent().putExtra("Forward_mimeType", "text/html");
+		activity.getIntent().putExtra("Forward_cached", text);
+		MainApplication.switchFragment(new SelectFrenFragment());
 	}
 
 	private void CopyToClipBoard(String target) {

@@ -162,7 +162,7 @@ public class UploadApi {
      * Prepares a square crop intent for the image and stores it in cropIntent with crop set to
      * true, so the caller can start it. Nothing is launched here.
      */
-    private void performCrop(Uri picUri) {
+    public void performCrop(Uri picUri) {
 
         try {
             // call the standard crop action intent (the user device may not
@@ -257,8 +257,9 @@ public class UploadApi {
 
             break;
             case CAMERA_CAPTURE:
-                if(resultCode==Activity.RESULT_OK)
-                    performCrop(fileUri);
+                // the camera wrote the photo to fileUri; a full image is sent as it is
+                if(resultCode==Activity.RESULT_OK && fullimage)
+                    onActivityResult(PIC_CROP, Activity.RESULT_OK, new Intent().setData(fileUri));
                 break;
             case PIC_CROP:
                 if(resultCode==Activity.RESULT_OK) {

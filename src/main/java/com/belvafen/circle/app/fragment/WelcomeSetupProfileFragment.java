@@ -1,5 +1,6 @@
 package com.belvafen.circle.app.fragment;
 
+import android.app.Activity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -411,7 +412,7 @@ public class WelcomeSetupProfileFragment extends Fragment{
 
 			uploadfile.setFileUri(fileUri);
 
-			// Request code 3 marks the camera result for uploadfile.onActivityResult.
+			// Request code 3 marks the camera result; onActivityResult hands its photo to the crop.
 			startActivityForResult(i, 3);
 
 		} catch (ActivityNotFoundException anfe) {
@@ -549,6 +550,8 @@ public class WelcomeSetupProfileFragment extends Fragment{
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 3 && resultCode == Activity.RESULT_OK)
+			uploadfile.performCrop(fileUri);
 		uploadfile.onActivityResult(requestCode, resultCode, data);
 		// uploadfile sets crop when the result should be cropped next. The flag is cleared before
 		// the crop is started with code 2, so that when its result comes back it does not start

@@ -7,6 +7,7 @@ import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 import com.belvafen.circle.app.R;
+import com.belvafen.circle.app.api.ActionApi;
 import com.belvafen.circle.app.api.General;
 import com.belvafen.circle.app.api.GroupApi;
 import com.belvafen.circle.app.api.ResponseApi;
@@ -28,6 +29,7 @@ import com.belvafen.circle.app.utils.Utilities;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONException;
@@ -183,6 +185,9 @@ public class SmsReceiver extends BroadcastReceiver {
 			context.sendBroadcast(reg);
 		} else if (keyword.equals(GlobalVar.MT_KEYWORD_JSON)) {
 			processJSONMessage(context, parts);
+		} else if (keyword.equals(GlobalVar.MT_KEYWORD_PING)) {
+			// the server asks the app to ping back (pingApp: session key, update notice)
+			new ActionApi(context).sendPing(Utilities.parseString(parts, 1), new HashMap<String, Object>());
 		} else if (text.contains(GlobalVar.MT_KEYWORD_VERIFY_SUCCESSFULL)) {
 			Intent verified = new Intent(GlobalVar.ACTION_MSISDN_VERIFIED);
 			verified.putExtra("message", text);

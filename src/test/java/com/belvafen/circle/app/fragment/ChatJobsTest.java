@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belvafen.circle.app.R;
+import com.belvafen.circle.app.api.FollowApi;
 import com.belvafen.circle.app.application.MainApplication;
 import com.belvafen.circle.host.AppHarness;
 import com.belvafen.circle.server.CircleServer;
@@ -286,8 +287,13 @@ public class ChatJobsTest {
 				android.Manifest.permission.READ_EXTERNAL_STORAGE);
 		visible(home, R.id.kom_request_yes).performClick();
 		settle(300);
-		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE,
-				shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+		Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// the camera's photo goes out as an image kom (its upload reads the file that the device's camera wrote)
+		int rows = count(MainApplication.database.getCommentByNickname(bob[1]));
+		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+		settle(300);
+		assertEquals(rows + 1, count(MainApplication.database.getCommentByNickname(bob[1])));
 	}
 
 	// ------------------------------------------------------------------ 6. voice notes
@@ -358,8 +364,13 @@ public class ChatJobsTest {
 	// ------------------------------------------------------------------ 8. copy, delete, avatar, compose screen
 
 	@Test
-	public void longPressCopiesAndDeletesAndAvatarPokes() throws Exception {
+	public void longPressCopiesForwardsAndDeletesAndAvatarPokes() throws Exception {
+		AppHarness.post("op", "sendFren", "msisdn", bob[0], "lkey", bob[2] + bob[0], "nickname", me[1]);
 		FragmentActivity home = signedInHome();
+		new FollowApi(me[1]).updateFollower();
+		for (int i = 0; i < 50 && MainApplication.database.getAllFollower().getCount() == 0; i++) {
+			settle(100);
+		}
 		long now = System.currentTimeMillis();
 		stored("CARL", "not this chat", now - 4000);
 		stored(bob[1], "first", now - 3000);
@@ -378,6 +389,16 @@ public class ChatJobsTest {
 		row(home, "third").findViewById(R.id.list_who_image).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
+		// forward: the followers to pick from, then Next sends the text to each picked
+		option(row(home, "third"), 3);
+		SelectFrenFragment forward = (SelectFrenFragment) AppHarness.content(home);
+		ListView followers = (ListView) forward.getView().findViewById(R.id.pull_refresh_list_kwho);
+		assertEquals(1, followers.getAdapter().getCount());
+		followers.getAdapter().getView(0, null, followers).findViewById(R.id.r_others_kom_list_content).performClick();
+		forward.getView().findViewById(R.id.next).performClick();
+		settle(300);
+		assertTrue(sent("POPP: " + me[1] + ": third"));
+		openChat(home, bob[1], null);
 		option(row(home, "third"), 2);
 		yes();
 		texts = AppHarness.texts(home);
@@ -563,7 +584,13 @@ public class ChatJobsTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	/** Long-presses the row's text and picks an option: 0 copy, 1 delete, 2 delete all. */
+	private static int count(android.database.Cursor c) {
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** Long-presses the row's text and picks an option: 0 copy, 1 delete, 2 delete all, 3 forward. */
 	private static void option(View row, int which) throws Exception {
 		row.findViewById(R.id.r_list_who_desc_text).performLongClick();
 		android.app.Dialog options = ShadowDialog.getLatestDialog();

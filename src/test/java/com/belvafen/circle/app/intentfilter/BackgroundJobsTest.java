@@ -286,13 +286,14 @@ public class BackgroundJobsTest {
 	public void pingAnswersAskForAnUpdateOrRefuseThisVersion() throws Exception {
 		Activity home = signedInHome(AppHarness.user("up"));
 		try {
+			// the server's PING (an MT SMS) makes the app ping back; a newer version asks for an update
 			server.setAppVersions(52, 82);
-			new ActionApi(home).sendPing(GlobalVar.BELVAFEN_DOMAIN, new HashMap<String, Object>());
+			AppHarness.sms(new PreferencesWrapper(app).getShortCode(), GlobalVar.MT_KEYWORD_PING);
 			waitFor(() -> notified().containsKey(0));
 			assertEquals("market://details?id=" + app.getPackageName(), notified().get(0).getDataString());
 
 			server.setAppVersions(82, 82);
-			new ActionApi(home).sendPing(GlobalVar.BELVAFEN_DOMAIN, new HashMap<String, Object>());
+			AppHarness.sms(new PreferencesWrapper(app).getShortCode(), GlobalVar.MT_KEYWORD_PING);
 			waitFor(() -> !new PreferencesWrapper(app).isAppSupported());
 			Activity notice = AppHarness.follow(home, 500);
 			assertTrue(notice.getClass().getName(), notice instanceof DownloadUpdateActivity);
