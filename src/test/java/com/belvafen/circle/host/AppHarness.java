@@ -279,4 +279,24 @@ public final class AppHarness {
 			return in.readAllBytes();
 		}
 	}
+
+	/** Points the app at a loopback port where nothing listens. */
+	public static void offline() throws Exception {
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		new PreferencesWrapper(RuntimeEnvironment.getApplication()).setPreferenceStringValue(GlobalVar.WEBSERVER,
+				"http://127.0.0.1:" + port);
+		ReflectionHelpers.setStaticField(MainApplication.class, "webURLApi", null);
+	}
+
+	/** Runs the main looper until the condition holds, for millis at most; fails if it never does. */
+	public static void until(java.util.concurrent.Callable<Boolean> done, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.call() && System.currentTimeMillis() < end) {
+			settle(50);
+		}
+		org.junit.Assert.assertTrue(done.call());
+	}
 }

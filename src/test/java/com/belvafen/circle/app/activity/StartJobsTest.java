@@ -346,7 +346,7 @@ public class StartJobsTest {
 				{ R.string.menu_promo, PromoListFragment.class }, { R.string.menu_home, HomeFragment.class },
 				{ R.string.menu_help, FeaturesFragment.class } };
 		for (Object[] e : entries) {
-			assertEquals(string((Integer) e[0]), e[1], menu((FragmentActivity) home, (Integer) e[0]).getClass());
+			assertEquals(string((Integer) e[0]), e[1], AppHarness.menu((FragmentActivity) home, (Integer) e[0]).getClass());
 		}
 		// Help: the features carousel moves on every 5 s and starts over after its last page
 		ViewPager pager = (ViewPager) content(home).getView().findViewById(R.id.pager);
@@ -595,20 +595,6 @@ public class StartJobsTest {
 	private static Activity launchWithAccount(String[] user) throws Exception {
 		storeAccount(user, "");
 		return AppHarness.launch();
-	}
-
-	/** Taps the drawer entry with this title; returns the content shown. */
-	private static Fragment menu(FragmentActivity home, int title) throws Exception {
-		ListView list = ((MenuPostLoginFragment) home.getSupportFragmentManager().findFragmentById(R.id.home_menu_frame))
-				.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((MenuPostLoginFragment.MenuDetails) list.getAdapter().getItem(i)).getName().equals(string(title))) {
-				list.performItemClick(null, i, i);
-				AppHarness.settle(300);
-				return content(home);
-			}
-		}
-		throw new AssertionError("no menu entry " + string(title));
 	}
 
 	private static int icon(ListView drawer, int title) {

@@ -67,7 +67,7 @@ public class ChatJobsTest {
 		FragmentActivity home = signedInHome();
 		kom(bob, me, "hi there");
 		deliver(me);
-		menu(home, R.string.menu_messages);
+		AppHarness.menu(home, R.string.menu_messages);
 		ListView list = (ListView) content(home).getView().findViewById(R.id.others_contact_listview);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
@@ -609,21 +609,6 @@ public class ChatJobsTest {
 	private static void deliver(String[] user) throws Exception {
 		AppHarness.deliver(user);
 		settle(300);
-	}
-
-	/** Taps the drawer entry with this title; returns the fragment it opened. */
-	private Fragment menu(FragmentActivity home, int title) throws Exception {
-		MenuPostLoginFragment menu = (MenuPostLoginFragment) home.getSupportFragmentManager()
-				.findFragmentById(R.id.home_menu_frame);
-		ListView list = menu.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((MenuPostLoginFragment.MenuDetails) list.getAdapter().getItem(i)).getName().equals(string(title))) {
-				list.performItemClick(null, i, i);
-				settle(300);
-				return content(home);
-			}
-		}
-		throw new AssertionError("no menu entry " + string(title));
 	}
 
 

@@ -51,7 +51,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The games and calls jobs (colour game, match mate, kall mate, official account, AppTx ids), from the launcher with a
@@ -93,7 +92,7 @@ public class GamesJobsTest {
 
 		// Play: the server records the play and the game goes on in the chat with Circle
 		game.getView().findViewById(R.id.buy_sticker_details_buy).performClick();
-		until(() -> content(home) instanceof CoreCommentReceivedFragment);
+		AppHarness.until(() -> content(home) instanceof CoreCommentReceivedFragment, 10000);
 		assertEquals("Circle", home.getIntent().getStringExtra("comment"));
 		assertTrue(topPlayers(me).toString().contains(me[0]));
 	}
@@ -119,8 +118,8 @@ public class GamesJobsTest {
 		// Follow, confirmed: the server has the user following the match
 		match.getView().findViewById(R.id.join_button).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> AppHarness.post("op", "getFollowingInfoList", "lkey", me[2] + me[0], "msisdn", me[0]).toString()
-				.contains("\"nickname\":\"" + nickname + "\""));
+		AppHarness.until(() -> AppHarness.post("op", "getFollowingInfoList", "lkey", me[2] + me[0], "msisdn", me[0]).toString()
+				.contains("\"nickname\":\"" + nickname + "\""), 10000);
 
 		// View opens the user's profile screen
 		match.getView().findViewById(R.id.view_button).performClick();
@@ -140,7 +139,7 @@ public class GamesJobsTest {
 
 		kall.getView().findViewById(R.id.call_button).performClick();
 		// the server has the call placed: the app asks the user to answer it
-		until(() -> "Please answer the incoming call".equals(ShadowToast.getTextOfLatestToast()));
+		AppHarness.until(() -> "Please answer the incoming call".equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
 
 	// ------------------------------------------------------------------ 4. official account
@@ -239,14 +238,14 @@ public class GamesJobsTest {
 	/** The leaderboard's msisdns in list order, once the server's top players are stored; wins never go up. */
 	private static List<String> leaderboard(ColorGameDetailsFragment game, String player) throws Exception {
 		ListAdapter rows = ((ListView) game.getView().findViewById(R.id.game_detail_leaderboard)).getAdapter();
-		until(() -> {
+		AppHarness.until(() -> {
 			for (int i = 0; i < rows.getCount(); i++) {
 				if (player.equals(((TopPlayerDetails) rows.getItem(i)).getMsisdn())) {
 					return true;
 				}
 			}
 			return false;
-		});
+		}, 10000);
 		AppHarness.settle(500);
 		List<String> msisdns = new ArrayList<String>();
 		int last = Integer.MAX_VALUE;
@@ -258,15 +257,6 @@ public class GamesJobsTest {
 		}
 		assertEquals(msisdns.toString(), new HashSet<String>(msisdns).size(), msisdns.size());
 		return msisdns;
-	}
-
-	/** Runs the main looper until the condition holds, for up to 10 s. */
-	private static void until(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			AppHarness.settle(50);
-		}
-		assertTrue(done.call());
 	}
 
 	/** Runs the looper's clock until the view shows (the match result fades in 1.7 s after the reply). */

@@ -50,7 +50,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -79,7 +78,7 @@ public class GroupJobsTest {
 		FragmentActivity home = signedInHome(me);
 		// groups fetched before: the new group comes from the creation alone
 		new PreferencesWrapper(home).setGroupSynced();
-		menu(home, R.string.menu_messages).getView().findViewById(R.id.others_contact_createnewkomgoup_button).performClick();
+		AppHarness.menu(home, R.string.menu_messages).getView().findViewById(R.id.others_contact_createnewkomgoup_button).performClick();
 		AppHarness.settle(300);
 		View name = content(home).getView();
 		((EditText) name.findViewById(R.id.group_create_subject_input)).setText("my pals");
@@ -197,7 +196,7 @@ public class GroupJobsTest {
 
 		// with the server out of reach the close goes by SMS; once the SMS is sent the group is dropped here
 		openInfo(home, "Mine");
-		offline();
+		AppHarness.offline();
 		infoRow(home, "*Delete*").findViewById(R.id.group_delete_button).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams() != null);
@@ -217,7 +216,7 @@ public class GroupJobsTest {
 		String id = openGroup(bob, "Pals", me);
 		server.takeMessages(me[0]);
 		FragmentActivity home = signedInHome(me);
-		menu(home, R.string.menu_messages);
+		AppHarness.menu(home, R.string.menu_messages);
 		waitFor(() -> rows(id).length() > 0);
 		AppHarness.settle(100);
 		// the group list was fetched with each group's members, the owner as admin
@@ -225,7 +224,7 @@ public class GroupJobsTest {
 		assertTrue(new PreferencesWrapper(home).isGroupSynced());
 
 		// a text, as the server sends it to the members, while the home page shows: notified
-		menu(home, R.string.menu_home);
+		AppHarness.menu(home, R.string.menu_home);
 		AppHarness.post("op", "sendChatGroup", "msisdn", bob[0], "lkey", bob[2] + bob[0], "chat_id", id, "message",
 				"hello pals");
 		AppHarness.deliver(me);
@@ -235,7 +234,7 @@ public class GroupJobsTest {
 		assertEquals("Pals", text.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(1, shadowOf(nm).size());
 		// a rename while the conversations show: the list follows it, the event is no unread message
-		menu(home, R.string.menu_messages);
+		AppHarness.menu(home, R.string.menu_messages);
 		AppHarness.post("op", "setChatGroupName", "msisdn", bob[0], "lkey", bob[2] + bob[0], "chat_id", id, "name",
 				"Mates");
 		AppHarness.deliver(me);
@@ -284,7 +283,7 @@ public class GroupJobsTest {
 
 	/** Opens the group's chat from the conversation list, then its info from the chat's menu. */
 	private static void openInfo(FragmentActivity home, String name) throws Exception {
-		menu(home, R.string.menu_messages);
+		AppHarness.menu(home, R.string.menu_messages);
 		waitFor(() -> AppHarness.texts(home).contains(name));
 		listRow(home, name).performClick();
 		waitFor(() -> content(home) instanceof CoreCommentReceivedFragment);
@@ -337,32 +336,6 @@ public class GroupJobsTest {
 	private static String groupPictureType(String id) throws Exception {
 		return new URL("http://127.0.0.1:" + AppHarness.server().getPort() + "/appapi/image.php?chat_id=" + id)
 				.openConnection().getContentType();
-	}
-
-	/** Taps the drawer entry with this title; returns the fragment it opened. */
-	private static Fragment menu(FragmentActivity home, int title) throws Exception {
-		MenuPostLoginFragment menu = (MenuPostLoginFragment) home.getSupportFragmentManager()
-				.findFragmentById(R.id.home_menu_frame);
-		ListView list = menu.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((MenuPostLoginFragment.MenuDetails) list.getAdapter().getItem(i)).getName().equals(string(title))) {
-				list.performItemClick(null, i, i);
-				AppHarness.settle(300);
-				return content(home);
-			}
-		}
-		throw new AssertionError("no menu entry " + string(title));
-	}
-
-	/** Points the app at a loopback port where nothing listens. */
-	private static void offline() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		new PreferencesWrapper(RuntimeEnvironment.getApplication()).setPreferenceStringValue(GlobalVar.WEBSERVER,
-				"http://127.0.0.1:" + port);
-		ReflectionHelpers.setStaticField(MainApplication.class, "webURLApi", null);
 	}
 
 

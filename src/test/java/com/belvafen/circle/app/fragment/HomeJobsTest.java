@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
 
 /**
  * Home, kast (status posts) and poke, from the launcher with a signed-up user, against the server replacement. Other
@@ -193,7 +192,7 @@ public class HomeJobsTest {
 	@Test
 	public void aKastGoesBySmsWhenTheServerIsUnreachable() throws Exception {
 		HomeActivity activity = signedInHome(AppHarness.user("hs"));
-		offline();
+		AppHarness.offline();
 		Dialog dialog = kastDialog(activity);
 		((EditText) dialog.findViewById(R.id.status_text)).setText("by sms");
 		dialog.findViewById(R.id.mlstatus_button).performClick();
@@ -335,7 +334,7 @@ public class HomeJobsTest {
 		String[] me = AppHarness.user("hx"), fan = AppHarness.user("hy");
 		AppHarness.post("op", "sendFren", "lkey", lkey(fan), "msisdn", fan[0], "nickname", me[1]);
 		HomeActivity activity = signedInHome(me);
-		offline();
+		AppHarness.offline();
 		// too long for one SMS: kept for later
 		String text = "a long kast " + new String(new char[120]).replace('\0', 'x');
 		Dialog dialog = kastDialog(activity);
@@ -378,17 +377,6 @@ public class HomeJobsTest {
 		android.app.Activity reached = AppHarness.launch();
 		assertTrue(reached.getClass().getName(), reached instanceof HomeActivity);
 		return (HomeActivity) reached;
-	}
-
-	/** Points the app at a loopback port where nothing listens. */
-	private static void offline() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		new PreferencesWrapper(RuntimeEnvironment.getApplication()).setPreferenceStringValue(GlobalVar.WEBSERVER,
-				"http://127.0.0.1:" + port);
-		ReflectionHelpers.setStaticField(MainApplication.class, "webURLApi", null);
 	}
 
 	private static Dialog kastDialog(HomeActivity activity) throws Exception {

@@ -69,7 +69,7 @@ public class ProfileJobsTest {
 		call(fan, "op", "sendFren", "nickname", me[1]);
 		new PreferencesWrapper(RuntimeEnvironment.getApplication()).setPreferenceStringValue(GlobalVar.OPERATOR, "celcom");
 		FragmentActivity home = signedInHome(me);
-		UserProfileFragment profile = (UserProfileFragment) menu(home, R.string.menu_my_profile);
+		UserProfileFragment profile = (UserProfileFragment) AppHarness.menu(home, R.string.menu_my_profile);
 		// the server's account and status list, after the refresh on resume
 		ListView statuses = (ListView) profile.getView().findViewById(R.id.profile_listview);
 		waitFor(() -> statuses.getAdapter().getCount() == 2, 5000);
@@ -102,7 +102,7 @@ public class ProfileJobsTest {
 	public void editProfileSavesTheFormThenUploadsTheCroppedCameraPhoto() throws Exception {
 		String[] me = AppHarness.user("pe");
 		FragmentActivity home = signedInHome(me);
-		UserProfileFragment profile = (UserProfileFragment) menu(home, R.string.menu_my_profile);
+		UserProfileFragment profile = (UserProfileFragment) AppHarness.menu(home, R.string.menu_my_profile);
 		profile.getView().findViewById(R.id.update_btn).performClick();
 		AppHarness.settle(300);
 		UpdateProfileFragment edit = (UpdateProfileFragment) content(home);
@@ -141,7 +141,7 @@ public class ProfileJobsTest {
 	public void bannerPickIsUploadedAsTheBannerNotTheAvatar() throws Exception {
 		String[] me = AppHarness.user("pb");
 		FragmentActivity home = signedInHome(me);
-		UserProfileFragment profile = (UserProfileFragment) menu(home, R.string.menu_my_profile);
+		UserProfileFragment profile = (UserProfileFragment) AppHarness.menu(home, R.string.menu_my_profile);
 		byte[] avatar = AppHarness.picture("size=L&nickname=" + me[1]);
 		// the Facebook photo button: its sign-in stand-in signs nobody in, so the profile stays as it is
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -203,7 +203,7 @@ public class ProfileJobsTest {
 		call(fan, "op", "sendFren", "nickname", me[1]);
 		call(me, "op", "sendFren", "nickname", idol[1]);
 		FragmentActivity home = signedInHome(me);
-		UserProfileFragment profile = (UserProfileFragment) menu(home, R.string.menu_my_profile);
+		UserProfileFragment profile = (UserProfileFragment) AppHarness.menu(home, R.string.menu_my_profile);
 		View followers = profile.getView().findViewById(R.id.user_profile_follower_layout),
 				following = profile.getView().findViewById(R.id.user_profile_following_layout);
 		followers.performClick();
@@ -254,11 +254,11 @@ public class ProfileJobsTest {
 		call(me, "op", "sendFren", "nickname", idol[1]);
 		FragmentActivity home = signedInHome(me);
 		// the following list stores the followed nicknames that the local pass reads
-		UserProfileFragment profile = (UserProfileFragment) menu(home, R.string.menu_my_profile);
+		UserProfileFragment profile = (UserProfileFragment) AppHarness.menu(home, R.string.menu_my_profile);
 		profile.getView().findViewById(R.id.user_profile_following_layout).performClick();
 		AppHarness.settle(300);
 		rows(home, 1);
-		KomConversationListFragment inbox = (KomConversationListFragment) menu(home, R.string.menu_messages);
+		KomConversationListFragment inbox = (KomConversationListFragment) AppHarness.menu(home, R.string.menu_messages);
 		inbox.getView().findViewById(R.id.others_contact_createnewkom_button).performClick();
 		AppHarness.settle(300);
 		SearchNStartKomFragment search = (SearchNStartKomFragment) content(home);
@@ -375,21 +375,6 @@ public class ProfileJobsTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivitywithoutTabLayout.class)
 				.putExtra("nickname", nickname).putExtra("message", "").putExtra("following", true);
 		return Robolectric.buildActivity(HomeActivitywithoutTabLayout.class, intent).setup().get();
-	}
-
-	/** Taps the drawer entry with this title; returns the fragment it opened. */
-	private static Fragment menu(FragmentActivity home, int title) throws Exception {
-		MenuPostLoginFragment menu = (MenuPostLoginFragment) home.getSupportFragmentManager()
-				.findFragmentById(R.id.home_menu_frame);
-		ListView list = menu.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((MenuPostLoginFragment.MenuDetails) list.getAdapter().getItem(i)).getName().equals(string(title))) {
-				list.performItemClick(null, i, i);
-				AppHarness.settle(300);
-				return content(home);
-			}
-		}
-		throw new AssertionError("no menu entry " + string(title));
 	}
 
 	/** Answers the gallery picker the app started with the file's path, as GellaryImageLoadActivity does. */

@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.Callable;
 
 /**
  * The search and discover jobs (nickname search, new kom by search, discover, nearby, shake to discover, operator
@@ -81,11 +80,11 @@ public class SearchJobsTest {
 		AppHarness.settle(300);
 		SearchFragment search = (SearchFragment) content(home);
 		ListView list = (ListView) search.getView().findViewById(R.id.who_nickname_listview);
-		until(() -> row(list, other[1]) >= 0);
+		AppHarness.until(() -> row(list, other[1]) >= 0, 5000);
 		// a user who is offline is left out
 		assertEquals(-1, row(list, away[1]));
 		// the query is kept for the search box's recent suggestions
-		until(() -> recentQueries().contains(query));
+		AppHarness.until(() -> recentQueries().contains(query), 5000);
 
 		// a result opens the user's profile
 		list.getAdapter().getView(row(list, other[1]), null, list).findViewById(R.id.mlstatus_content_top).performClick();
@@ -127,11 +126,11 @@ public class SearchJobsTest {
 		// a nickname nobody has: the server's answer is shown
 		field.setText("zz" + Long.toString(System.nanoTime(), 36));
 		next.performClick();
-		until(() -> "nickname unknown".equals(ShadowToast.getTextOfLatestToast()));
+		AppHarness.until(() -> "nickname unknown".equals(ShadowToast.getTextOfLatestToast()), 5000);
 
 		field.setText(peer[1].substring(0, 8));
 		next.performClick();
-		until(() -> row(list, peer[1]) >= 0);
+		AppHarness.until(() -> row(list, peer[1]) >= 0, 5000);
 		list.getAdapter().getView(row(list, peer[1]), null, list).findViewById(R.id.mlstatus_content_top).performClick();
 		AppHarness.settle(300);
 		assertTrue(content(home) instanceof CoreCommentReceivedFragment);
@@ -148,7 +147,7 @@ public class SearchJobsTest {
 		DiscoverFragmentNew2 discover = (DiscoverFragmentNew2) menu(home, R.string.menu_discover);
 		ListView list = (ListView) discover.getView().findViewById(R.id.pull_refresh_list);
 		// the own operator's domain first
-		until(() -> row(list, featured[1]) >= 0);
+		AppHarness.until(() -> row(list, featured[1]) >= 0, 5000);
 		assertEquals(-1, row(list, digi[1]));
 
 		// the avatar pokes the user
@@ -156,7 +155,7 @@ public class SearchJobsTest {
 		row.findViewById(R.id.mlstatus_profilepic).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.poppup_button).performClick();
 		StringBuilder sent = new StringBuilder();
-		until(() -> sent.append(AppHarness.server().takeMessages(featured[0])).indexOf("DING: " + me[1]) >= 0);
+		AppHarness.until(() -> sent.append(AppHarness.server().takeMessages(featured[0])).indexOf("DING: " + me[1]) >= 0, 5000);
 		// the row opens the user's profile (follow is there)
 		row.findViewById(R.id.mlstatus_content_top).performClick();
 		Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -168,7 +167,7 @@ public class SearchJobsTest {
 		View digiDomain = domains.getAdapter().getView(1, null, domains);
 		assertEquals("Malaysia Digi  .dg", ((TextView) digiDomain.findViewById(R.id.domain_text)).getText().toString());
 		domains.setSelection(1);
-		until(() -> row(list, digi[1]) >= 0 && row(list, featured[1]) < 0);
+		AppHarness.until(() -> row(list, digi[1]) >= 0 && row(list, featured[1]) < 0, 5000);
 
 		// kom opens the chat with the user
 		list.getAdapter().getView(row(list, digi[1]), null, list).findViewById(R.id.list_who_opt_kom_butt).performClick();
@@ -198,7 +197,7 @@ public class SearchJobsTest {
 
 		// the operator's nearby list arrives by SMS; its notification opens the list
 		AppHarness.sms(new PreferencesWrapper(home).getShortCode(), GlobalVar.MT_KCHEK_NEARBY + " " + friend[1]);
-		until(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+		AppHarness.until(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000);
 		FragmentActivity opened = tap(shadowOf(nm).getAllNotifications().get(0));
 		NearbyFragment nearby = (NearbyFragment) content(opened);
 		ListView list = (ListView) nearby.getView().findViewById(R.id.nearby_list);
@@ -208,17 +207,17 @@ public class SearchJobsTest {
 		// the avatar follows the friend once confirmed
 		row.findViewById(R.id.list_followee_image).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> AppHarness.post("op", "getFollowingInfoList", "lkey", me[2] + me[0], "msisdn", me[0]).toString()
-				.contains("\"nickname\":\"" + friend[1] + "\""));
+		AppHarness.until(() -> AppHarness.post("op", "getFollowingInfoList", "lkey", me[2] + me[0], "msisdn", me[0]).toString()
+				.contains("\"nickname\":\"" + friend[1] + "\""), 5000);
 
 		// the row asks where the friend is: the screen closes and the answer comes by SMS
 		nm.cancelAll();
 		list.performItemClick(row, 0, 0);
-		until(() -> !(content(opened) instanceof NearbyFragment));
-		until(() -> {
+		AppHarness.until(() -> !(content(opened) instanceof NearbyFragment), 5000);
+		AppHarness.until(() -> {
 			AppHarness.deliver(me);
 			return !shadowOf(nm).getAllNotifications().isEmpty();
-		});
+		}, 5000);
 		Notification found = shadowOf(nm).getAllNotifications().get(0);
 		assertTrue(found.extras.getString(Notification.EXTRA_TITLE).toUpperCase().startsWith(friend[1]));
 		assertEquals("KLCC", found.extras.getString(Notification.EXTRA_TEXT));
@@ -244,14 +243,14 @@ public class SearchJobsTest {
 
 		shadowOf(sensors).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder(accelerometer, new float[] { 30f, 0f, 9.8f }).build());
-		until(() -> profile.getVisibility() == View.VISIBLE);
+		AppHarness.until(() -> profile.getVisibility() == View.VISIBLE, 5000);
 		String nickname = ((TextView) shake.getView().findViewById(R.id.mlstatus_from)).getText().toString();
 		assertFalse(nickname.isEmpty());
 		assertFalse(nickname.equalsIgnoreCase(me[1]));
 		// the cards are swiped away under the popup, which goes when one is left
 		ListAdapter cards = ((ListView) shake.getView().findViewById(R.id.shake_discover_list_listview)).getAdapter();
 		PopupWindow popup = ReflectionHelpers.getField(shake, "popupWindow");
-		until(() -> cards.getCount() == 1 && !popup.isShowing());
+		AppHarness.until(() -> cards.getCount() == 1 && !popup.isShowing(), 5000);
 
 		// the profile button opens the user's profile
 		shake.getView().findViewById(R.id.profile_view_button).performClick();
@@ -331,14 +330,5 @@ public class SearchJobsTest {
 				.buildActivity(Class.forName(tap.getComponent().getClassName()).asSubclass(Activity.class), tap).setup().get();
 		AppHarness.settle(300);
 		return opened;
-	}
-
-	/** Runs the main looper until the condition holds, for up to 5 s. */
-	private static void until(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			AppHarness.settle(50);
-		}
-		assertTrue(done.call());
 	}
 }

@@ -65,7 +65,7 @@ public class StoreJobsTest {
 	@Test
 	public void storeListsPackagesAndOpensTheirDetails() throws Exception {
 		FragmentActivity home = signedInHome(AppHarness.user("st"));
-		BuyStoreFragment store = (BuyStoreFragment) menu(home, R.string.menu_store);
+		BuyStoreFragment store = (BuyStoreFragment) AppHarness.menu(home, R.string.menu_store);
 		GridView grid = (GridView) store.getView().findViewById(R.id.buy_category_grid_view);
 		// the points entry, then the server's three packages
 		assertEquals(4, grid.getAdapter().getCount());
@@ -196,7 +196,7 @@ public class StoreJobsTest {
 	public void buyPointsListsTheOperatorsSmsPrices() throws Exception {
 		FragmentActivity home = signedInHome(AppHarness.user("sp"));
 		new PreferencesWrapper(home).setPreferenceStringValue(GlobalVar.OPERATOR, GlobalVar.ROBI);
-		BuyStoreFragment store = (BuyStoreFragment) menu(home, R.string.menu_store);
+		BuyStoreFragment store = (BuyStoreFragment) AppHarness.menu(home, R.string.menu_store);
 		click((GridView) store.getView().findViewById(R.id.buy_category_grid_view), 0);
 		ListView list = ((BuyPointsFragment) content(home)).getListView();
 		assertEquals(6, list.getAdapter().getCount());
@@ -291,24 +291,9 @@ public class StoreJobsTest {
 		return (FragmentActivity) reached;
 	}
 
-	/** Taps the drawer entry with this title; returns the fragment it opened. */
-	private Fragment menu(FragmentActivity home, int title) throws Exception {
-		MenuPostLoginFragment menu = (MenuPostLoginFragment) home.getSupportFragmentManager()
-				.findFragmentById(R.id.home_menu_frame);
-		ListView list = menu.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((MenuPostLoginFragment.MenuDetails) list.getAdapter().getItem(i)).getName().equals(string(title))) {
-				list.performItemClick(null, i, i);
-				AppHarness.settle(300);
-				return content(home);
-			}
-		}
-		throw new AssertionError("no menu entry " + string(title));
-	}
-
 	/** The store's details page of a package, opened as the store opens it. */
 	private BuyStickerDetailsFragment details(FragmentActivity home, String cp, String pkg) throws Exception {
-		BuyStoreFragment store = (BuyStoreFragment) menu(home, R.string.menu_store);
+		BuyStoreFragment store = (BuyStoreFragment) AppHarness.menu(home, R.string.menu_store);
 		GridView grid = (GridView) store.getView().findViewById(R.id.buy_category_grid_view);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			StoreContentDetails d = (StoreContentDetails) grid.getAdapter().getItem(i);

@@ -102,7 +102,7 @@ public class BackgroundJobsTest {
 		// back on data, the half-hourly alarm sends it
 		moMode(GlobalVar.MO_MODE_HYBRID_ONLY);
 		alarms.get(KeepAliveMessageService.class.getName()).operation.send();
-		waitFor(() -> messages().contains("2|SELF|" + friend[1] + "|0|2"));
+		AppHarness.until(() -> messages().contains("2|SELF|" + friend[1] + "|0|2"), 5000);
 		assertEquals("[POPP: " + me[1] + ": " + text + "]", server.takeMessages(friend[0]).toString());
 		alarms.get(GCMRegisterService.class.getName()).operation.send();
 		AppHarness.settle(100);
@@ -215,7 +215,7 @@ public class BackgroundJobsTest {
 		}
 		assertEquals("hello", new JSONObject(body(Message.MESSAGE_TYPE_COMMENT, friend[1])).getString("bd"));
 		// poke, kom, follow and points notices (the kast's is dismissed by the home's open feed)
-		waitFor(() -> notified().keySet().containsAll(Arrays.asList(100, 101, 105, 114)));
+		AppHarness.until(() -> notified().keySet().containsAll(Arrays.asList(100, 101, 105, 114)), 5000);
 		Intent tap = notified().get(GlobalVar.comment_fragment);
 		assertEquals(friend[1], tap.getStringExtra("nickname"));
 		Activity chat = AppHarness.follow(Robolectric.buildActivity(MainActivity.class, tap).setup().get(), 500);
@@ -232,7 +232,7 @@ public class BackgroundJobsTest {
 				"nickname[0]", me[1]).getJSONObject("data").getString("chat_id");
 		// the group is new here: the app fetches its members, then keeps the event
 		AppHarness.deliver(me);
-		waitFor(() -> messages().contains("2|" + friend[1] + "|SELF|" + chat + "|2"));
+		AppHarness.until(() -> messages().contains("2|" + friend[1] + "|SELF|" + chat + "|2"), 5000);
 		String sticker = "{\"cp\":\"1\",\"pkg\":\"dandy\",\"id\":\"1\",\"type\":\"sticker/png\"}";
 		AppHarness.post("op", "sendChatGroup", "lkey", fk, "msisdn", friend[0], "chat_id", chat, "message", "see you");
 		AppHarness.post("op", "sendAppMessage", "lkey", fk, "msisdn", friend[0], "from", friend[1], "chat_id", chat,
@@ -256,7 +256,7 @@ public class BackgroundJobsTest {
 		JSONObject kom = new JSONObject(body(Message.MESSAGE_TYPE_COMMENT, friend[1]));
 		assertEquals(friend[1], kom.getString("from"));
 		assertEquals("10", kom.getString("dt"));
-		waitFor(() -> chat.equals(notified().containsKey(111) ? notified().get(111).getStringExtra("nickname") : null));
+		AppHarness.until(() -> chat.equals(notified().containsKey(111) ? notified().get(111).getStringExtra("nickname") : null), 5000);
 
 		// an unknown keyword, and a text from a number that is not the server's, leave no trace
 		int rows = messages().size();
@@ -274,10 +274,10 @@ public class BackgroundJobsTest {
 		Activity home = signedInHome(me);
 		// a refused share refreshes the account: 30 points left
 		new ActionApi(home).sharePoints(friend[1], "1000");
-		waitFor(() -> notified().containsKey(GlobalVar.buy_point_fragment_low_balance));
+		AppHarness.until(() -> notified().containsKey(GlobalVar.buy_point_fragment_low_balance), 5000);
 		AppHarness.post("op", "buyKoinz", "lkey", mk, "msisdn", me[0], "amount", "100");
 		new ActionApi(home).sharePoints(friend[1], "1000");
-		waitFor(() -> !notified().containsKey(GlobalVar.buy_point_fragment_low_balance));
+		AppHarness.until(() -> !notified().containsKey(GlobalVar.buy_point_fragment_low_balance), 5000);
 	}
 
 	// ------------------------------------------------------------------ 5. update notice
@@ -289,12 +289,12 @@ public class BackgroundJobsTest {
 			// the server's PING (an MT SMS) makes the app ping back; a newer version asks for an update
 			server.setAppVersions(52, 82);
 			AppHarness.sms(new PreferencesWrapper(app).getShortCode(), GlobalVar.MT_KEYWORD_PING);
-			waitFor(() -> notified().containsKey(0));
+			AppHarness.until(() -> notified().containsKey(0), 5000);
 			assertEquals("market://details?id=" + app.getPackageName(), notified().get(0).getDataString());
 
 			server.setAppVersions(82, 82);
 			AppHarness.sms(new PreferencesWrapper(app).getShortCode(), GlobalVar.MT_KEYWORD_PING);
-			waitFor(() -> !new PreferencesWrapper(app).isAppSupported());
+			AppHarness.until(() -> !new PreferencesWrapper(app).isAppSupported(), 5000);
 			Activity notice = AppHarness.follow(home, 500);
 			assertTrue(notice.getClass().getName(), notice instanceof DownloadUpdateActivity);
 			assertEquals(app.getString(R.string.update_avail_msg),
@@ -385,18 +385,6 @@ public class BackgroundJobsTest {
 			by.put(tap.getIntExtra("fragment", 0), tap);
 		}
 		return by;
-	}
-
-	private interface Check {
-		boolean ok() throws Exception;
-	}
-
-	private static void waitFor(Check check) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!check.ok() && System.currentTimeMillis() < end) {
-			AppHarness.settle(100);
-		}
-		assertTrue(check.ok());
 	}
 
 	private static String repeat(String s, int n) {

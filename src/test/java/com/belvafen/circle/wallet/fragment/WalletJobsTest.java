@@ -66,7 +66,7 @@ public class WalletJobsTest {
 	@Test
 	public void drawerOpensTheWalletWithItsEntries() throws Exception {
 		FragmentActivity home = signedInHome(AppHarness.user("wo"));
-		assertTrue(menu(home, R.string.menu_wallet) instanceof WalletOverviewFragment);
+		assertTrue(AppHarness.menu(home, R.string.menu_wallet) instanceof WalletOverviewFragment);
 		assertEquals("Wallet", HomeActivity.whichpage);
 		GridView grid = (GridView) content(home).getView().findViewById(R.id.wallet_gridView);
 		assertEquals(8, grid.getAdapter().getCount());
@@ -233,22 +233,9 @@ public class WalletJobsTest {
 		return (FragmentActivity) reached;
 	}
 
-	private static Fragment menu(FragmentActivity home, int title) throws Exception {
-		ListView list = ((MenuPostLoginFragment) home.getSupportFragmentManager().findFragmentById(R.id.home_menu_frame))
-				.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((MenuPostLoginFragment.MenuDetails) list.getAdapter().getItem(i)).getName().equals(string(title))) {
-				list.performItemClick(null, i, i);
-				AppHarness.settle(100);
-				return content(home);
-			}
-		}
-		throw new AssertionError("no menu entry " + string(title));
-	}
-
 	/** Opens the wallet from the drawer and taps its entry of this label. */
 	private static Fragment entry(FragmentActivity home, String label) throws Exception {
-		GridView grid = (GridView) menu(home, R.string.menu_wallet).getView().findViewById(R.id.wallet_gridView);
+		GridView grid = (GridView) AppHarness.menu(home, R.string.menu_wallet).getView().findViewById(R.id.wallet_gridView);
 		for (int i = 0; i < WalletAdapter.category.length; i++) {
 			if (WalletAdapter.category[i].equals(label)) {
 				grid.performItemClick(null, i, i);
