@@ -1,7 +1,7 @@
 package com.belvafen.circle.app.fragment;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
