@@ -299,4 +299,14 @@ public final class AppHarness {
 		}
 		org.junit.Assert.assertTrue(done.call());
 	}
+
+	/** The activity the app started for a result, by its action or class name. */
+	public static Intent started(Activity home, String actionOrClass) {
+		Intent started;
+		do {
+			started = shadowOf(home).getNextStartedActivityForResult().intent;
+		} while (!actionOrClass.equals(started.getAction())
+				&& (started.getComponent() == null || !actionOrClass.equals(started.getComponent().getClassName())));
+		return started;
+	}
 }

@@ -443,11 +443,7 @@ public class StartJobsTest {
 		content(setup).getView().findViewById(R.id.welcome_profile_pic_layout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		AppHarness.settle(100);
-		Intent gallery;
-		do { // past the pages opened above
-			gallery = shadowOf(setup).getNextStartedActivityForResult().intent;
-		} while (gallery.getComponent() == null
-				|| !GellaryImageLoadActivity.class.getName().equals(gallery.getComponent().getClassName()));
+		Intent gallery = AppHarness.started(setup, GellaryImageLoadActivity.class.getName());
 		shadowOf(setup).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("result", "/sdcard/DCIM/a.jpg"));
 		crop = shadowOf(setup).getNextStartedActivityForResult().intent;
 		assertEquals(cropApp, crop.getComponent());

@@ -113,13 +113,13 @@ public class ProfileJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		edit.getView().findViewById(R.id.edit_photo_layout).performClick();
 		menuItem(R.id.take_photo);
-		Intent camera = started(home, MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent camera = AppHarness.started(home, MediaStore.ACTION_IMAGE_CAPTURE);
 		// the camera writes the photo where the app's FileProvider Uri points (external storage)
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		java.nio.file.Files.write(new File(Environment.getExternalStorageDirectory(), output.getLastPathSegment()).toPath(),
 				bytes(jpeg(home, "camera.jpg")));
 		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
-		Intent crop = started(home, CropImage.class.getName());
+		Intent crop = AppHarness.started(home, CropImage.class.getName());
 		Activity cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
 		button(cropper.getWindow().getDecorView(), string(R.string.ok)).performClick();
 		Intent cropped = shadowOf(cropper).getResultIntent();
@@ -379,18 +379,8 @@ public class ProfileJobsTest {
 
 	/** Answers the gallery picker the app started with the file's path, as GellaryImageLoadActivity does. */
 	private static void pick(FragmentActivity home, File file) throws Exception {
-		Intent started = started(home, "com.belvafen.circle.app.local_image_upload.GellaryImageLoadActivity");
+		Intent started = AppHarness.started(home, "com.belvafen.circle.app.local_image_upload.GellaryImageLoadActivity");
 		shadowOf(home).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("result", file.getAbsolutePath()));
-	}
-
-	/** The activity the app started for a result, by its action or class name. */
-	private static Intent started(FragmentActivity home, String actionOrClass) {
-		Intent started;
-		do {
-			started = shadowOf(home).getNextStartedActivityForResult().intent;
-		} while (!actionOrClass.equals(started.getAction())
-				&& (started.getComponent() == null || !actionOrClass.equals(started.getComponent().getClassName())));
-		return started;
 	}
 
 	private static Button button(View v, String text) {
