@@ -161,10 +161,10 @@ public class BuyListAdapter extends BaseAdapter {
 						 	@Override
 						 	public void onClick(DialogInterface dialog, int which) {
 
-							 	// The positive button only creates an ActionApi and closes the
-							 	// dialog; the purchase itself goes by the SMS the message
-							 	// describes.
+							 	// The positive button sends the purchase of this row's bundle
+							 	// (by SMS when the server can't be reached) and closes the dialog.
 							 	actionapi=new ActionApi(activity);
+							 	actionapi.sendBuyPoints(points_num[keyPosition]);
 
 							 	dialog.cancel();
 							 }

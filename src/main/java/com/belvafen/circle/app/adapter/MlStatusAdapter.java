@@ -208,7 +208,7 @@ public class MlStatusAdapter extends BaseAdapter {
 			viewHolder.mlstatus_bottom.setVisibility(View.VISIBLE);
 			viewHolder.rekast.setVisibility(View.GONE);
 			viewHolder.kom.setVisibility(View.GONE);
-			viewHolder.transfer.setVisibility(View.GONE);
+			viewHolder.transfer.setVisibility(View.VISIBLE);
 
 			if (showKastButton)
 				viewHolder.rekast.setVisibility(View.VISIBLE);

@@ -109,8 +109,7 @@ public class HomeJobsTest {
 		assertEquals(friend[1].charAt(0) + friend[1].substring(1).toLowerCase(), text(row, R.id.mlstatus_from));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.list_who_opt_mlstatus_butt).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.list_who_opt_kom_butt).getVisibility());
-		// Home asks for no transfer button
-		assertEquals(View.GONE, row.findViewById(R.id.list_who_opt_transfer_butt).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.list_who_opt_transfer_butt).getVisibility());
 
 		// a kast of a followed user arrives (MT SMS) and the open list shows it
 		kast(followed, "news for followers");
@@ -125,6 +124,12 @@ public class HomeJobsTest {
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 		AppHarness.settle(1000);
 		assertNotNull(row(list, "a newer kast"));
+
+		// Share points on a friend's row opens the share screen for the poster
+		row(list, "a newer kast").findViewById(R.id.list_who_opt_transfer_butt).performClick();
+		AppHarness.settle(300);
+		assertTrue(content(activity) instanceof SharePointsFragment);
+		assertTrue(friend[1].equalsIgnoreCase(text(content(activity).getView(), R.id.share_to)));
 
 		// a new visit of Home marks the kasts read
 		activity.switchContent(new HomeFragment(), "50");

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -193,8 +194,9 @@ public class StoreJobsTest {
 	// ------------------------------------------------------------------ 4. buy points
 
 	@Test
-	public void buyPointsListsTheOperatorsSmsPrices() throws Exception {
-		FragmentActivity home = signedInHome(AppHarness.user("sp"));
+	public void buyPointsListsTheOperatorsSmsPricesAndBuySendsThePurchase() throws Exception {
+		String[] me = AppHarness.user("sp");
+		FragmentActivity home = signedInHome(me);
 		new PreferencesWrapper(home).setPreferenceStringValue(GlobalVar.OPERATOR, GlobalVar.ROBI);
 		BuyStoreFragment store = (BuyStoreFragment) AppHarness.menu(home, R.string.menu_store);
 		click((GridView) store.getView().findViewById(R.id.buy_category_grid_view), 0);
@@ -203,10 +205,25 @@ public class StoreJobsTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("50", ((TextView) row.findViewById(R.id.buypoints_label)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.buypoints_price)).getText().toString().endsWith(" 2 (+VAT+SD+SC)"));
-		// the bundle is bought by the user's own SMS to the short code
+		// Buy sends the purchase to the server, whose billing stand-in answers unpaid: the points stay
+		ShadowLog.clear();
+		buy(row);
+		AppHarness.until(() -> ShadowLog.getLogsForTag("Action API").toString().contains("Purchase not completed"), 5000);
+		assertEquals(100, points(me));
+		// with the server out of reach the purchase goes by SMS to the short code
+		AppHarness.offline();
+		buy(row);
+		AppHarness.until(() -> shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams() != null, 5000);
+		assertEquals(".KAP MO points 50 " + string(R.string.point_label),
+				new String(shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams().getData()));
+	}
+
+	/** Taps the 50 points row and the Buy button of the dialog it opens. */
+	private static void buy(View row) throws Exception {
 		row.findViewById(R.id.koinz_list_content_border_base).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().endsWith("Send CPOINTS 50 to 28880"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test

@@ -275,7 +275,7 @@ public class BackgroundJobsTest {
 		// a refused share refreshes the account: 30 points left
 		new ActionApi(home).sharePoints(friend[1], "1000");
 		AppHarness.until(() -> notified().containsKey(GlobalVar.buy_point_fragment_low_balance), 5000);
-		AppHarness.post("op", "buyKoinz", "lkey", mk, "msisdn", me[0], "amount", "100");
+		AppHarness.post("op", "shareKoinz", "lkey", friend[2] + friend[0], "msisdn", friend[0], "nickname", me[1], "amount", "100");
 		new ActionApi(home).sharePoints(friend[1], "1000");
 		AppHarness.until(() -> !notified().containsKey(GlobalVar.buy_point_fragment_low_balance), 5000);
 	}

@@ -545,9 +545,8 @@ final class Store {
 		case "buyKoinz": {
 			int amount = toInt(p.get("amount"), 0);
 			if (amount <= 0) return res("0", "Invalid amount", null);
-			me.points += amount;
-			mt(me.msisdn, "KOINZ1 " + amount + " " + amount + " " + me.points);
-			return res("2", "OK", obj("amt", String.valueOf(amount), "bal", String.valueOf(me.points)));
+			// operator billing is not rebuilt here: the purchase never goes through
+			return res("0", "Purchase not completed: no operator billing", null);
 		}
 		case "getColourGameInfo":
 			if (!game.cp.equals(p.get("cp_id")) || !game.id.equals(p.get("game_id"))) return res("0", "Game not found", null);
