@@ -291,8 +291,10 @@ public class MainApplication extends MultiDexApplication {
 
 
     public static void reloadAccount(){
-        account = new Account();
-        account.LoadProfileFromDB(applicationContext);
+        // loaded first, then shared: another thread's getAccount never sees a half-read account
+        Account loaded = new Account();
+        loaded.LoadProfileFromDB(applicationContext);
+        account = loaded;
     }
 
     public static Account getAccount(){

@@ -227,6 +227,27 @@ public class ProfileJobsTest {
 	}
 
 	@Test
+	public void theAccountReadsWholeWhileAnotherThreadReloadsIt() throws Exception {
+		String[] me = AppHarness.user("pw");
+		AppHarness.signIn(me);
+		// background tasks reload the account while the main thread reads it (the follower sync compares nicknames)
+		Thread reloads = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				MainApplication.getAccount();
+			}
+		});
+		reloads.start();
+		try {
+			for (int i = 0; i < 2000; i++) {
+				assertTrue(me[1].equalsIgnoreCase(MainApplication.getAccount().getNickname()));
+			}
+		} finally {
+			reloads.interrupt();
+			reloads.join();
+		}
+	}
+
+	@Test
 	public void serverFormOpensRandomUsersWhoseRowsOpenTheirProfile() throws Exception {
 		String[] me = AppHarness.user("po");
 		AppHarness.user("po");
