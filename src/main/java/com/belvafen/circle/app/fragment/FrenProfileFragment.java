@@ -423,15 +423,14 @@ public class FrenProfileFragment extends Fragment {
 
 	}
 
-	/**
-	 * Only HomeActivitywithoutTabLayout hosts can navigate. In any other activity the click does
-	 * nothing.
-	 */
 	private void switchFragment(Fragment fragment) {
 		if (getActivity() == null)
 			return;
 
-		if (getActivity() instanceof HomeActivitywithoutTabLayout) {
+		if (getActivity() instanceof HomeActivity) {
+			HomeActivity ma = (HomeActivity) getActivity();
+			ma.switchContent(fragment, "59");
+		} else if (getActivity() instanceof HomeActivitywithoutTabLayout) {
 			HomeActivitywithoutTabLayout fca = (HomeActivitywithoutTabLayout) getActivity();
 			fca.switchContent(fragment, "59");
 		}

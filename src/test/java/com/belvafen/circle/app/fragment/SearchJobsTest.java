@@ -257,6 +257,17 @@ public class SearchJobsTest {
 		AppHarness.settle(300);
 		assertTrue(content(home) instanceof FrenProfileFragment);
 		assertEquals(nickname, home.getIntent().getStringExtra("nickname"));
+		// inside Home, its Share points and Kom open for that user
+		View friend = content(home).getView();
+		friend.findViewById(R.id.kshare_fren).performClick();
+		AppHarness.settle(300);
+		assertTrue(content(home) instanceof SharePointsFragment);
+		assertEquals(nickname, ((TextView) content(home).getView().findViewById(R.id.share_to)).getText().toString());
+		friend.findViewById(R.id.kpopp_fren).performClick();
+		AppHarness.settle(300);
+		assertTrue(content(home) instanceof CoreCommentReceivedFragment);
+		assertEquals("You are connected with " + nickname,
+				((TextView) content(home).getView().findViewById(R.id.allconversation_nolist)).getText().toString());
 	}
 
 
