@@ -99,8 +99,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
                 sendVerificationCode(msisdn);
                 editText.setText("");
                 editText.setHint(R.string.type_your_pin);
-                editText.setFocusable(false);
-                editText.setKeyListener(null);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT);
             }
         });
     }
@@ -111,6 +110,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
         if (code.isEmpty() || code.length() < 6) {
             editText.setError("Enter correct code...");
             editText.requestFocus();
+            progressBar.setVisibility(View.GONE);
             return;
         }
         verifyCode(code);
@@ -206,12 +206,17 @@ public class VerifyPhoneActivity extends AppCompatActivity {
                             Logger.d("Check Point", "otp: "+otp);
                             switchBackView(otp);
                         }else {
+                            progressBar.setVisibility(View.GONE);
                             Toast.makeText(getApplicationContext(),
                                     R.string.verification_enter_invalid_pin, Toast.LENGTH_LONG).show();
                         }
                     }catch (Exception e){
-
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), "Unknown error occurred", Toast.LENGTH_LONG).show();
                     }
+                }else{
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), "Network Error", Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -188,6 +188,9 @@ public class StartJobsTest {
 		field.setText(code.substring(0, 5));
 		verify.findViewById(R.id.btnVerify).performClick();
 		assertEquals("Enter correct code...", field.getError().toString());
+		// the spinner stops on each refusal
+		View spinner = verify.findViewById(R.id.progressBar);
+		assertEquals(View.GONE, spinner.getVisibility());
 
 		String wrong = code.equals("000000") ? "111111" : "000000";
 		field.setText(wrong);
@@ -195,11 +198,14 @@ public class StartJobsTest {
 		waitFor(() -> string(R.string.verification_enter_invalid_pin).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(string(R.string.verification_enter_invalid_pin), ShadowToast.getTextOfLatestToast());
 		assertFalse(verify.isFinishing());
+		assertEquals(View.GONE, spinner.getVisibility());
 
 		// "Resend code" sends a new code to the number typed first, not to the field's text
 		field.setText("");
 		verify.findViewById(R.id.resetPassword).performClick();
 		code = code(msisdn);
+		// and the field still takes the new code
+		assertTrue(field.isFocusable() && field.getKeyListener() != null);
 
 		// the code still counts after the refusals
 		field.setText(code);
