@@ -268,7 +268,7 @@ public class CommentAdapter extends BaseAdapter {
 		Logger.d(THIS_FILE, "mimetype:  " + mimetype);
 		vi = processViewHolder(position, convertView);
 
-		if (type != TYPE_DATE) {
+		if (type == TYPE_RIGHT || type == TYPE_LEFT) {
 			// The row's id is the message key for deletion. It is captured as a
 			// final local so the listeners keep this row's key after the fields move on.
 			final String ID_tag = comment.getId();
@@ -1668,7 +1668,9 @@ public class CommentAdapter extends BaseAdapter {
 				params1.setMargins(0, 0, 20, 0);
 				if (!jo.isNull("rqst")) {
 					// request card whose button answers by sending the requested input
-					viewHolder.r_mlstatus_image.addView(inflater.inflate(R.layout.activity_kom_request, null, false), params1);
+					View requestView = inflater.inflate(R.layout.activity_kom_request, null, false);
+					requestView.setTag("request");
+					viewHolder.r_mlstatus_image.addView(requestView, params1);
 					viewHolder.mlstatus_image.setVisibility(View.GONE);
 					TextView tv = (TextView) viewHolder.r_mlstatus_image.findViewById(R.id.kom_request_notice);
 					ImageView request_icon = (ImageView) viewHolder.r_mlstatus_image.findViewById(R.id.kom_request_icon);
@@ -1716,6 +1718,7 @@ public class CommentAdapter extends BaseAdapter {
 				} else {
 					TextView tv = new TextView(activity);
 					tv.setText("Error on receiving " + activity.getIntent().getStringExtra("comment") + " request.");
+					tv.setTag("request");
 					viewHolder.r_mlstatus_image.addView(tv, params1);
 					viewHolder.mlstatus_image.setVisibility(View.GONE);
 				}
@@ -1821,6 +1824,7 @@ public class CommentAdapter extends BaseAdapter {
 				if (!jo.isNull("rqst")) {
 					TextView tv = new TextView(activity);
 					tv.setText("You requested " + jo.getString("rqst") + " from " + activity.getIntent().getStringExtra("comment"));
+					tv.setTag("request");
 					viewHolder.r_mlstatus_image.addView(tv);
 				}
 				// These layout params are built but never applied.
@@ -2118,6 +2122,7 @@ public class CommentAdapter extends BaseAdapter {
 							intent2.setAction("com.belvafen.circle.app.action.reload.comment.showSD");
 							intent2.putExtra("msgId", msgId);
 							intent2.putExtra("msgJSON", msgJSON);
+							intent2.setPackage(MainApplication.applicationContext.getPackageName());
 							MainApplication.applicationContext.sendBroadcast(intent2);
 						}
 					});
@@ -2155,6 +2160,7 @@ public class CommentAdapter extends BaseAdapter {
 										intent2.setAction("com.belvafen.circle.app.action.reload.comment.showSD");
 										intent2.putExtra("msgId", msgId);
 										intent2.putExtra("msgJSON", msgJSON);
+										intent2.setPackage(MainApplication.applicationContext.getPackageName());
 										MainApplication.applicationContext.sendBroadcast(intent2);
 									}
 								});
@@ -2400,6 +2406,9 @@ public class CommentAdapter extends BaseAdapter {
 	}
 
 	private void setThumbImage() {
+		if (viewHolder.thumb_image != null) {
+			viewHolder.thumb_image.setVisibility(View.VISIBLE);
+		}
 		// This reads the first character, so a sender with an empty name throws.
 		final String nick_others = comment.getFrom().substring(0, 1).toUpperCase() + comment.getFrom().substring(1).toLowerCase();
 		comment.getBody();
@@ -2471,6 +2480,12 @@ public class CommentAdapter extends BaseAdapter {
 		}
 
 		viewHolder.mlstatus_text.setTypeface(null);
+		for (int i = viewHolder.r_mlstatus_image.getChildCount() - 1; i >= 0; i--) {
+			if ("request".equals(viewHolder.r_mlstatus_image.getChildAt(i).getTag())) {
+				viewHolder.r_mlstatus_image.removeViewAt(i);
+			}
+		}
+		viewHolder.mlstatus_image.setVisibility(View.VISIBLE);
 		viewHolder.r_mlstatus_image.setVisibility(View.GONE);
 		viewHolder.r_mlstatus_video.setVisibility(View.GONE);
 		viewHolder.r_mlstatus_contact.setVisibility(View.GONE);
