@@ -421,6 +421,7 @@ public class ContactAdapter extends BaseAdapter {
 		if( multipleSelection == true ) {
 			optionsLayout.setVisibility(View.GONE);
 			checkbox.setVisibility(View.VISIBLE);
+			checkbox.setChecked(SelectedNickname.contains(fromView.getText().toString()));
 			
 			checkbox.setOnClickListener(new View.OnClickListener() {
 				
