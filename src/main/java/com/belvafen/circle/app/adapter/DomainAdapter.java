@@ -147,7 +147,12 @@ public class DomainAdapter extends BaseAdapter {
             domain_text = domain_celcom_label;
             domain_domain = domain_celcom;
         
-          } else {
+          } else if(MainApplication.getPrefs().getOperator().equalsIgnoreCase("robi")) {
+
+            domain = domain_robi_operator;
+            domain_text = domain_robi_label;
+            domain_domain = domain_robi;
+        } else {
             
             domain = domain_default_operator;
             domain_text = domain_default_label;
