@@ -388,6 +388,7 @@ public class FollowAdapter extends BaseAdapter {
         ((AQuery) aq.id(convertView.findViewById(R.id.mlstatus_profilepic))).image(api.getSmallImage(0));
         if (msg.getStatus_id() == null) {
             statusid.setVisibility(ImageView.GONE);
+            mlstatusTop.setVisibility(View.VISIBLE);
         } else {
             // A status id of "0" hides the whole row container, not only the status icon.
             if (msg.getStatus_id().equalsIgnoreCase("0")) {
@@ -421,9 +422,9 @@ public class FollowAdapter extends BaseAdapter {
             statusid.setVisibility(ImageView.GONE);
         }
 
-        // Turns a name like "aLICE" into "Alice". A name of one character or less leaves the
-        // recycled row's text unchanged.
-        if (msg.getName().length() > 1) {
+        // Turns a name like "aLICE" into "Alice". An empty name leaves the recycled row's text
+        // unchanged.
+        if (msg.getName().length() > 0) {
             mlstatus_from.setText(msg.getName().substring(0, 1).toUpperCase() + msg.getName().substring(1).toLowerCase());
         }
         mlstatus_message.setOnTextLinkClickListener(new TextLinkClickListener() {
@@ -511,6 +512,7 @@ public class FollowAdapter extends BaseAdapter {
             }
 
         });
+        statusbutt.setVisibility(View.VISIBLE);
         if (General.isForeignDomain(mlstatus_from.getText().toString()))
             statusbutt.setVisibility(View.GONE);
 
@@ -601,16 +603,13 @@ public class FollowAdapter extends BaseAdapter {
             // so callback must be non-null whenever multipleSelection is on.
             if (allSelected) {
                 mlstatusCheckbox.setChecked(true);
-                notifyDataSetChanged();
                 optionsView.setVisibility(View.GONE);
-                SelectedNickname.add(mlstatus_message.getText().toString());
+                if (!SelectedNickname.contains(mlstatus_from.getText().toString())) SelectedNickname.add(mlstatus_from.getText().toString());
                 callback.validateEntry();
                 mlstatusCheckbox.setVisibility(View.VISIBLE);
             } else {
-                mlstatusCheckbox.setChecked(false);
-                notifyDataSetChanged();
+                mlstatusCheckbox.setChecked(SelectedNickname.contains(mlstatus_from.getText().toString()));
                 optionsView.setVisibility(View.GONE);
-                SelectedNickname.remove(mlstatus_message.getText().toString());
                 callback.validateEntry();
                 mlstatusCheckbox.setVisibility(View.VISIBLE);
             }
@@ -655,7 +654,7 @@ public class FollowAdapter extends BaseAdapter {
     private void clickCheck(CheckBox checkbox, TextView mlstatus_message, Boolean clicked) {
         if (!checkbox.isChecked()) {
             int indexofmlstatus=SelectedNickname.indexOf(mlstatus_message.getText().toString());
-            SelectedNickname.remove(indexofmlstatus);
+            if (indexofmlstatus != -1) SelectedNickname.remove(indexofmlstatus);
             callback.validateEntry();
             if (!clicked) {
                 checkbox.setChecked(false);
