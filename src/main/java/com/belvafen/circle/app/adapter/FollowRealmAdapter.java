@@ -221,6 +221,7 @@ public class FollowRealmAdapter extends RealmBaseAdapter<FollowDetails> implemen
             viewHolder.descView = (LinkEnabledTextView) convertView.findViewById(R.id.mlstatus_description);
             viewHolder.date = (TextView) convertView.findViewById(R.id.mlstatus_time);
             viewHolder.invited_sync_label = (TextView) convertView.findViewById(R.id.mlstatus_invited_label);
+            viewHolder.invited_label_text = viewHolder.invited_sync_label.getText();
             viewHolder.mlstatus_top = (RelativeLayout) convertView.findViewById(R.id.mlstatus_content_top);
             viewHolder.mlstatus_opt = (LinearLayout) convertView.findViewById(R.id.mlstatus_opt);
             viewHolder.mlstatus_desc_layout = (LinearLayout) convertView.findViewById(R.id.mlstatus_content_layout);
@@ -358,10 +359,11 @@ public class FollowRealmAdapter extends RealmBaseAdapter<FollowDetails> implemen
             }
 
             ((AQuery) aq.id(viewHolder.thumb_image)).image(img.getSmallImage(0));
-            // Rows without a status id hide the presence icon and leave the container and the
+            // Rows without a status id hide the presence icon, show the container and leave the
             // comment button as the recycled view had them.
             if (msg.getStatus_id() == null) {
                 viewHolder.statusid.setVisibility(View.GONE);
+                viewHolder.mlstatus_container.setVisibility(View.VISIBLE);
             } else {
 
                 // Status "0" hides the whole container, while the icon is still set up below.
@@ -402,8 +404,8 @@ public class FollowRealmAdapter extends RealmBaseAdapter<FollowDetails> implemen
             }
 
             // The name is shown with only its first letter in upper case, for example "aLiCe"
-            // becomes "Alice"; a name of one character leaves the view's existing text in place.
-            if (msg.getName().length() > 1) {
+            // becomes "Alice"; an empty name leaves the view's existing text in place.
+            if (msg.getName().length() > 0) {
                 viewHolder.fromView.setText(msg.getName().substring(0, 1).toUpperCase() + msg.getName().substring(1).toLowerCase());
             }
 
@@ -511,6 +513,7 @@ public class FollowRealmAdapter extends RealmBaseAdapter<FollowDetails> implemen
                 }
             });
             // transfer point
+            viewHolder.transfer.setVisibility(View.VISIBLE);
             if (General.isForeignDomain(viewHolder.fromView.getText().toString())) {
                 viewHolder.transfer.setVisibility(View.GONE);
             }
@@ -647,9 +650,12 @@ public class FollowRealmAdapter extends RealmBaseAdapter<FollowDetails> implemen
 
             // Already-invited contacts show the label and an invisible, disabled checkbox, which
             // also stops the invite-mode row tap from toggling it.
+            boolean invited = false;
             if (clickToInvite) {
                 int pos = InvitedMsisdn.indexOf(General.parseNickname(viewHolder.descView.getText().toString(), true));
                 if (pos != -1) {
+                    invited = true;
+                    viewHolder.invited_sync_label.setText(viewHolder.invited_label_text);
                     viewHolder.invited_sync_label.setVisibility(View.VISIBLE);
                     viewHolder.checkbox.setVisibility(View.INVISIBLE);
                     viewHolder.checkbox.setEnabled(false);
@@ -660,8 +666,8 @@ public class FollowRealmAdapter extends RealmBaseAdapter<FollowDetails> implemen
                 }
             }
             // This runs after the invite block and showSync is always true, so this block sets the
-            // shared label's final text and visibility for every row.
-            if (showSync) {
+            // shared label's final text and visibility for every row not shown as invited.
+            if (showSync && !invited) {
                 if (msg.getSync()) {
                     viewHolder.invited_sync_label.setText(LocaleController.formatString("sync_label", R.string.sync_label));
                     viewHolder.invited_sync_label.setVisibility(View.VISIBLE);
@@ -854,6 +860,7 @@ public class FollowRealmAdapter extends RealmBaseAdapter<FollowDetails> implemen
         public LinkEnabledTextView descView;
         public TextView date;
         public TextView invited_sync_label;
+        public CharSequence invited_label_text;
         public RelativeLayout mlstatus_top;
         public LinearLayout mlstatus_opt;
         public LinearLayout mlstatus_desc_layout;
@@ -901,7 +908,7 @@ public class FollowRealmAdapter extends RealmBaseAdapter<FollowDetails> implemen
      */
     public void filter(String text) {
         text = General.parseNickname(text, true);
-        Realm realm = Realm.getDefaultInstance();
+        Realm realm = this.realm;
         Logger.d(THIS_FILE, "filter : : " + text);
         // An empty query shows every blocked contact in unblock mode, or every unblocked contact
         // otherwise.
