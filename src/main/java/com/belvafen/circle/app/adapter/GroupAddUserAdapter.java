@@ -31,9 +31,9 @@ public class GroupAddUserAdapter extends BaseAdapter {
     private ArrayList<Subscriber> data;
     private Subscriber data_details;
     /**
-     * The inflater is static and is replaced by each new adapter's activity.
+     * The inflater is taken from this adapter's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private AQuery aq;
     private AlertDialog alertfollow;
     private LinearLayout home_user_tops_list_layout;
@@ -85,11 +85,13 @@ public class GroupAddUserAdapter extends BaseAdapter {
         // The current row's subscriber is kept in a field, so it is overwritten on every getView
         // call.
         data_details = data.get(position);
-        // An empty nickname leaves the text unset, so a recycled row can keep the previous row's
+        // An empty nickname clears the text, so a recycled row does not keep the previous row's
         // name. A non-empty nickname is shown with its first letter upper case and the rest lower
         // case, for example "aLIce" becomes "Alice".
         if(data_details.getNickname().length() > 0) {
             text.setText(data_details.getNickname().substring(0, 1).toUpperCase() + data_details.getNickname().substring(1).toLowerCase());
+        } else {
+            text.setText("");
         }
 
         aq = new AQuery(activity);
