@@ -108,6 +108,7 @@ public class GroupUserAdapter extends BaseAdapter {
             // row.
             image.setBackgroundResource(0);
             image.setImageResource(R.drawable.add_group);
+            image.setVisibility(View.VISIBLE);
 
             timeView.setText(null);
 
@@ -164,6 +165,8 @@ public class GroupUserAdapter extends BaseAdapter {
             return row;
         } else {
             image.setVisibility(View.VISIBLE);
+            row.setOnClickListener(null);
+            row.setClickable(false);
             allParticipantLayout.setVisibility(View.VISIBLE);
             exitDeleteLayout.setVisibility(View.GONE);
 
