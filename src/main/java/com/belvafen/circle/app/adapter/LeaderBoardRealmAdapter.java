@@ -229,9 +229,9 @@ public class LeaderBoardRealmAdapter extends RealmBaseAdapter<TopPlayerDetails> 
                 else holder.statusid.setVisibility(View.VISIBLE);
 
                 // Shows the nickname with only its first letter upper case, for example "bOB"
-                // becomes "Bob". Nicknames of one character or less leave the recycled text
-                // unchanged.
+                // becomes "Bob". Nicknames of one character or less are shown upper case.
                 if ((msg.getNickname()).length()>1)holder.fromView.setText((msg.getNickname().substring(0,1).toUpperCase())+(msg.getNickname().substring(1).toLowerCase()));
+                else holder.fromView.setText(msg.getNickname().toUpperCase());
 
                 holder.descView.setOnTextLinkClickListener(new TextLinkClickListener() {
                     @Override
