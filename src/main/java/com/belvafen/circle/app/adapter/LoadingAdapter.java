@@ -17,10 +17,10 @@ import com.belvafen.circle.app.api.ActionApi;
  */
 public class LoadingAdapter extends BaseAdapter {
     /**
-     * Static, so the inflater is shared and each new adapter replaces it with the one from its own
+     * Per-instance, so each adapter uses the inflater from its own
      * activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private AppCompatActivity activity;
     private ActionApi actionapi;
 
