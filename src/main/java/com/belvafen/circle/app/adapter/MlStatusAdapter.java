@@ -69,7 +69,7 @@ public class MlStatusAdapter extends BaseAdapter {
 	private PreferencesWrapper prefs;
 	private AQuery aq;
 	private String nick;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private SimpleDateFormat dateformat;
 
 	private static String THIS_FILE = "ML Status Adapter";
@@ -280,6 +280,7 @@ public class MlStatusAdapter extends BaseAdapter {
 		String status_id = data_details.getStatus_id();
 
 		// For other users, status "0" hides the whole row container.
+		viewHolder.mlstatus_container.setVisibility(View.VISIBLE);
 		if (!data_details.getName().equalsIgnoreCase("SELF")) {
 			if (status_id != null) {
 
@@ -378,6 +379,7 @@ public class MlStatusAdapter extends BaseAdapter {
 			e.printStackTrace();
 		} catch (java.text.ParseException e) {
 			e.printStackTrace();
+			viewHolder.timestamp.setText("");
 		}
 
 		Log.e("check", "name: " + data_details.getName() + " from "
