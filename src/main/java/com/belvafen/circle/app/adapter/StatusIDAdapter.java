@@ -25,7 +25,7 @@ public class StatusIDAdapter extends BaseAdapter {
 
 	private static LayoutInflater inflater = null;
 
-	private static ActionApi actionapi;
+	private ActionApi actionapi;
 
 	public StatusIDAdapter(AppCompatActivity a) {
 		activity = a;
@@ -70,9 +70,10 @@ public class StatusIDAdapter extends BaseAdapter {
 				.findViewById(R.id.statusid_label);// title
 		ImageView statusidimg = (ImageView) vi
 				.findViewById(R.id.statusid_img);
-		// A new ActionApi is made on every bind and stored in a static field, so any listener that
-		// fires uses the most recently created one.
-		actionapi = new ActionApi(activity);
+		// One ActionApi is made on the first bind and shared by this adapter's listeners.
+		if (actionapi == null) {
+			actionapi = new ActionApi(activity);
+		}
 
 		switch (position) {
 		case 0:
