@@ -86,7 +86,7 @@ public class StickerManagerAdapter extends BaseAdapter {
 			holder = (StickerViewHolderItem) view.getTag();
 		}
 		
-		// A row whose cp id is null is left unbound, so a reused view keeps the previous row's
+		// A row whose cp id is null is cleared, so a reused view does not keep the previous row's
 		// content.
 		msg = _data.get(position);
 		if (msg.getContent_cp_id()!=null) {
@@ -129,6 +129,12 @@ public class StickerManagerAdapter extends BaseAdapter {
 				holder.show_at_tab_text.setText(LocaleController.getString("manage_sticker_hide", R.string.manage_sticker_hide));
 			}
 			
+		} else {
+			holder.show_at_tab.setOnCheckedChangeListener(null);
+			holder.show_at_tab.setChecked(false);
+			aq.id(holder.category_icon).clear();
+			holder.category_label.setText("");
+			holder.show_at_tab_text.setText("");
 		}
 		
 		return view;
