@@ -39,10 +39,9 @@ public class SubscriberListAdapter extends BaseAdapter {
 	
 	private InputMethodManager imm;
 	/**
-	 * Static, so it is shared by every instance and replaced by each new constructor call; all
-	 * instances inflate with the most recent activity's inflater.
+	 * Per instance, taken from the activity passed to the constructor.
 	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private ArrayList<Subscriber> data;
 	private Subscriber data_details = null;
 	private AQuery aq;
@@ -134,8 +133,8 @@ public class SubscriberListAdapter extends BaseAdapter {
                 // reads them from there. Each tap overwrites the previous values.
                 activity.getIntent().putExtra("nickname",nick);
                 activity.getIntent().putExtra("message",message);
-                // Called before the fragment switch. hideKeyboard reads the current focus, so it
-                // throws if no view has focus.
+                // Called before the fragment switch. hideKeyboard reads the current focus and does
+                // nothing if no view has focus.
                 hideKeyboard();
                 FrenProfileFragment frendProfileFragment = new FrenProfileFragment();
                 switchFragment(frendProfileFragment);
@@ -155,13 +154,17 @@ public class SubscriberListAdapter extends BaseAdapter {
     
     /**
      * Versions below 11 take the focus from the window, later ones from the activity; both
-     * dereference the focused view without a null check.
+     * skip hiding when no view has focus.
      */
     private void hideKeyboard() {
         if (Build.VERSION.SDK_INT < 11) {
-        	imm.hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), 0);
+        	View focus = activity.getWindow().getCurrentFocus();
+        	if (focus != null)
+        		imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         } else{
-        	imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        	View focus = activity.getCurrentFocus();
+        	if (focus != null)
+        		imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
     
