@@ -332,9 +332,8 @@ public class ActionApi
                     mo_message = ".K# " + params.toString();
 
                     JSONObject jsonMsgId = new JSONObject();
-                    // nickname is the public field, filled only by getUserProfile. Unless that has
-                    // run on this instance, "from" is null and JSONObject.put drops the key.
-                    jsonMsgId.put("from", nickname);
+                    // The sender nickname comes from the account loaded at construction.
+                    jsonMsgId.put("from", this.account.nickname);
                     jsonMsgId.put("to", message.getString("receiver"));
                     jsonMsgId.put("oid", message.getString("message"));
                     jsonMsgId.put("type", message.getString("mimetype"));
@@ -556,6 +555,7 @@ public class ActionApi
                 params.putAll((Map<String, Object>) (message.get("pingParams")));
                 Logger.d(THIS_FILE, params.toString());
                 toast_message = null;
+                mo_message = null;
                 break;
             // 8=LOC
             case 8:
@@ -852,9 +852,8 @@ public class ActionApi
                         new AppTxApi(context).insertAppTx(String.valueOf(210),
                             params.toString());
                 params.put("apptx", apptx);
-                // Group id "0" still counts as non-null here, so it produces ".KGROUP __SEND_APP 0
-                // ...", unlike the DB branch above, which treats "0" as one-to-one.
-                if (groupId_1 != null)
+                // Group id "0" is treated as one-to-one here, as in the DB branch above.
+                if (groupId_1 != null && !groupId_1.equalsIgnoreCase("0"))
                 {
                     mo_message = ".KGROUP __SEND_APP " + groupId_1 + " " + json.toString();
                 } else
@@ -983,7 +982,7 @@ public class ActionApi
                 Logger.d(THIS_FILE, "ACTION JSON SMS : " + mo_message);
 
                 // Only warns. The text is still passed on, and mo() defers anything over 130
-                // characters rather than sending it.
+                // bytes rather than sending it.
                 if (mo_message.length() > 160)
                     Toast.makeText(context,
                         "Over 160 Character : " + mo_message, Toast.LENGTH_LONG).show();
@@ -1001,14 +1000,14 @@ public class ActionApi
                     params.put("gcm_id", message.getString("regId"));
                 mo_message = null;
                 break;
-            // toast_message is reset but mo_message is left from the previous call, so in SMS
-            // fallback this can resend the last SMS text.
+            // Both toast_message and mo_message are reset, so no SMS is sent in fallback.
             case 32:
                 params.put("op", "setAppUser");
                 params.put("msisdn", message.getString("sender"));
                 params.put("lkey", getLKey());
                 params.put("mt_type", message.getString("message"));
                 toast_message = null;
+                mo_message = null;
                 break;
             case 33:
                 params.put("op", message.getString("op"));
@@ -1162,12 +1161,11 @@ public class ActionApi
                     }
                 }
 
-                // The limit is counted in chars but applied to UTF-8 bytes below, so multi-byte
-                // text can exceed it on the wire. Longer bodies are not sent: the sent
-                // PendingIntent is fired with RESULT_FIRST_USER so the receiver can treat it as
-                // deferred.
+                // The limit is counted in the same bytes that are sent below. Longer bodies are
+                // not sent: the sent PendingIntent is fired with RESULT_FIRST_USER so the receiver
+                // can treat it as deferred.
                 if (message
-                        .length() > 130)
+                        .getBytes().length > 130)
                 {
                     Log.d(THIS_FILE, "MO too long, wait to send later when data is available");
                     try
@@ -1444,12 +1442,11 @@ public class ActionApi
                                                                 R.string.action_poke_toast);
                                             } else
                                             {
-                                                // A failed poke also raises onPokeSentCompleted, so
-                                                // listeners cannot tell success from failure by
-                                                // callback. The toast carries the error text.
+                                                // A failed poke raises onPokeFailed. The toast
+                                                // carries the error text.
                                                 if (actionApiListener != null)
                                                 {
-                                                    actionApiListener.onPokeSentCompleted(Long.valueOf(params.get("msgId").toString()));
+                                                    actionApiListener.onPokeFailed();
                                                 }
                                                 toast_message = parseJsonError(json);
                                             }

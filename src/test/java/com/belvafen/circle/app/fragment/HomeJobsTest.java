@@ -297,6 +297,20 @@ public class HomeJobsTest {
 		} finally {
 			c.close();
 		}
+		// a poke the server refuses (no such user) is not marked as sent
+		homeView(activity).findViewById(R.id.home_poke_button_layout).performClick();
+		AppHarness.settle(500);
+		poke = content(activity).getView();
+		((EditText) poke.findViewById(R.id.share_to)).setText("nosuchuser");
+		((EditText) poke.findViewById(R.id.poke_text)).setText("anyone");
+		poke.findViewById(R.id.poke_button).performClick();
+		AppHarness.settle(1000);
+		c = MainApplication.database.getMessageFromNicknameByStatus("SELF", 2);
+		try {
+			assertEquals(1, c.getCount());
+		} finally {
+			c.close();
+		}
 	}
 
 	// ------------------------------------------------------------------ 6. received-kast viewer, presence picker
