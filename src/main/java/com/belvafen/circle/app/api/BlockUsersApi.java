@@ -67,6 +67,8 @@ public class BlockUsersApi {
      * starts.
      */
     private void showProgressDialog() {
+        if (progress != null)
+            progress.dismiss();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainApplication.applicationActivity);
         progress = dialogBuilder.create();
         LayoutInflater inflater = MainApplication.applicationActivity.getLayoutInflater();
@@ -78,8 +80,8 @@ public class BlockUsersApi {
     }
 
     /**
-     * Dismisses only the most recent dialog. Overlapping requests replace the field and leave the
-     * earlier dialog showing.
+     * Dismisses only the most recent dialog. Overlapping requests replace the field after
+     * dismissing the earlier dialog.
      */
     private void hideProgressDialog()
     {
@@ -118,10 +120,10 @@ public class BlockUsersApi {
                         // An rcode of 0 or less, or missing data, falls through to networkError.
                         if (jObj.getInt("rcode") > 0 && !jObj.isNull("data")) {
                             JSONObject jObjData = jObj.getJSONObject("data");
-                            // A total of 0 counts as an error as well, so an empty block list on
-                            // the server never clears the local entries.
-                            if (jObjData.getInt("total") > 0 && !jObjData.isNull("list")) {
-                                final JSONArray blockList = jObjData.getJSONArray("list");
+                            // A total of 0 is an empty block list on the server, which clears
+                            // the local entries.
+                            if (jObjData.getInt("total") == 0 || !jObjData.isNull("list")) {
+                                final JSONArray blockList = jObjData.isNull("list") ? new JSONArray() : jObjData.getJSONArray("list");
 
                                 // The blockList JSONArray is captured and read on Realm's
                                 // background thread.
@@ -151,10 +153,10 @@ public class BlockUsersApi {
                                                 followDetails.setIcon(webURL.thumb_url + jObjListItem.getString("nickname"));
                                             }
                                         } catch (JSONException e) {
-                                            // A bad item is caught here, so the transaction still
-                                            // commits with only the rows written so far, and
-                                            // onSuccess fires.
+                                            // A bad item cancels the whole transaction, and
+                                            // onError fires.
                                             e.printStackTrace();
+                                            throw new RuntimeException(e);
                                         }
                                     }
                                 }, new Realm.Transaction.OnSuccess() {
