@@ -104,8 +104,8 @@ public class ContentApi {
 
 	/**
 	 * Walks the shared queue: an empty queue reports that stickers are synced, otherwise the first
-	 * entry not yet in the content table is downloaded and the walk stops there. Every pass reads
-	 * index 0, so all passes check the same head entry.
+	 * entry not yet in the content table is downloaded and the walk stops there. A head entry that
+	 * is already in the content table is dropped from the queue and the walk starts again.
 	 */
 	public void checkDownloadProgress() throws JSONException {
 		if (packageList != null) {
@@ -125,6 +125,9 @@ public class ContentApi {
 						DownloadPackage(j.getString("cp_id"), j.getString("pkg_id"), "sticker");
 						break;
 					}
+					packageList = Utilities.remove(0, packageList);
+					checkDownloadProgress();
+					break;
 				}
 			}
 		}
@@ -158,8 +161,7 @@ public class ContentApi {
 		MainApplication.database.updateContents(cpid, pkgId, showAtPagerTab);
 	}
 	/**
-	 * Builds one entry per package id under each distinct cp id. Only the outer cursor is closed
-	 * here.
+	 * Builds one entry per package id under each distinct cp id.
 	 */
 	public ArrayList<PackageDetail> getAppContentDownloadList() {
 		ArrayList<PackageDetail> pd_list = new ArrayList<PackageDetail>();
@@ -180,6 +182,7 @@ public class ContentApi {
 					cursor2.moveToNext();
 
 				}
+				cursor2.close();
 				cursor.moveToNext();
 			}
 		} finally {
@@ -267,13 +270,16 @@ public class ContentApi {
 					ZipManager zipmanager = null;
 					Logger.d(THIS_FILE, "process download package : " + newdir.getAbsolutePath());
 					zipmanager = new ZipManager();
+					boolean unzipped = true;
 					try {
 						zipmanager.commons_unzip(file, newdir);
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(context, R.string.buy_download_error, Toast.LENGTH_SHORT).show();
+						unzipped = false;
 					}
-					try {
+					if (unzipped) try {
 						// get file base path
 						String filebasepath = newdir.getAbsolutePath();
 						File directory = new File(filebasepath);
@@ -292,13 +298,16 @@ public class ContentApi {
 								if (i == files.length - 1) {
 									createStickerKeyHolder(filebasepath, files[i].getAbsolutePath(), files[i].getName());
 								}
-								createStickerKey(filebasepath, files[i].getAbsolutePath(), files[i].getName());
-								MainApplication.database.insertContent(new Contents(files[i].getName(), cpId, pkgId, 214565676L, true));
+								if (createStickerKey(filebasepath, files[i].getAbsolutePath(), files[i].getName())) {
+									MainApplication.database.insertContent(new Contents(files[i].getName(), cpId, pkgId, 214565676L, true));
+								}
 							}
 						}
 						// Removing the head here is what moves checkDownloadProgress on to the
 						// next package.
-						if (packageList != null) {
+						if (packageList != null && packageList.length() > 0
+								&& packageList.getJSONObject(0).getString("cp_id").equals(cpId)
+								&& packageList.getJSONObject(0).getString("pkg_id").equals(pkgId)) {
 							packageList = Utilities.remove(0, packageList);
 						}
 						checkDownloadProgress();
@@ -332,6 +341,7 @@ public class ContentApi {
 		if (checkDownloadedContent(cpId, pkgId)) {
 			Cursor cursor = MainApplication.database.getContents(cpId, pkgId);
 			removeFromRecents(cursor);
+			cursor.close();
 			MainApplication.database.deleteContents(cpId, pkgId);
 			delete(new File(context.getFilesDir(), "p_" + cpId + "_" + pkgId));
 			if (ContentApi.this.contentApiCallback != null) {
@@ -422,7 +432,7 @@ public class ContentApi {
 	 * display density over a target of 1; for example a density of 2.0 gives inDensity 2, which
 	 * doubles the size.
 	 */
-	private void createStickerKey(final String targetpath, String targetresource, final String filename) {
+	private boolean createStickerKey(final String targetpath, String targetresource, final String filename) {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			Resources res = context.getResources();
@@ -431,15 +441,24 @@ public class ContentApi {
 			options.inDensity = scaling;
 			options.inTargetDensity = 1;
 			Bitmap bit = BitmapFactory.decodeFile(targetresource, options);
+			if (bit == null) {
+				return false;
+			}
 			bit.setDensity(0);
 			BitmapDrawable abmp = new BitmapDrawable(targetresource);
 			File sd = new File(targetpath, "key_" + filename);
 
 			FileOutputStream out = new FileOutputStream(sd);
-			bit.compress(Bitmap.CompressFormat.PNG, 100, out);
+			try {
+				bit.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
+			}
 			BitmapDrawable sdmp = new BitmapDrawable(targetpath + "/key_" + filename);
-		} catch (FileNotFoundException e) {
-
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -455,14 +474,21 @@ public class ContentApi {
 			options.inDensity = scaling;
 			options.inTargetDensity = 1;
 			Bitmap bit = BitmapFactory.decodeFile(targetresource, options);
+			if (bit == null) {
+				return;
+			}
 			bit.setDensity(0);
 			BitmapDrawable abmp = new BitmapDrawable(targetresource);
 			File sd = new File(targetpath, "key_default");
 
 			FileOutputStream out = new FileOutputStream(sd);
-			bit.compress(Bitmap.CompressFormat.PNG, 100, out);
+			try {
+				bit.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
+			}
 			BitmapDrawable sdmp = new BitmapDrawable(targetpath + "/key_default");
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
