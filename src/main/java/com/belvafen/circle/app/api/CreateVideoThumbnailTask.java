@@ -58,15 +58,23 @@ public class CreateVideoThumbnailTask extends AsyncTask<String, Void, Boolean> {
 			// thumbnail is reused rather than regenerated.
 			if (f.getTotalSpace() == 0) {
 				Bitmap bMap = ThumbnailUtils.createVideoThumbnail(videourl, MediaStore.Video.Thumbnails.MINI_KIND);
+				// No frame gives no thumbnail file, but the caller still goes on (UploadApi uploads
+				// from the callback).
+				if (bMap == null) {
+					return true;
+				}
 				f.createNewFile();
 				// write the bytes in file
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				bMap.compress(Bitmap.CompressFormat.PNG, 0 /* ignored for PNG */, bos);
 				byte[] bitmapdata = bos.toByteArray();
 				FileOutputStream fos = new FileOutputStream(f);
-				fos.write(bitmapdata);
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(bitmapdata);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				bos.close();
 			}
 			Logger.d(THIS_FILE, "Complete video Thumbnail " + f.getAbsolutePath());
