@@ -514,17 +514,8 @@ public class GroupApi extends SmsReceiver {
 
 				groupUsers = new ArrayList<com.belvafen.circle.app.db.Subscriber>();
 
-				// The "*Add*" placeholder is added first only when isGroupAdmin is already true
-				// from an earlier call; an admin flag found in this loop takes effect on the next
-				// call. isGroupAdmin is never reset to false.
-				if(isGroupAdmin){
-					groupUser = new com.belvafen.circle.app.db.Subscriber(context);
-					groupUser.setNickname("*Add*");
-					groupUser.setDomain("");
-					groupUser.setMlstatus("");
-					groupUser.setUsermode("");
-					groupUsers.add(groupUser);
-				}
+				// isGroupAdmin is recomputed from the rows of this group on every call.
+				isGroupAdmin = false;
 
 				while (!c.isAfterLast()) {
 					groupUser = new com.belvafen.circle.app.db.Subscriber(context);
@@ -545,6 +536,16 @@ public class GroupApi extends SmsReceiver {
 
 					groupUsers.add(groupUser);
 					c.moveToNext();
+				}
+
+				// The "*Add*" placeholder is put first only when this account is admin of the group.
+				if(isGroupAdmin){
+					groupUser = new com.belvafen.circle.app.db.Subscriber(context);
+					groupUser.setNickname("*Add*");
+					groupUser.setDomain("");
+					groupUser.setMlstatus("");
+					groupUser.setUsermode("");
+					groupUsers.add(0, groupUser);
 				}
 
 				// A "*Delete*" placeholder is always appended last, carrying the admin state, so
@@ -676,18 +677,18 @@ public class GroupApi extends SmsReceiver {
 			actionAPI = new ActionApi(context);
 		}
 
-		// Builds the SMS payload by reparsing the params map's toString; this only yields a
-		// JSONObject when that string is valid JSON, otherwise a JSONException propagates to the
-		// ajax callback, which prints it and drops the request.
-		JSONObject smsJSON = new JSONObject(params.toString());
+		// Builds the SMS payload from the entries of the params map.
+		JSONObject smsJSON = new JSONObject(params);
 		new ResponseApi(context);
 
 		/** Insert SMS-Call to Apptx **/
-		JSONObject receiveSMS = new JSONObject(params.toString());
-		// Expects pdu_0 to hold at least one element; callers reach here only from the non-200
-		// branch, and a null pdu_0 fails at this line.
-		receiveSMS.put("receiveSMS0", pdu_0[0]);
-		receiveSMS.put("receiveSMS1", Utilities.parseString(pdu_0,1).trim());
+		JSONObject receiveSMS = new JSONObject(params);
+		// Expects a non-null pdu_0 to hold at least one element; callers reach here only from the
+		// non-200 branch, and a null pdu_0 adds no receive fields.
+		if(pdu_0 != null) {
+			receiveSMS.put("receiveSMS0", pdu_0[0]);
+			receiveSMS.put("receiveSMS1", Utilities.parseString(pdu_0,1).trim());
+		}
 
 		Logger.d(THIS_FILE,"SMS JSON : "+smsJSON.toString());
 
