@@ -21,6 +21,7 @@ public class JSONQuery {
 		HttpClient hc = new DefaultHttpClient();
 		HttpGet post = new HttpGet(url);
 
+		try {
 		HttpResponse rp = hc.execute(post);
 		BufferedReader reader = new BufferedReader(
 		                                new InputStreamReader(rp.getEntity().getContent()));
@@ -28,11 +29,17 @@ public class JSONQuery {
 		StringBuffer strbuff = new StringBuffer("");
 		String newLine=System.getProperty("line.separator");
 		String line = null;
+		try {
 		while ((line = reader.readLine()) != null) {
 		    strbuff.append(line+ newLine);
 		}
+		} finally {
 		reader.close();
+		}
 		result = strbuff.toString();
+		} finally {
+			hc.getConnectionManager().shutdown();
+		}
 	}
 	
 	public String getResult(){
