@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class MakeCallApi {
 	private static final String THIS_FILE = "Content API";
-	private String call_url = "http://callservice.example/services/incoming.php";
+	private String call_url = "https://callservice.example/services/incoming.php";
 	private String call_userid = "YOUR_CALL_USER_ID";
 	private String call_pass = "YOUR_CALL_PASSWORD";
 	
