@@ -37,12 +37,14 @@ public class Match {
 					if(status.getCode() == 200 && json != null) {
 						Log.d(THIS_FILE, "JSON " + json.toString());
 						// Success means HTTP 200, a non-null body and rcode "1". If data is null,
-						// no callback is fired at all.
+						// matchNotFound is fired.
 						if(json.getString("rcode").equalsIgnoreCase("1")){
 							if(eventListener!=null){
 								if(!json.isNull("data")) {
 									Log.d(THIS_FILE, "data " + json.getString("data"));
 									eventListener.matchFound(json.getJSONArray("data"));
+								} else {
+									eventListener.matchNotFound();
 								}
 							}
 						} else {
