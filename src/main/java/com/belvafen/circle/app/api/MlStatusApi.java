@@ -62,14 +62,20 @@ public class MlStatusApi {
         // A mimeType of "200" selects the discover inbox; any other value selects the kast inbox.
         if (mimeType.equalsIgnoreCase(String.valueOf(200))) {
 
-            if (sms_inbox_count > MainApplication.database.getDiscoverInbox().getCount())
+            Cursor countCursor = MainApplication.database.getDiscoverInbox();
+            int inboxCount = countCursor.getCount();
+            countCursor.close();
+            if (sms_inbox_count > inboxCount)
                 return null;
 
             cursor = MainApplication.database.getDiscoverInbox(sms_inbox_count);
 
         } else {
 
-            if (sms_inbox_count > MainApplication.database.getKastInbox().getCount())
+            Cursor countCursor = MainApplication.database.getKastInbox();
+            int inboxCount = countCursor.getCount();
+            countCursor.close();
+            if (sms_inbox_count > inboxCount)
                 return null;
 
             // Unlike the discover branch, the kast inbox is read without the count argument, so
@@ -154,14 +160,20 @@ public class MlStatusApi {
         Cursor cursor;
         if (mimeType.equalsIgnoreCase(String.valueOf(200))) {
 
-            if (sms_inbox_count > MainApplication.database.getDiscoverInbox().getCount())
+            Cursor countCursor = MainApplication.database.getDiscoverInbox();
+            int inboxCount = countCursor.getCount();
+            countCursor.close();
+            if (sms_inbox_count > inboxCount)
                 return null;
 
             cursor = MainApplication.database.getDiscoverInbox(sms_inbox_count);
 
         } else {
 
-            if (sms_inbox_count > MainApplication.database.getKastInbox().getCount())
+            Cursor countCursor = MainApplication.database.getKastInbox();
+            int inboxCount = countCursor.getCount();
+            countCursor.close();
+            if (sms_inbox_count > inboxCount)
                 return null;
 
             cursor = MainApplication.database.getKastInbox(sms_inbox_count);
