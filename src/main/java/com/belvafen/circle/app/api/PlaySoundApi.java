@@ -28,11 +28,13 @@ public class PlaySoundApi {
      */
     public void play(int sound) {
         if (mp != null) {
-            // When mp already exists it is reset and released, but the field still points at that
-            // player, so the start below runs on a released player.
+            // When mp already exists it is reset and released, and the field is cleared so a new
+            // player is created below.
             mp.reset();
             mp.release();
-        } else {
+            mp = null;
+        }
+        if (mp == null) {
             switch (sound) {
                 case 1:
                     return;
@@ -85,7 +87,9 @@ public class PlaySoundApi {
         if (mp != null) {
             mp.reset();
             mp.release();
-        } else {
+            mp = null;
+        }
+        if (mp == null) {
             switch (sound) {
                 case 1:
                     mp = MediaPlayer.create(context, R.raw.bloop4);
@@ -109,12 +113,14 @@ public class PlaySoundApi {
     }
 
     /**
-     * Stops without releasing; mp stays non-null afterwards, which changes the next play or
-     * playLong call.
+     * Stops and releases the player; mp is null afterwards, so the next play or playLong call
+     * creates a new player.
      */
     public void stop() {
         if (mp != null) {
             mp.stop();
+            mp.release();
+            mp = null;
         }
     }
 }
