@@ -48,8 +48,8 @@ public class ResponseApi {
 	private Context context;
 	private WebURLApi WebURL;
 	/**
-	 * Holds state between calls. Cases that do not assign it reuse the value left by an earlier
-	 * notification. 0 means no sound, 1 is a marker value, and any other value is a raw resource
+	 * Reset at the start of each notification. Cases that do not assign it play no sound. 0 means
+	 * no sound, 1 is a marker value, and any other value is a raw resource
 	 * id.
 	 */
 	private int soundFile = 0;
@@ -112,6 +112,7 @@ public class ResponseApi {
 		// Turns a pushed event into a notification. The fragment code picks the title, text and
 		// extras; the large icon comes from the cache or is fetched before posting.
 		String title = nickname;
+		soundFile = 0;
 		long when = System.currentTimeMillis();
 		Intent i = new Intent(this.context, MainActivity.class);
 		Bitmap largeIcon = null;
@@ -510,9 +511,7 @@ public class ResponseApi {
 						+ "://" + MainApplication.applicationContext.getPackageName() + "/"
 						+ soundFile));
 			} else {
-				mBuilder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
-						+ "://" + MainApplication.applicationContext.getPackageName() + "/"
-						+ String.valueOf(1)));
+				mBuilder.setDefaults(Notification.DEFAULT_SOUND);
 			}
 
 		}
@@ -671,9 +670,10 @@ public class ResponseApi {
 				(int) when, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		@SuppressWarnings("deprecation")
+		createChannels(notificationManager);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-				this.context);
+				this.context, ANDROID_CHANNEL_ID);
+		mBuilder.setSmallIcon(R.drawable.ic_notification_small);
 		mBuilder.setAutoCancel(true);
 		mBuilder.setContentTitle(nickname);
 		mBuilder.setContentText(message);
