@@ -346,8 +346,8 @@ public abstract class Subscriber {
 													.getString("nickname");
 										}
 										if (!info.isNull("msisdn")) {
-											msisdn = encryptNumber(info
-													.getString("msisdn"));
+											msisdn = info
+													.getString("msisdn");
 										}	 
 										if (!info.isNull("mlstatus")) {
 											mlstatus = info
@@ -479,9 +479,8 @@ public abstract class Subscriber {
 	
 	private void requestFrenProfileViaSMS(Map<String, Object> params) throws JSONException, UnsupportedEncodingException {
 		   ActionApi actionApi = new ActionApi(MainApplication.applicationActivity);
-		    // The request map is turned back into JSON by parsing the map's toString output. This
-		    // only works while every key and value prints in a form JSONObject can parse.
-		    JSONObject kastmessage = new JSONObject(params.toString()); 
+		    // The request map is turned back into JSON by copying its keys and values.
+		    JSONObject kastmessage = new JSONObject(params); 
 			 Logger.d(THIS_FILE,"SMS JSON : "+kastmessage.toString());
 			 AppTxApi appTx = new AppTxApi(MainApplication.applicationActivity);
 			  // The app transaction id is recorded against fragmentID before sending, so an SMS
@@ -687,6 +686,8 @@ public abstract class Subscriber {
 	public void updateUserFollow () {
 		// The follower and following tasks run independently. Their callbacks may arrive in either
 		// order.
+		follower_offset = 0;
+		following_offset = 0;
 		updateFollower = new UpdateFollower ();
 		updateFollower.execute();
 		updateFollowing = new UpdateFollowing ();
@@ -694,11 +695,13 @@ public abstract class Subscriber {
 	}
 
 	public void updateFollower () {
+		follower_offset = 0;
 		updateFollower = new UpdateFollower ();
 		updateFollower.execute();
 	}
 
 	public void updateFollowing () {
+		following_offset = 0;
 		updateFollowing = new UpdateFollowing ();
 		updateFollowing.execute();
 	}
@@ -787,9 +790,8 @@ public abstract class Subscriber {
 		private void saveFollowerIntoDB(JSONObject jresult) throws Exception{
 			JSONArray arus = new JSONArray();
 			arus = jresult.getJSONArray(Follower.FOLLOWER);
-            // The follower list is cleared only when follower_offset is 0. follower_offset is
-            // never advanced, so every follower sync replaces the whole table with one page of at
-            // most follower_limit entries.
+            // The follower list is cleared only when follower_offset is 0. Later pages, fetched at
+            // the end of this method, add to the rows the first page wrote.
             if (follower_offset==0){
 			MainApplication.database.deleteAllFollower();
             }
@@ -858,6 +860,15 @@ public abstract class Subscriber {
 
 				}
 
+			}
+
+			// Fetch the next page while the last one came back full, up to the sync limit
+			if (arus.length() >= follower_limit) {
+				follower_offset = follower_offset + follower_limit;
+				if (follower_offset < follower_sync_max_limit) {
+					updateFollower = new UpdateFollower();
+					updateFollower.execute();
+				}
 			}
 
 		}
