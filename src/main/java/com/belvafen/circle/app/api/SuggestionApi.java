@@ -253,14 +253,14 @@ public class SuggestionApi {
 			map.put("display", "3");
 			
 			// The ajax call is asynchronous, so doInBackground returns true before any response
-			// arrives, and cancelling this task does not stop the callback.
+			// arrives; a callback arriving after this task was cancelled is ignored.
 			aq.ajax( WebURL.webapi, map, JSONObject.class, new AjaxCallback<JSONObject>(){
 					@Override
 					public void callback(String url, JSONObject jsonObject, AjaxStatus status) {
 						
-						// Responses that are not HTTP 200 are dropped without calling the
-						// listener.
-						if (status.getCode() == HttpURLConnection.HTTP_OK) {
+						// Responses that are not HTTP 200, or that belong to a cancelled search,
+						// are dropped without calling the listener.
+						if (status.getCode() == HttpURLConnection.HTTP_OK && !SearchNickNamefromServer.this.isCancelled()) {
 							processSearchList(jsonObject);
 						}
 						
@@ -304,11 +304,11 @@ public class SuggestionApi {
 			                fd.setTime(jsonObj.getString("timestamp"));
 			                String decodeMsisdn = jsonObj.getString("msisdn");
 			                MCrypt mcrypt = new MCrypt();
-			                // The decrypted value is only logged; the listener still receives the
-			                // msisdn as sent by the server.
+			                // Only the length of the decrypted value is logged; the listener still
+			                // receives the msisdn as sent by the server.
 			                byte[] obj = mcrypt.decrypt(decodeMsisdn);
 			                String decryptMSISDN = MCrypt.bytesToHex(obj);;
-			                Log.d("Suggestion",decryptMSISDN);
+			                Log.d("Suggestion", "msisdn length " + decryptMSISDN.length());
 			                fd.setSub(jsonObj.getString("msisdn"));
 			                fd.setStatus_id(jsonObj.getString("status_id"));
 			                fd.setIcon(WebURL.thumb_url + jsonObj.getString("nickname"));
