@@ -187,6 +187,7 @@ public class UploadApi {
             // The first activity that answers the crop action is targeted explicitly. The read and
             // write grants added below then go to that package.
             List<ResolveInfo> list = MainApplication.applicationContext.getPackageManager().queryIntentActivities( cropIntent, 0 );
+            if (list.isEmpty()) throw new ActivityNotFoundException();
 
             Intent i = new Intent(cropIntent);
             ResolveInfo res = list.get(0);
@@ -368,6 +369,8 @@ public class UploadApi {
                             Logger.d(THIS_FILE, file.getAbsolutePath());
                         }
                         catch (IOException e) {
+                            Toast.makeText(_a.getApplicationContext(), "Internal error", Toast.LENGTH_LONG).show();
+                            break;
                         }
                         String filePath=null;
                         Logger.d(THIS_FILE, "1");
@@ -699,6 +702,7 @@ public class UploadApi {
                             stream = new FileInputStream(file);
                         } catch (Exception ex) {
                             Log.d("upload_error", ex.getMessage());
+                            return new AsyncTaskResult<Boolean>(ex);
                         }
                     }
                 }else {
@@ -742,7 +746,7 @@ public class UploadApi {
                 if (uploadImageListener != null) {
                     uploadImageListener.onUploadComplete();
                 }
-                Log.d("response_result",result.getJsonResult());
+                Log.d("response_result",String.valueOf(result.getJsonResult()));
                 if(msgId!=null){
                     if(result.getJsonResult() != null){
                         try {
@@ -889,6 +893,7 @@ public class UploadApi {
                 }else {
                     stream = new FileInputStream(file);
                 }
+                stream.close();
 
                 return null;
 
@@ -989,7 +994,7 @@ public class UploadApi {
                 return;
             }
             if(_a!=null) Toast.makeText(_a, R.string.failtouploadvideo, Toast.LENGTH_LONG).show();
-            throw new RuntimeException(result.getError().getMessage());
+            Log.e(THIS_FILE, "Video upload failed", result.getError());
         }
     }
 
@@ -1043,13 +1048,12 @@ public class UploadApi {
         @Override
         protected void onPostExecute(AsyncTaskResult<Boolean> result) {
             super.onPostExecute(result);
-            // On error, it shows a toast and then rethrows the error message as a RuntimeException
-            // on the UI thread.
+            // On error, it shows a toast and logs the error.
             if(result.getError()==null) {
                 return;
             }
             if(_a!=null) Toast.makeText(_a, R.string.failtouploadvideo, Toast.LENGTH_LONG).show();
-            throw new RuntimeException(result.getError().getMessage());
+            Log.e(THIS_FILE, "Video upload failed", result.getError());
         }
     }
 
