@@ -354,7 +354,10 @@ public class Account {
 				friends_no = cursor.getString(cursor.getColumnIndex(USER_FRIENDS_NO));
 				mlstatus_no = cursor.getString(cursor.getColumnIndex(USER_MLSTATUS_NO));
 				rank = cursor.getString(cursor.getColumnIndex(USER_RANK));
-				// Decrypted on load, so in memory the session key is always plain text.
+				thumb = cursor.getString(cursor.getColumnIndex(USER_THUMB));
+				image = cursor.getString(cursor.getColumnIndex(USER_IMAGE));
+				// The column holds the key encrypted twice; one decryption leaves it as
+				// setSessionKey was given it, and getLKey decrypts it again.
 				sessionkey = MainApplication.decryptText(cursor.getString(cursor.getColumnIndex(SESSION_KEY)));
 				imsi = cursor.getString(cursor.getColumnIndex(IMSI));
 				Logger.d("Session key 1", "Session key loaded");
@@ -389,6 +392,8 @@ public class Account {
 				friends_no = cursor.getString(cursor.getColumnIndex(USER_FRIENDS_NO));
 				mlstatus_no = cursor.getString(cursor.getColumnIndex(USER_MLSTATUS_NO));
 				rank = cursor.getString(cursor.getColumnIndex(USER_RANK));
+				thumb = cursor.getString(cursor.getColumnIndex(USER_THUMB));
+				image = cursor.getString(cursor.getColumnIndex(USER_IMAGE));
 				sessionkey = MainApplication.decryptText(cursor.getString(cursor.getColumnIndex(SESSION_KEY)));
 				imsi = cursor.getString(cursor.getColumnIndex(IMSI));
 				Logger.d("Session key 2", "Session key loaded");
