@@ -232,12 +232,11 @@ public class AppMessage {
 	// The first key of the payload object is its type, its value the data
 	public void setPayload(String mPayload) {
 		payload = mPayload;
-		if (getPayloadJSONObject() != null){
+		if (getPayloadJSONObject() != null && getPayloadJSONObject().length() > 0){
 			try {
 				// Only the first key the iterator yields is used; extra keys are ignored.
 				setPayload_type(getPayloadJSONObject().keys().next().toString());
-				// Parses the payload again; an empty object makes next() throw, which is not
-				// caught here.
+				// Parses the payload again; an empty object is skipped by the check above.
 				setPayload_data(getPayloadJSONObject().getString(getPayloadJSONObject().keys().next().toString()));
 			} catch (JSONException e) {
 				e.printStackTrace();
