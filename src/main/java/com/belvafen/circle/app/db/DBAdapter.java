@@ -275,8 +275,10 @@ public class DBAdapter {
 
 	public long updateFollowing(Follower following) {
 
-		return db.update(FOLLOW_TABLE_NAME, following.getDbContentValues(),
-				null, null);
+		ContentValues values = following.getDbContentValues();
+		return db.update(FOLLOW_TABLE_NAME, values,
+				Follower.USER_NICKNAME + "=? AND " + Follower.USER_TYPE + "=?",
+				new String[] { values.get(Follower.USER_NICKNAME).toString(), Follower.FOLLOWING });
 	}
 
 	public Cursor getFollowing(String name) {
@@ -376,8 +378,10 @@ public class DBAdapter {
 
 	public long updateFollower(Follower follower) {
 
-		return db.update(FOLLOW_TABLE_NAME, follower.getDbContentValues(),
-				null, null);
+		ContentValues values = follower.getDbContentValues();
+		return db.update(FOLLOW_TABLE_NAME, values,
+				Follower.USER_NICKNAME + "=? AND " + Follower.USER_TYPE + "=?",
+				new String[] { values.get(Follower.USER_NICKNAME).toString(), Follower.FOLLOWER });
 	}
 
 	public long updateFollow(ContentValues value) {
@@ -464,17 +468,24 @@ public class DBAdapter {
 	 *****************************************************************************************************************/
 
 	public long insertMessage(Message newMessage) {
-		// Trims the inbox before inserting. getKastInbox sorts by date descending, so moveToLast
-		// lands on the oldest row that query returned, and that row is deleted.
-		Cursor msgCursor = getKastInbox();
-		int msgCount = msgCursor.getCount();
-		if (msgCount > 2000) {
-			msgCursor.moveToLast();
-			// The id is read through the "_id" alias that getKastInbox builds from ROWID, so that
-			// alias must stay in its projection.
-			String msgId = String.valueOf(msgCursor.getInt(msgCursor
-					.getColumnIndex("_id")));
-			deleteMessage(msgId);
+		// Trims the inbox before inserting. The inbox rows are counted without a limit and sorted
+		// by date descending, so moveToLast lands on the oldest row, and that row is deleted.
+		Cursor msgCursor = db.query(MESSAGES_TABLE_NAME, new String[] { "ROWID AS _id" },
+				Message.FIELD_TYPE + "=? AND " + Message.FIELD_TO + " !=?",
+				new String[] { String.valueOf(Message.MESSAGE_TYPE_MLSTATUS),
+						"DISCOVER" }, null, null, Message.FIELD_DATE + " DESC");
+		try {
+			int msgCount = msgCursor.getCount();
+			if (msgCount > 2000) {
+				msgCursor.moveToLast();
+				// The id is read through the "_id" alias built from ROWID, so that alias must
+				// stay in the projection.
+				String msgId = String.valueOf(msgCursor.getInt(msgCursor
+						.getColumnIndex("_id")));
+				deleteMessage(msgId);
+			}
+		} finally {
+			msgCursor.close();
 		}
 		// The insert runs whether or not a row was trimmed; the row id is returned, or -1 if the
 		// insert fails.
@@ -482,7 +493,7 @@ public class DBAdapter {
 	}
 
 	public Cursor getKastInbox() {
-		// "ROWID AS _id" gives the cursor an _id column, which insertMessage reads. Rows addressed
+		// "ROWID AS _id" gives the cursor an _id column, which callers read. Rows addressed
 		// to "DISCOVER" are left out here; getDiscoverInbox reads those.
 		return db.query(MESSAGES_TABLE_NAME, new String[] { "ROWID AS _id",
 				Message.FIELD_FROM, Message.FIELD_TO, Message.FIELD_CONTACT,
