@@ -153,8 +153,8 @@ public class BuyStoreFragment extends Fragment  {
         aq.ajax(WebURL.webapi, params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
-                // Non-200 replies, a null body and JSON errors all leave the grid with only the
-                // local entry and show no message.
+                // Non-200 replies, a null body and a missing "rdesc" or "data" key all leave the
+                // grid with only the local entry and show no message.
                 if(status.getCode() == 200 && json != null) {
                     try {
 
@@ -168,12 +168,15 @@ public class BuyStoreFragment extends Fragment  {
                             JSONArray array = object.getJSONArray("data");
 
                             for(int i = 0; i < array.length(); i++){
-                                JSONObject temp = array.getJSONObject(i);
-
                                 // This uses the six-argument constructor, unlike the
-                                // seven-argument one for the points entry, and any missing field
-                                // drops the rest of the batch.
-                                category_data.add(new StoreContentDetails(temp.getString("name"), temp.getString("pkg_id"), temp.getString("cp_id"), temp.getString("cp_name"), temp.getString("price"), temp.getString("currency")));
+                                // seven-argument one for the points entry, and an item with a
+                                // missing field is skipped.
+                                try {
+                                    JSONObject temp = array.getJSONObject(i);
+                                    category_data.add(new StoreContentDetails(temp.getString("name"), temp.getString("pkg_id"), temp.getString("cp_id"), temp.getString("cp_name"), temp.getString("price"), temp.getString("currency")));
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
 
                             category_adapter.notifyDataSetChanged();
