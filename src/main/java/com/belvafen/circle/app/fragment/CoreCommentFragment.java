@@ -152,6 +152,7 @@ public class CoreCommentFragment extends Fragment
                 @Override
                 public void run()
                 {
+                    if (getActivity() == null) return;
                     getActivity().getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     // Clearing focus before requesting it again makes the focus change fire, so
                     // the suggestion list's focus listener runs.
@@ -171,6 +172,7 @@ public class CoreCommentFragment extends Fragment
                 @Override
                 public void run()
                 {
+                    if (getActivity() == null) return;
                     getActivity().getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     comment_text.clearFocus();
                     Utilities.showKeyboard (comment_text);
@@ -191,7 +193,7 @@ public class CoreCommentFragment extends Fragment
                 // the event so the up event does not act too.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER))
                 {
-                    comment_button.performClick();
+                    if (comment_button.isEnabled()) comment_button.performClick();
                     return true;
                 }
                 return false;
