@@ -136,7 +136,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
     private static Boolean onRecord = false;
     private static Thread ticker;
     private static Handler sdTimer = new Handler();
-    private int tick = 0;
+    private volatile int tick = 0;
 
     private Boolean timerEnable;
     private ImageButton timerButton;
@@ -1110,6 +1110,9 @@ public class CoreCommentReceivedFragment extends Fragment implements
 
                 final int dt = Integer.valueOf(cmt.getDestruct());
 
+                if (ticker != null)
+                    ticker.interrupt();
+
                 ticker = new Thread(new Runnable() {
                     public void run() {
 
@@ -1117,7 +1120,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
 
                         int timerControl = 1;
 
-                        while (tick < dt) {
+                        while (tick < dt && !Thread.currentThread().isInterrupted()) {
 
                             try {
 
@@ -1161,6 +1164,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
                                 Thread.sleep(100);
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
+                                return;
                             }
                         }
 
