@@ -180,6 +180,7 @@ public class CorePokeFragment extends Fragment
                 @Override
                 public void run()
                 {
+                    if (getActivity() == null) return;
                     getActivity().getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     // Clearing focus first makes requestFocus raise a focus change, which shows
                     // the suggestion list.
@@ -204,6 +205,7 @@ public class CorePokeFragment extends Fragment
                     @Override
                     public void run()
                     {
+                        if (getActivity() == null) return;
                         getActivity().getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         poke_text.clearFocus();
                         Utilities.showKeyboard (poke_text);
