@@ -41,11 +41,11 @@ public class CreateGroupChatFragment extends Fragment {
     private static String THIS_FILE = "Group Chat";
     
     /**
-     * Static, so all instances share the views bound by the latest onCreateView; the listeners
-     * below reach them through these fields rather than through locals.
+     * Bound in this instance's onCreateView; the listeners below reach them through these fields
+     * rather than through locals.
      */
-    private static EditText input_box;
-    private static Button next_button;
+    private EditText input_box;
+    private Button next_button;
 
     /**
      * CreateGroupInfoFragment sets this to true to open the screen in rename mode; it switches the
@@ -145,9 +145,9 @@ public class CreateGroupChatFragment extends Fragment {
             	        		getActivity().getSupportFragmentManager().popBackStack();
             	        		
             	        	}else{
-            	        		// The raw text is stored here, not the trimmed text that was
-            	        		// validated and looked up.
-            	        		getActivity().getIntent().putExtra("groupname", input_box.getText().toString());
+            	        		// The trimmed text that was validated and looked up is stored
+            	        		// here.
+            	        		getActivity().getIntent().putExtra("groupname", input_box.getText().toString().trim());
         	
             	        		switchFragment((Fragment) new CreateGroupUsersFragment());
 
