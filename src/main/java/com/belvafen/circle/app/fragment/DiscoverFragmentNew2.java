@@ -149,8 +149,7 @@ public class DiscoverFragmentNew2 extends Fragment implements FollowAdapter.Foll
                     // Cast of the adapter's shared selection; it is cleared after each fetch
                     // completes, so follows only cover picks made since the last load.
                     List<String> SubmitList = (List<String>)FollowAdapter.SelectedNickname;
-                    // Runs on the UI thread and sleeps a second per nickname, so five picks block
-                    // the screen for about five seconds before the back stack pops.
+                    // Posts the follows a second apart, so the back stack pops at once.
                     SubmitNick2Follow(SubmitList);
                     DiscoverFragmentNew2.this.getActivity().getSupportFragmentManager().popBackStack();
                 }
@@ -341,6 +340,7 @@ public class DiscoverFragmentNew2 extends Fragment implements FollowAdapter.Foll
                 
         new GetDiscoverFeaturedList().execute();
     }
+    mAdapter.notifyDataSetChanged();
 }
 
     @Override
@@ -375,23 +375,22 @@ public class DiscoverFragmentNew2 extends Fragment implements FollowAdapter.Foll
     }
 
     /**
-     * Sends one follow request per nickname, one second apart; an interrupted sleep is logged and
-     * the send still happens.
+     * Posts one follow request per nickname, one second apart, on the UI thread.
      */
     public void SubmitNick2Follow(List<String> _nickitemlist) {
 
         Logger.d(THIS_FILE, "Submit Nick 2 Follow");
 
-        ActionApi followApi = new ActionApi(getActivity());
+        final ActionApi followApi = new ActionApi(getActivity());
+        Handler handler = new Handler();
         for (int i=0;i<_nickitemlist.size();i++) {
-
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            followApi.sendMultipleFollow(_nickitemlist.get(i).toString());
-            Logger.d(THIS_FILE, _nickitemlist.get(i).toString());
+            final String nick = _nickitemlist.get(i).toString();
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    followApi.sendMultipleFollow(nick);
+                    Logger.d(THIS_FILE, nick);
+                }
+            }, (i + 1) * 1000);
         }
 
     }
@@ -471,14 +470,14 @@ public class DiscoverFragmentNew2 extends Fragment implements FollowAdapter.Foll
     }
 
     /**
-     * Sends the request as SMS; params must print as valid JSON. The payload is logged in the app
+     * Sends the request as SMS. The payload is logged in the app
      * transaction table first so its id can travel with the message.
      */
     private void requestLatestBommListViaSMS(Map<String,Object> params) throws JSONException, UnsupportedEncodingException {
         
         if (actionAPI == null) actionAPI = new ActionApi(getActivity());
         JSONObject json;
-        JSONObject body = new JSONObject(params.toString());
+        JSONObject body = new JSONObject(params);
         json = body;
         Logger.d(THIS_FILE, "SMS JSON : " + json.toString());
         
