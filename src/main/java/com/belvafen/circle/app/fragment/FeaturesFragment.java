@@ -86,8 +86,7 @@ public class FeaturesFragment extends Fragment {
         circlePageIndicator.setRadius(5 * density);
         // Auto start of viewpager
         mHandler = new Handler();
-        // The task reposts itself on every run and is never removed, so it keeps running after the
-        // view is destroyed.
+        // The task reposts itself on every run until it is removed when the view is destroyed.
         Runnable PageTask = new Runnable() {
             @Override
             public void run() {
@@ -119,6 +118,14 @@ public class FeaturesFragment extends Fragment {
         return rootView;
     }
     
+    @Override
+    public void onDestroyView() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onDestroy() {
 
