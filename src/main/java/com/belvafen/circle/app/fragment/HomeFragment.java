@@ -575,13 +575,16 @@ public class HomeFragment extends Fragment {
                         //This will return json object in JsonObject param
                         try {
                             // A negative rcode stops here without calling processLatestBommList.
-                            // The list is not reloaded and the loading views and refresh spinner
-                            // stay as they were. Any exception while reading rcode is ignored and
+                            // The list is not reloaded, but the loading views and refresh spinner
+                            // are cleared. Any exception while reading rcode is ignored and
                             // the response is processed as normal.
                             if (!object.isNull("rcode") && object.getInt("rcode") < 0) {
                                 if (!object.isNull("rdesc")) {
                                 }
 
+                                loadingtext.setVisibility(View.GONE);
+                                loadingbar.setVisibility(View.GONE);
+                                mSwipeRefreshLayout.setRefreshing(false);
                                 return;
 
                             }
@@ -614,9 +617,8 @@ public class HomeFragment extends Fragment {
         if (actionAPI == null)
             actionAPI = new ActionApi(getActivity());
 
-        // The JSON is built from the map's string form rather than from its entries. Keeping the
-        // POST keys and values as plain strings keeps that conversion predictable.
-        JSONObject data = new JSONObject(params.toString());
+        // The JSON is built from the map's entries.
+        JSONObject data = new JSONObject(params);
         Logger.d(THIS_FILE, "SMS JSON : " + data.toString());
 
         AppTxApi appTxApi = new AppTxApi(getActivity());
