@@ -187,7 +187,11 @@ public class MLStatusFragment extends Fragment {
                 } else {
 
                     msgapi = new ActionApi(getActivity().getApplicationContext());
-                    msgapi.sendStatus(status_text.getText().toString());
+                    String status = status_text.getText().toString();
+                    if (status.endsWith(" ")) {
+                        status = status.substring(0, status.length() - 1);
+                    }
+                    msgapi.sendStatus(status);
 
                     // When the "fragment" extra is 101 or 102, this screen was opened by its own
                     // activity, so the whole activity is finished. Otherwise the previous fragment
