@@ -170,7 +170,11 @@ public class MLStatusFragmentDialog extends DialogFragment {
                 } else {
 
                     msgapi = new ActionApi(getActivity().getApplicationContext());
-                    msgapi.sendStatus(status_text.getText().toString());
+                    String status = status_text.getText().toString();
+                    if (status.endsWith(" ")) {
+                        status = status.substring(0, status.length() - 1);
+                    }
+                    msgapi.sendStatus(status);
 
                     // For "fragment" extra 101 or 102 the host activity is finished too. The
                     // dialog is closed in every case.
