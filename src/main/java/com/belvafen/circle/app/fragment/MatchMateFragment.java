@@ -187,7 +187,7 @@ public class MatchMateFragment extends Fragment implements ShakeEventManager.Sha
 				loadingView.setVisibility(View.VISIBLE);
 
 				// display the popupWindow
-				popupWindow.showAtLocation(loadingLayout, Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation(getView(), Gravity.CENTER, 0, 0);
 				// The sound starts only while no player exists. The fade-out end clears it, so
 				// each new search plays it once even if the progress popup is shown repeatedly.
 				if(SoundApi == null){
@@ -341,9 +341,9 @@ public class MatchMateFragment extends Fragment implements ShakeEventManager.Sha
 			});
 
 			ImageApi thumb_api = new ImageApi(MainApplication.applicationContext);
-			thumb_api.fallback(ImageApi.getDefaultUserThumbnail(user.getString("msisdn"), user.getString("gender")));
+			thumb_api.fallback(ImageApi.getDefaultUserThumbnail(user.optString("msisdn"), user.optString("gender")));
 			// The image URL uses the upper-cased nickname. The fallback comes from msisdn and
-			// gender, so a missing key throws before loading and leaves the old thumbnail.
+			// gender, which read as empty when absent so the thumbnail still loads.
 			thumb_api.url(MainApplication.getWebURLApi().image_url + user.getString("nickname").toUpperCase());
 
 			Picasso.with(profile_thumb.getContext())
@@ -432,9 +432,11 @@ public class MatchMateFragment extends Fragment implements ShakeEventManager.Sha
 	@Override
 	public void onShake() {
 		if(shake_timestamp == 0){
+			shake_timestamp = System.currentTimeMillis();
 			startMatch();
 		}else{
 			if((System.currentTimeMillis() - shake_timestamp) > 2000){
+				shake_timestamp = System.currentTimeMillis();
 				startMatch();
 			}
 		}
