@@ -33,6 +33,7 @@ public class MenuPostLoginFragment extends ListFragment {
 	private ArrayList<MenuDetails> details;
 	private CustomAdapter mAdapter;
 	private PreferencesWrapper prefs;
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 	/**
 	 * Icon names are indexed by the same position as the menu names in onActivityCreated, so each
 	 * icon array must hold at least as many entries as the string array it is paired with.
@@ -224,14 +225,24 @@ public class MenuPostLoginFragment extends ListFragment {
 		setListAdapter(mAdapter);		
 		// Redraws the rows whenever the back stack changes, so the highlight in getView follows
 		// the fragment currently on top.
-		getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+		backStackListener = new FragmentManager.OnBackStackChangedListener() {
 
 			@Override
 			public void onBackStackChanged() {
 				mAdapter.notifyDataSetChanged();
 			}
-		});
+		};
+		getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 		
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (backStackListener != null && getActivity() != null) {
+			getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+			backStackListener = null;
+		}
+		super.onDestroyView();
 	}
 
 	/**
