@@ -199,6 +199,7 @@ public class NearbyFragment extends Fragment {
 							AjaxStatus status) {
 						// Any HTTP 200 pops the back stack before rdesc is checked. A response
 						// whose rdesc is not "OK" therefore still closes this screen.
+						if (getActivity() == null) return;
 						if (status.getCode() == 200){																									
 								getActivity().getSupportFragmentManager().popBackStack();
 							  try {
