@@ -217,9 +217,8 @@ public class OthersFollowerListFragment extends Fragment
      */
     public static Drawable LoadImageFromWebOperations(String url)
     {
-        try
+        try (InputStream is = (InputStream) new URL(url).getContent())
         {
-            InputStream is = (InputStream) new URL(url).getContent();
             Drawable d = Drawable.createFromStream(is, "src name");
             return d;
         }
