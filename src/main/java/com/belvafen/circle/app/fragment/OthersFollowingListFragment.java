@@ -199,9 +199,8 @@ public class OthersFollowingListFragment extends Fragment
      */
     public static Drawable LoadImageFromWebOperations(String url)
     {
-        try
+        try (InputStream is = (InputStream) new URL(url).getContent())
         {
-            InputStream is = (InputStream) new URL(url).getContent();
             Drawable d = Drawable.createFromStream(is, "src name");
             return d;
         }
