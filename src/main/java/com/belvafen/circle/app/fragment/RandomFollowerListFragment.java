@@ -94,9 +94,8 @@ public class RandomFollowerListFragment extends Fragment{
         ProfileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The click position is offset by one against details, so the list is expected to
-                // carry one header row above the items; without it position 0 would index -1.
-                getActivity().getIntent().putExtra("nickname", details.get(position - 1).getName().toString());
+                // The list carries no header row, so the click position indexes details directly.
+                getActivity().getIntent().putExtra("nickname", details.get(position).getName().toString());
                 switchFragment(new FrenProfileFragment());
 
 
@@ -136,7 +135,7 @@ public class RandomFollowerListFragment extends Fragment{
 
             // aq is static and replaced on every load, so overlapping refreshes share and
             // overwrite the same instance.
-            RandomFollowerListFragment.aq      = new AQuery(getActivity());
+            RandomFollowerListFragment.aq      = new AQuery(getActivity().getApplicationContext());
             Map<String, Object> mrequestParams = new HashMap<String, Object>();
             Account dbAccount = new Account(); dbAccount.LoadProfileFromDB(getActivity());
             mrequestParams.put("op", "getRandomUsersInfo");
@@ -221,14 +220,14 @@ public class RandomFollowerListFragment extends Fragment{
                     }else
                     {
 
+                        details.clear();
                         mAdapter.notifyDataSetChanged();
                         loadingbar.setVisibility(View.INVISIBLE);
                         loadingtext.setVisibility(View.INVISIBLE);
                         noNetworkImage.setVisibility(View.VISIBLE);
                         noNetworkLabel.setVisibility(View.VISIBLE);
-                        // details is cleared after notifyDataSetChanged, so the adapter may still
-                        // show the old rows until the next change notification.
-                        details.clear();
+                        // details is cleared before notifyDataSetChanged, so the adapter drops
+                        // the old rows at once.
                         mSwipeRefreshLayout.setRefreshing(false);
                         findfollowerL.setBackgroundColor(0x00000000);
 
@@ -259,8 +258,12 @@ public class RandomFollowerListFragment extends Fragment{
     public static Drawable LoadImageFromWebOperations(String url) {
         try {
             InputStream is = (InputStream) new URL(url).getContent();
-            Drawable d = Drawable.createFromStream(is, "src name");
-            return d;
+            try {
+                Drawable d = Drawable.createFromStream(is, "src name");
+                return d;
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             return null;
         }

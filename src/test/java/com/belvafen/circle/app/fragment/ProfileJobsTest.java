@@ -265,6 +265,11 @@ public class ProfileJobsTest {
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(HomeActivitywithoutTabLayout.class.getName(), opened.getComponent().getClassName());
 		assertTrue(first.equalsIgnoreCase(opened.getStringExtra("nickname")));
+		// a tap on the row itself opens the same profile in place
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		AppHarness.settle(300);
+		assertTrue(content(home) instanceof FrenProfileFragment);
+		assertTrue(first.equalsIgnoreCase(home.getIntent().getStringExtra("nickname")));
 	}
 
 	// ------------------------------------------------------------------ 5. nickname autocomplete
