@@ -304,10 +304,12 @@ public class SearchFragment extends Fragment {
 
 				get_user.setText(nickname + "." + domainFromOperator);
 				get_user.setSelection(get_user.length());
-				// searchView is only assigned in onCreateOptionsMenu, so this relies on the menu
-				// existing before a spinner selection arrives.
-				searchView.setQuery(get_user.getText(), false);
-				searchView.clearFocus();
+				// searchView is only assigned in onCreateOptionsMenu, so this is skipped until the
+				// menu exists.
+				if (searchView != null) {
+					searchView.setQuery(get_user.getText(), false);
+					searchView.clearFocus();
+				}
 				Utilities.hideKeyboard(get_user);
 			}
 
@@ -499,7 +501,7 @@ public class SearchFragment extends Fragment {
 				if (data != null) {
 					JSONArray results = data.getJSONArray("results");
 					// The list is cleared before the loop, so a missing key in any entry throws
-					// and leaves only the entries added so far, without notifying the adapter.
+					// and leaves only the entries added so far; the catch below notifies the adapter.
 					details.clear();
 
 					for (int i = 0; i < results.length(); i++) {
@@ -538,6 +540,7 @@ public class SearchFragment extends Fragment {
 			// On a parse failure the loading views become INVISIBLE rather than GONE, so they keep
 			// their layout space, and the button is made clickable again.
 			e.printStackTrace();
+			mAdapter.notifyDataSetChanged();
 			loadingbar.setVisibility(View.INVISIBLE);
 			loadingtext.setVisibility(View.INVISIBLE);
 			who_layout_dim.setBackgroundResource(0);
@@ -550,8 +553,8 @@ public class SearchFragment extends Fragment {
 		if(actionAPI == null) {
 			actionAPI = new ActionApi(getActivity());
 		}
-		// Builds the SMS payload from the string form of the POST map.
-		JSONObject jo = new JSONObject(POST.toString());
+		// Builds the SMS payload from the entries of the POST map.
+		JSONObject jo = new JSONObject(POST);
 		// log a copy without the login key
 		JSONObject loggedJson = new JSONObject(jo.toString());
 		loggedJson.remove("lkey");
@@ -602,7 +605,9 @@ public class SearchFragment extends Fragment {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
 					switch (keyCode) {
 						case KeyEvent.KEYCODE_BACK:
-							searchItem.collapseActionView();
+							if (searchItem != null) {
+								searchItem.collapseActionView();
+							}
 							break;
 					}
 				}
