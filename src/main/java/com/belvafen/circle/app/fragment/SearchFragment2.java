@@ -148,10 +148,10 @@ public class SearchFragment2 extends Fragment implements FollowAdapter.FollowAda
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 //action when enter button is clicked
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    // Enter starts a search directly, without the empty-text check that the button
-                    // applies.
+                    // Enter starts a search directly when the field is not empty, without the toast
+                    // that the button shows.
                     if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
-                        if (!get_user.getText().toString().equals(null)) {
+                        if (!get_user.getText().toString().equals("")) {
                             new SearchNickNamefromServer().execute(get_user.getText().toString());
                         }
                     } else if (keyCode == KeyEvent.KEYCODE_BACK)
@@ -223,6 +223,8 @@ public class SearchFragment2 extends Fragment implements FollowAdapter.FollowAda
 
             @Override
             public void run() {
+                if (getActivity() == null)
+                    return;
                 // change the soft input mode on FINDnickname activity
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 get_user.clearFocus();
@@ -260,11 +262,14 @@ public class SearchFragment2 extends Fragment implements FollowAdapter.FollowAda
     }
 
     private void hideKeyboard() {
+        View focus = getActivity().getCurrentFocus();
+        if (focus == null)
+            return;
         if (Build.VERSION.SDK_INT < 11) {
-            // Throws if no view holds focus, since getCurrentFocus() then returns null.
-            imm.hideSoftInputFromWindow(getActivity().getWindow().getCurrentFocus().getWindowToken(), 0);
+            // Uses the window token of the view that currently holds focus.
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         } else {
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -329,9 +334,8 @@ public class SearchFragment2 extends Fragment implements FollowAdapter.FollowAda
         if(actionAPI == null){
             actionAPI = new ActionApi(getActivity());
         }
-        // Map.toString() gives "{op=searchNickname, ...}", not JSON, so this parse depends on how
-        // the values happen to print.
-        JSONObject jsonsms = new JSONObject(payload.toString());
+        // The map entries are copied directly into the JSON object.
+        JSONObject jsonsms = new JSONObject(payload);
         // the payload carries the session key, so only the operation is logged
         Logger.d(THIS_FILE, "SMS JSON op : " + jsonsms.optString("op"));
         AppTxApi appTX = new AppTxApi(getActivity());
@@ -464,8 +468,16 @@ public class SearchFragment2 extends Fragment implements FollowAdapter.FollowAda
                             requestSearchListViaSMS(payload);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            loadingbar.setVisibility(View.GONE);
+                            loadingtext.setVisibility(View.GONE);
+                            who_layout_dim.setBackgroundResource(0);
+                            who_button.setClickable(true);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadingbar.setVisibility(View.GONE);
+                            loadingtext.setVisibility(View.GONE);
+                            who_layout_dim.setBackgroundResource(0);
+                            who_button.setClickable(true);
                         }
                     }
                 }
