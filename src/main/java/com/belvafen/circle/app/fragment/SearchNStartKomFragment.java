@@ -150,11 +150,12 @@ public class SearchNStartKomFragment extends Fragment {
 				Utilities.hideKeyboard(get_user);
 
 				// A search starts only for non-empty text. Empty input shows a toast instead.
-				if (new SearchNickNamefromServer().getStatus() == AsyncTask.Status.FINISHED
-						|| new SearchNickNamefromServer().getStatus() == AsyncTask.Status.PENDING) {
+				if (SearchingNick.getStatus() == AsyncTask.Status.FINISHED
+						|| SearchingNick.getStatus() == AsyncTask.Status.PENDING) {
 
 					if (!get_user.getText().toString().equals("")) {
-						new SearchNickNamefromServer().execute(get_user
+						SearchingNick = new SearchNickNamefromServer();
+						SearchingNick.execute(get_user
 								.getText().toString());
 					} else if (get_user.getText().toString().equals("")) {
 
@@ -297,8 +298,16 @@ public class SearchNStartKomFragment extends Fragment {
 								requestSearchListViaSMS(params);
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
+									loadingbar.setVisibility(View.GONE);
+									loadingtext.setVisibility(View.GONE);
+									who_layout_dim.setBackgroundResource(0);
+									who_button.setClickable(true);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									loadingbar.setVisibility(View.GONE);
+									loadingtext.setVisibility(View.GONE);
+									who_layout_dim.setBackgroundResource(0);
+									who_button.setClickable(true);
 								}
 							}
 
@@ -389,7 +398,7 @@ public class SearchNStartKomFragment extends Fragment {
 			actionAPI = new ActionApi(getActivity());
 		}
 
-		JSONObject json = new JSONObject(params.toString());
+		JSONObject json = new JSONObject(params);
 Logger.d(THIS_FILE, "SMS JSON : "+json.toString());
 		AppTxApi appTxApi = new AppTxApi(getActivity());
 
