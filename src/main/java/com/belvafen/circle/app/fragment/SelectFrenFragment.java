@@ -258,10 +258,9 @@ public class SelectFrenFragment extends Fragment {
     }
 
     public static Drawable LoadImageFromWebOperations(String url) {
-        try {
-            // This blocks on the network and must not run on the main thread. Any exception,
-            // including a bad URL, yields null.
-            InputStream is = (InputStream) new URL(url).getContent();
+        // This blocks on the network and must not run on the main thread. Any exception,
+        // including a bad URL, yields null.
+        try (InputStream is = (InputStream) new URL(url).getContent()) {
             Drawable d = Drawable.createFromStream(is, "src name");
             return d;
         } catch (Exception e) {
@@ -311,6 +310,7 @@ public class SelectFrenFragment extends Fragment {
             final RelativeLayout r_kom_content = (RelativeLayout) v.findViewById(R.id.r_others_kom_list_content);
             final CheckBox list_follow = (CheckBox) v.findViewById(R.id.follow_new_checkBox);
             msg = _data.get(position);
+            list_follow.setChecked(msg.getSelection());
 
             aq = new AQuery(_c);
 
@@ -505,6 +505,7 @@ public class SelectFrenFragment extends Fragment {
         // The list is rebuilt from the local follower table on each call. Swipe-to-refresh uses
         // this call, not the server request.
         details.clear();
+        SelectedNickname.clear();
         Cursor c = MainApplication.database.getAllFollower();
         try {
             Logger.d("Following List", "Count "+ c.getCount());
@@ -649,6 +650,9 @@ public class SelectFrenFragment extends Fragment {
                 Logger.d(backparams[1], "AAAAA");
                 Logger.d(String.valueOf(file.length()), "AAAAA");
                 Bitmap bitmap = BitmapFactory.decodeFile(backparams[1]);
+                if (bitmap == null) {
+                    return false;
+                }
 
                 Logger.d("-0.5", "AAAAA");
                 if (!TempFile.exists()) {
@@ -658,8 +662,7 @@ public class SelectFrenFragment extends Fragment {
                 Logger.d("-0.4", "AAAAA");
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 // JPEG quality 100 re-encodes the image at maximum quality. decodeFile returns
-                // null for an unreadable file, and compress would then throw NullPointerException,
-                // which is not caught here.
+                // null for an unreadable file, which is reported as a failure above.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
                         bytearrayoutputstream);
                 byte[] byteArray = bytearrayoutputstream.toByteArray();
