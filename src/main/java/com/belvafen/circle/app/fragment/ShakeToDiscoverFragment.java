@@ -1,5 +1,6 @@
 package com.belvafen.circle.app.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -251,10 +252,11 @@ public class ShakeToDiscoverFragment extends Fragment implements ShakeEventManag
 	public void startAnimation(){
 		
 		// count is the number of rows at start. It bounds the random index and the number of
-		// dismiss calls, so stale positions are not dismissed endlessly.
+		// dismiss calls per round, and is reset to the rows left when it runs out.
 		count = shakeAdapter.getCount();
-		popupWindow.showAtLocation(loadingView, Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation(listView, Gravity.CENTER, 0, 0);
 		// a cancelled timer cannot be scheduled again
+		timer.cancel();
 		timer = new Timer();
 		// Ticks every 10 ms, but each tick sleeps 100 ms first on the Timer thread. Timer runs its
 		// tasks on one thread, so in effect a row goes about every 100 ms.
@@ -279,7 +281,11 @@ public class ShakeToDiscoverFragment extends Fragment implements ShakeEventManag
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-	            ShakeToDiscoverFragment.this.getActivity().runOnUiThread(new Runnable() {
+	            Activity activity = ShakeToDiscoverFragment.this.getActivity();
+	            if (activity == null) {
+	            	return;
+	            }
+	            activity.runOnUiThread(new Runnable() {
 
 	                @Override
 	                
@@ -303,6 +309,9 @@ public class ShakeToDiscoverFragment extends Fragment implements ShakeEventManag
 	                			
 		                		Logger.d(THIS_FILE, "Count is "+count);
 
+	                		}else{
+	                			
+	                			count = shakeAdapter.getCount() - 1;
 	                		}
 	                	}
 	                }
@@ -368,7 +377,7 @@ public class ShakeToDiscoverFragment extends Fragment implements ShakeEventManag
 			});
 	
 	        ImageApi imageApi = new ImageApi(MainApplication.applicationContext);
-	        imageApi.fallback(ImageApi.getDefaultUserThumbnail(obj.getString("msisdn"), obj.getString("gender")));
+	        imageApi.fallback(ImageApi.getDefaultUserThumbnail(obj.optString("msisdn"), obj.optString("gender")));
 			// The image URL ends with the upper-cased nickname. The fallback thumbnail is built
 			// from msisdn and gender.
 			imageApi.url(MainApplication.getWebURLApi().image_url + obj.getString("nickname").toUpperCase());
