@@ -131,9 +131,9 @@ public class SharePointsFragment extends Fragment{
              public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 
-                 // count is the number of characters just inserted, not the field length. Deleting
-                 // text hides the suggestion list even if some text is left.
-                 if(count == 0){
+                 // The suggestion list is shown while the field holds text and hidden once it is
+                 // empty.
+                 if(s.length() == 0){
                      suggestionList.setVisibility(View.GONE);
                      cardPointSelect.setVisibility(View.VISIBLE);
 
@@ -160,7 +160,7 @@ public class SharePointsFragment extends Fragment{
 
                  if (event.getAction() == MotionEvent.ACTION_UP) {
                      // a tap on the right-hand drawable clears the field
-                     if (event.getRawX() >= (share_to.getRight() - share_to.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                     if (event.getX() >= (share_to.getWidth() - share_to.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                          share_to.setText("");
 
                          return true;
@@ -177,13 +177,13 @@ public class SharePointsFragment extends Fragment{
 
          imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
          // When opened from the home page, the flag is consumed so a later reopen reads the
-         // nickname extra instead. Otherwise a "nickname" extra is required, and a missing one
-         // makes getStringExtra return null and the call throw.
+         // nickname extra instead. Otherwise a non-empty "nickname" extra, if present, fills
+         // the field.
          if(getActivity().getIntent().getBooleanExtra("fromhomepage", false)){
         	 getActivity().getIntent().removeExtra("fromhomepage");
         	
          }else{
-        	 if(getActivity().getIntent().getStringExtra("nickname").equalsIgnoreCase("")){
+        	 if(getActivity().getIntent().getStringExtra("nickname") == null || getActivity().getIntent().getStringExtra("nickname").equalsIgnoreCase("")){
         		 
         	 }else{
 
@@ -284,9 +284,10 @@ public class SharePointsFragment extends Fragment{
                          // is a second request, sent only if an account row exists.
                          actionapi.sharePoints(share_to.getText().toString(), points);
 
+                         Cursor c = null;
                          try{
 
-                          Cursor c = MainApplication.database.getAccount();
+                          c = MainApplication.database.getAccount();
                           if (c.getCount() > 0) {
                               c.moveToFirst();
 
@@ -363,6 +364,10 @@ public class SharePointsFragment extends Fragment{
 
                           Log.d(THIS_FILE, e.getMessage());
 
+                      }finally {
+                          if (c != null) {
+                              c.close();
+                          }
                       }
 
                          // Leaves the screen as soon as the requests are queued, without waiting
