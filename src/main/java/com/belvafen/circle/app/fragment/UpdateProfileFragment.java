@@ -111,6 +111,13 @@ public class UpdateProfileFragment extends Fragment {
        LocalBroadcastManager.getInstance(getContext()).registerReceiver(upload, new IntentFilter("upload"));
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(upload);
+        super.onDestroy();
+    }
+
 
 
     @Override
@@ -258,7 +265,7 @@ public class UpdateProfileFragment extends Fragment {
                         if(item.getItemId()==(R.id.upload_photo)) {
                             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                                     != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                        9);
                             } else {
                                 Intent intent = new Intent(getActivity(), GellaryImageLoadActivity.class);
@@ -271,7 +278,7 @@ public class UpdateProfileFragment extends Fragment {
                         else if(item.getItemId()==R.id.take_photo){
                             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                                     != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                requestPermissions(new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         REQUEST_CODE_PERMISSION_CAMERA);
                             }else {
                                 showCameraApp();
@@ -280,7 +287,7 @@ public class UpdateProfileFragment extends Fragment {
                         else if(item.getItemId()==R.id.delete_photo){
                             if(ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     != PackageManager.PERMISSION_GRANTED){
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE},15);
+                                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE},15);
                             }
                             else {
                                 deletePhoto();
@@ -402,7 +409,7 @@ public class UpdateProfileFragment extends Fragment {
                 }
             }
         }
-        else if (requestCode== 3) {
+        else if (requestCode== 3 && resultCode == Activity.RESULT_OK) {
             Log.d("file_uri",cameraUri.getPath());
             CropImage.activity(cameraUri)
                     .setFixAspectRatio(true)
@@ -416,11 +423,13 @@ public class UpdateProfileFragment extends Fragment {
     public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
+        String path = null;
         if (cursor.moveToFirst()) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            return cursor.getString(column_index);
+            path = cursor.getString(column_index);
         }
-        return null;
+        cursor.close();
+        return path;
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -558,6 +567,8 @@ public class UpdateProfileFragment extends Fragment {
      * That file is then staged as the picture to upload.
      */
     private void deletePhoto(){
+        uploadIntent = null;
+        resultUri = null;
 
         Bitmap bitmap= BitmapFactory.decodeResource(getActivity().getResources(),
                 R.drawable.myprofile_default_user);
@@ -707,13 +718,7 @@ public class UpdateProfileFragment extends Fragment {
                                     uploadApi.uploadImage(intent);
                                 }
 
-                                else {
-                                    updateFragment();
-                                }
-
-
-                                // This call runs after every branch above, including the else
-                                // branch, which has already called updateFragment.
+                                // This call runs after every branch above.
                                 updateFragment();
                             }
                         } catch (JSONException e) {
