@@ -190,7 +190,7 @@ public class UserProfileFragment extends Fragment implements OnUpdateUser {
 				if (ActivityCompat.checkSelfPermission(getActivity(),
 						Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-					ActivityCompat.requestPermissions(getActivity(),
+					requestPermissions(
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE},
 							12);
 				}
@@ -1006,7 +1006,7 @@ public class UserProfileFragment extends Fragment implements OnUpdateUser {
 				}
 			}
 		}
-		else if (requestCode == 3){
+		else if (requestCode == 3 && resultCode == Activity.RESULT_OK && fileUri != null){
 			// Code 3 is the camera capture; fileUri is the field set in showCameraApp just before
 			// the camera app started.
 			Log.d("file_uri",fileUri.getPath());
@@ -1370,14 +1370,16 @@ public class UserProfileFragment extends Fragment implements OnUpdateUser {
 		@Override
 		protected Uri doInBackground(URL... urls) {
 			URL url = urls[0];
+			InputStream is = null;
+			OutputStream outputStream = null;
 			try {
 				URLConnection ucon = url.openConnection();
 				ucon.connect();
 				// Reads through the URL's own stream in 8 KB buffered chunks and copies 1 KB at a
 				// time until read returns -1.
-				InputStream is = new BufferedInputStream(url.openStream(),
+				is = new BufferedInputStream(url.openStream(),
 						8192);
-				OutputStream outputStream = new FileOutputStream(Environment.getExternalStorageDirectory().toString()+"/fb_pro.jpg");
+				outputStream = new FileOutputStream(Environment.getExternalStorageDirectory().toString()+"/fb_pro.jpg");
 				byte data[] = new byte[1024];
 				int count;
 				while((count=is.read(data))!=-1){
@@ -1389,6 +1391,17 @@ public class UserProfileFragment extends Fragment implements OnUpdateUser {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				try {
+					if (outputStream != null) outputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (is != null) is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			if(Build.VERSION.SDK_INT>=24)
 			return FileProvider.getUriForFile(getActivity(),
