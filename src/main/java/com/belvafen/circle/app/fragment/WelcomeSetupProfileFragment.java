@@ -134,7 +134,7 @@ public class WelcomeSetupProfileFragment extends Fragment{
 			get_name.setText(actionAPI.name);
 		}
 		user_nickname.setText(actionAPI.nickname);
-		if(!actionAPI.name.equalsIgnoreCase("")) {
+		if(!actionAPI.name.equalsIgnoreCase("") && !actionAPI.name.equalsIgnoreCase("null")) {
 			fullname_set = true;
 			validateEntry();
 		}
@@ -324,7 +324,7 @@ public class WelcomeSetupProfileFragment extends Fragment{
 			M_gender_button.setBackgroundColor(android.R.color.transparent);
 			M_gender_button.setTextColor(Color.WHITE);
 			F_gender_button.setBackgroundColor(Color.WHITE);
-			F_gender_button.setTextColor(typedValue.resourceId);
+			F_gender_button.setTextColor(typedValue.data);
 			gender_set=true;
 			validateEntry();
 		} else if (actionAPI.gender.equalsIgnoreCase("F")) {
@@ -333,7 +333,7 @@ public class WelcomeSetupProfileFragment extends Fragment{
 			Resources.Theme theme = getActivity().getTheme();
 			theme.resolveAttribute(R.attr.ColorTheme, typedValue, true);
 			M_gender_button.setBackgroundColor(Color.WHITE);
-			M_gender_button.setTextColor(typedValue.resourceId);
+			M_gender_button.setTextColor(typedValue.data);
 			F_gender_button.setBackgroundColor(android.R.color.transparent);
 			F_gender_button.setTextColor(Color.WHITE);
 			gender_set=true;
@@ -351,7 +351,7 @@ public class WelcomeSetupProfileFragment extends Fragment{
 				M_gender_button.setBackgroundColor(android.R.color.transparent);
 				M_gender_button.setTextColor(Color.WHITE);
 				F_gender_button.setBackgroundColor(Color.WHITE);
-				F_gender_button.setTextColor(typedValue.resourceId);
+				F_gender_button.setTextColor(typedValue.data);
 				gender_set=true;
 				validateEntry();
 			}
@@ -368,7 +368,7 @@ public class WelcomeSetupProfileFragment extends Fragment{
 				F_gender_button.setBackgroundColor(android.R.color.transparent);
 				F_gender_button.setTextColor(Color.WHITE);
 				M_gender_button.setBackgroundColor(Color.WHITE);
-				M_gender_button.setTextColor(typedValue.resourceId);
+				M_gender_button.setTextColor(typedValue.data);
 				gender_set=true;
 				validateEntry();
 			}
@@ -569,11 +569,15 @@ public class WelcomeSetupProfileFragment extends Fragment{
 		// HIDE_NOT_ALWAYS.
 		if(Build.VERSION.SDK_INT < 11)
 		{
-			imm.hideSoftInputFromWindow(getActivity().getWindow().getCurrentFocus().getWindowToken(), 0);
+			View focus = getActivity().getWindow().getCurrentFocus();
+			if (focus != null)
+				imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 		}
 		else
 		{
-			imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			View focus = getActivity().getCurrentFocus();
+			if (focus != null)
+				imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 	
