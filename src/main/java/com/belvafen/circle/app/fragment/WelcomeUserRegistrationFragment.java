@@ -67,8 +67,8 @@ import org.json.JSONObject;
 
 /**
  * Two-step nickname setup. validateUser checks the name, and on acceptance SubmitRegTask registers
- * the device and number. The layouts and the error text are static and are shared by the tasks and
- * the receiver.
+ * the device and number. The tasks and the receiver reach the layouts and the error text through
+ * these fields.
  */
 public class WelcomeUserRegistrationFragment extends Fragment {
     private WebURLApi WebURL;
@@ -76,10 +76,10 @@ public class WelcomeUserRegistrationFragment extends Fragment {
     private EditText get_username;
     private Button next_button;
     private FeaturesAdapter featuresAdapter;
-    private static TextView registration_error, progressText;
-    private static LinearLayout setuplayout, progresslayout, setupbuttonlayout;
+    private TextView registration_error, progressText;
+    private LinearLayout setuplayout, progresslayout, setupbuttonlayout;
 
-    private static ProgressDialog dialog;
+    private ProgressDialog dialog;
 
     public String imsi, imei, msisdn, oparator;
     private static String THIS_FILE = "WelcomeUser Registration Fragment";
@@ -153,8 +153,9 @@ public class WelcomeUserRegistrationFragment extends Fragment {
                     String userName = get_username.getText().toString();
                     InputMethodManager imm1 = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm1.hideSoftInputFromWindow(getActivity().getCurrentFocus()
-                            .getWindowToken(), 0);
+                    View focus = getActivity().getCurrentFocus();
+                    if (focus != null)
+                        imm1.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 
                     (new validateUser(userName)).execute();
 
@@ -243,6 +244,7 @@ public class WelcomeUserRegistrationFragment extends Fragment {
 
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 get_username.clearFocus();
                 showKeyboard(get_username);
@@ -264,11 +266,9 @@ public class WelcomeUserRegistrationFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // The identifiers are read only when this request code was granted. If it was denied or
-        // cancelled, imsi and imei stay unset until getDeviceImei runs.
-        if ((requestCode == PERMISSIONS_REQUEST_READ_PHONE_STATE)
-                && grantResults.length > 0
-                && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        // The identifiers are filled for this request code whatever the result. If it was denied
+        // or cancelled, getDeviceImei falls back to random UUID strings.
+        if (requestCode == PERMISSIONS_REQUEST_READ_PHONE_STATE) {
             getDeviceImei();
         }
     }
@@ -301,6 +301,9 @@ public class WelcomeUserRegistrationFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         // A pending timeout must be removed before the fragment goes away. Otherwise
         // dispatchMessage would later touch getActivity() and the static views after the fragment
         // is destroyed.
@@ -559,15 +562,17 @@ public class WelcomeUserRegistrationFragment extends Fragment {
     }
 
     /**
-     * Both branches need a focused view. getCurrentFocus() returning null would throw here.
+     * Does nothing when no view has focus.
      */
     private void hideKeyboard() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            imm.hideSoftInputFromWindow(getActivity().getWindow().getCurrentFocus().getWindowToken(),
-                    0);
+            View focus = getActivity().getWindow().getCurrentFocus();
+            if (focus != null)
+                imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         } else {
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
-                    InputMethodManager.HIDE_NOT_ALWAYS);
+            View focus = getActivity().getCurrentFocus();
+            if (focus != null)
+                imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -597,7 +602,7 @@ public class WelcomeUserRegistrationFragment extends Fragment {
             aq = new AQuery(getActivity());
             Map<String, Object> params = new HashMap<String, Object>();
             // The msisdn comes only from preferences. When it is empty, the user is sent to
-            // LoginActivity, but the request below is still built and sent.
+            // LoginActivity and no request is sent.
             if (!EmptyCheck.isEmpty(prefs.getMsisdn())) {
                 msisdn = prefs.getMsisdn();
             } else {
@@ -609,10 +614,10 @@ public class WelcomeUserRegistrationFragment extends Fragment {
                     }
                 });
                 startRegistration();
+                return false;
             }
 
-            // The hash input is a fixed prefix followed by msisdn and imei. If msisdn was never
-            // set above, the literal text "null" is concatenated in its place.
+            // The hash input is a fixed prefix followed by msisdn and imei.
             String password_hash_ = "GARAM" + msisdn + imei;
 
             MessageDigest md;
@@ -688,7 +693,9 @@ public class WelcomeUserRegistrationFragment extends Fragment {
             // The timeout message is posted only after doInBackground returns, which happens
             // before the ajax reply arrives. If nothing removes message 0 within 300000 ms (5
             // minutes), closeHandler restores the form and shows the timeout text.
-            closeHandler.sendEmptyMessageDelayed(0, 300000);
+            if (result) {
+                closeHandler.sendEmptyMessageDelayed(0, 300000);
+            }
         }
     }
 
