@@ -25,9 +25,8 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 	    ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// A non-null active network counts as having data; the network's connected state is not
-		// checked.
-		if(cm.getActiveNetworkInfo()!=null) {
+		// A non-null active network counts as having data only when it is connected.
+		if(cm.getActiveNetworkInfo()!=null && cm.getActiveNetworkInfo().isConnected()) {
 			
 			Logger.d(THIS_FILE, "Network Info : "+cm.getActiveNetworkInfo());
 			Intent reValidate = new Intent();
