@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads the server's MT SMS (text SMS from the short code, or data SMS on the app's port) and
+ * Reads the server's MT SMS (text SMS, or data SMS on the app's port, from the short code) and
  * turns them into message rows and notifications. A body may start with one of the GlobalVar
  * MT_PREFIX marks and may be gzip as hex (starting "1f8b"). Then the first word is the keyword:
  * <ul>
@@ -86,8 +86,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		}
 		String text = body.toString();
 		String shortCode = new PreferencesWrapper(context).getShortCode();
-		boolean fromServer = dataSms || mtPrefix(text) != null
-				|| (sender != null && shortCode != null && shortCode.length() > 0 && sender.endsWith(shortCode));
+		boolean fromServer = sender != null && shortCode != null && shortCode.length() > 0 && sender.endsWith(shortCode);
 		if (!fromServer) {
 			return;
 		}
