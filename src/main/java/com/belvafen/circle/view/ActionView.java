@@ -68,7 +68,7 @@ public class ActionView extends WidgetView
 	public static String ACTIONVIEW_PARAM = "param";
 	public static String ACTIONVIEW_CHECKBOX = "checkbox";
 
-	private JSONObject jo_params;
+	private JSONObject jo_params = new JSONObject();
 
 	private RadioGroup radioGroup;
 
@@ -170,7 +170,7 @@ public class ActionView extends WidgetView
 			}
 			if (getChecked() != null)
 			{
-				jo.put(checkbox_key, getChecked());
+				jo.put(checked_key, getChecked());
 			}
 			if (getLink() != null)
 			{
@@ -277,6 +277,7 @@ public class ActionView extends WidgetView
 		}
 		catch (JSONException e)
 		{
+			this.setParamsObject(new JSONObject());
 			e.printStackTrace();
 		}
 	}
@@ -589,7 +590,11 @@ public class ActionView extends WidgetView
 			LinearLayout ll = getLinearLayout();
 			ll.setPadding(Utilities.dp(10), Utilities.dp(10), Utilities.dp(10), Utilities.dp(10));
 
-			ll.addView(getFormView());
+			View formView = getFormView();
+			if (formView != null)
+			{
+				ll.addView(formView);
+			}
 
 			LinkEnabledTextView linkText = getBaseLinkView();
 			linkText.gatherLinksForText("http://www.google.com", getValue());
