@@ -180,15 +180,16 @@ public class InterativeKomView {
 	
 	private View getPerformActionView(String comm){
 		
+		final boolean isForm = comment.getForm() != null && comm.equals(comment.getForm().toString());
 		ActionViewBuilder builder = new ActionViewBuilder(comm);
 		builder.setListener(new ActionViewBuilder.ActionViewBuilderListener() {
 			
 			@Override
 			public void onButtonSubmit(ActionViewBuilder form) {
-				// The comment is rewritten only when it has a form, even if this builder came from
-				// the action. Its form becomes a one-element array holding the submitted JSON, and
+				// The comment is rewritten only when this builder came from the comment's form.
+				// Its form becomes a one-element array holding the submitted JSON, and
 				// then the listener is told.
-				if (comment.getForm() != null){
+				if (isForm){
 					JSONArray formArray = new JSONArray();
 					
 					formArray.put(form.getJSON());
