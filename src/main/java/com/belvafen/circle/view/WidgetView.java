@@ -113,6 +113,7 @@ public class WidgetView {
             checkBox = (CheckBox) LayoutInflater.from(MainApplication.applicationContext).inflate(R.layout.check_box, null, false);
             checkBox.setText(label);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 10);
+            checkBox.setLayoutParams(layoutParams);
             checkBox.setGravity(Gravity.LEFT);
             checkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             checkBox.setChecked(isChecked);
