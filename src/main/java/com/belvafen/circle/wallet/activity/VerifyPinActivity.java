@@ -19,9 +19,9 @@ public class VerifyPinActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
-        if (wallet.getPin() == null) {
+        if (savedInstanceState == null && wallet.getPin() == null) {
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AddPinFragment()).commit();
-        } else {
+        } else if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, new VerifyPinFragment()).commit();
         }
     }
