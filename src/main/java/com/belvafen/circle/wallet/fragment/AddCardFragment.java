@@ -107,7 +107,7 @@ public class AddCardFragment extends Fragment implements  TextWatcher {
 			@Override
 			public void onClick(View view) {
 				if (card_number.getText() != null && card_number.getText().length() >= 1) {
-					if (expiryEdit.getText() != null && expiryEdit.getText().length() >= 1) {
+					if (expiryEdit.getText() != null && expiryEdit.getText().length() >= 5) {
                         if (cvv.getText() != null && cvv.getText().length() >= 1) {
 
                             BankCardDetails bankCardDetails = new BankCardDetails();
@@ -116,8 +116,9 @@ public class AddCardFragment extends Fragment implements  TextWatcher {
 
                             bankCardDetails.setCard_type("Credit Card");
 
-                            // Card brand is derived from the leading digits of the number
-                            String cardnumber = card_number.getText().toString();
+                            // Card brand is derived from the leading digits of the number, padded
+                            // with spaces so every prefix test below has enough characters
+                            String cardnumber = card_number.getText().toString() + "   ";
                             // Prefixes are tested top to bottom and the first match wins; a number
                             // that matches none leaves the level unset. Each substring needs at
                             // least as many characters as the prefix it tests, e.g. "6011" needs
@@ -149,8 +150,8 @@ public class AddCardFragment extends Fragment implements  TextWatcher {
                             }
 
                             bankCardDetails.setCard_number(card_number.getText().toString());
-                            // Needs at least four characters: "4111111111111111" gives "1111".
-                            bankCardDetails.setLast_four_digit(card_number.getText().toString().substring(card_number.getText().toString().length()-4));
+                            // Takes up to the last four characters: "4111111111111111" gives "1111".
+                            bankCardDetails.setLast_four_digit(card_number.getText().toString().substring(Math.max(0, card_number.getText().toString().length()-4)));
                             // Expiry is read by position as MM?YY: "07/29" gives month "07" and
                             // year "2029". Index 2 is skipped, and this needs at least five
                             // characters.

@@ -190,6 +190,12 @@ public class WalletJobsTest {
 		EditText expiry = (EditText) v.findViewById(R.id.wallet_add_card_expire_month_year);
 		expiry.setText("1329");
 		assertEquals("", expiry.getText().toString());
+		// a year of one digit is refused as missing
+		expiry.setText("072");
+		assertEquals("07/2", expiry.getText().toString());
+		((EditText) v.findViewById(R.id.wallet_add_card_cvv)).setText("321");
+		v.findViewById(R.id.wallet_add_card_button).performClick();
+		assertEquals("Please enter card expiry", ShadowToast.getTextOfLatestToast());
 		expiry.setText("0729");
 		assertEquals("07/29", expiry.getText().toString());
 		((EditText) v.findViewById(R.id.wallet_add_card_cvv)).setText("321");
