@@ -347,9 +347,8 @@ public class WalletOverviewFragment extends Fragment implements OnUpdateUser{
 		}
 		else
 		{
-			// This branch turns off the number view, not the layout, unlike the follower and
-			// following branches above.
-			friends_num.setClickable(false);
+			// This branch turns off the layout, like the follower and following branches above.
+			friends_layout.setClickable(false);
 		}
 	
 		points.setText(MainApplication.account.points);
