@@ -22,7 +22,7 @@ public class BuyListAdapter extends BaseAdapter {
 
 	public static final String THIS_FILE = "BuyListAdapter";
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private AppCompatActivity activity;
 	private WebURLApi WebURL;
 	

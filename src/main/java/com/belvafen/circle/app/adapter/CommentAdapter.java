@@ -116,7 +116,7 @@ public class CommentAdapter extends BaseAdapter {
 	public static Boolean play = false;
 	private Activity activity;
 	private ArrayList<Comment> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private AQuery aq;
 	private ViewHolderItem viewHolder;
 	private ActionApi actionApi;

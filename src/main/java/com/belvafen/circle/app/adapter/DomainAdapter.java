@@ -23,7 +23,7 @@ import com.belvafen.circle.app.application.MainApplication;
  * describes one row, so the three arrays of a set must keep the same length and order.
  */
 public class DomainAdapter extends BaseAdapter {
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
     /**
      * The celcom set puts "celcom" first so the user's own operator heads the list. The other sets
@@ -132,7 +132,6 @@ public class DomainAdapter extends BaseAdapter {
     public DomainAdapter(AppCompatActivity a) {
         activity = a;
 
-        // The inflater is static, so every new adapter replaces it with one from its own activity.
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         // check operator

@@ -23,7 +23,7 @@ public class StatusIDAdapter extends BaseAdapter {
 
 	private AppCompatActivity activity;
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private ActionApi actionapi;
 

@@ -28,11 +28,7 @@ public class StickerManagerAdapter extends BaseAdapter {
 	Context _c;
 	private ArrayList<StickerContentDetails> _data;
 	private StickerContentDetails msg;
-	/**
-	 * The inflater is static and shared by every instance; each constructor call overwrites it
-	 * with one taken from its own context.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private static String THIS_FILE = "Sticker Category Adapter";
 	private AQuery aq;
 	private WebURLApi WebURL;
@@ -43,7 +39,7 @@ public class StickerManagerAdapter extends BaseAdapter {
 		this.aq = new AQuery(_c);
 		this.WebURL = new WebURLApi(_c);
 		// LayoutInflater
-		StickerManagerAdapter.inflater = (LayoutInflater) _c
+		this.inflater = (LayoutInflater) _c
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// arr must be non-null, since its size is logged here.

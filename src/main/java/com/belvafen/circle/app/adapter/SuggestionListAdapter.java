@@ -40,11 +40,7 @@ public class SuggestionListAdapter extends BaseAdapter {
 	private Activity activity;
 	
 	private InputMethodManager imm;
-	/**
-	 * Static and shared across instances; each constructor replaces it with the latest activity's
-	 * inflater.
-	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private ArrayList<Subscriber> data;
 	private Subscriber data_details = null;
 	private AQuery aq;

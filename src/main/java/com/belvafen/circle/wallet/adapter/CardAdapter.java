@@ -17,7 +17,7 @@ import com.belvafen.circle.wallet.data.Wallet;
 
 public class CardAdapter extends BaseAdapter {
     private AppCompatActivity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Wallet wallet = new Wallet();
 
     public CardAdapter(AppCompatActivity a)

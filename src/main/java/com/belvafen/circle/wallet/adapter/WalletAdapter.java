@@ -14,7 +14,7 @@ import com.belvafen.circle.app.R;
 
 public class WalletAdapter extends BaseAdapter {
     private AppCompatActivity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public static String BALANCE = "Balance";
     public static String CARD = "Bank Card";
     public static String PAY = "Pay";
