@@ -166,13 +166,17 @@ public class SuggestionListAdapter extends BaseAdapter {
 	  }
     
     /**
-     * Throws if no view has focus when it is called.
+     * Does nothing when no view has focus.
      */
     private void hideKeyboard() {
         if (Build.VERSION.SDK_INT < 11) {
-        	imm.hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), 0);
+        	View focus = activity.getWindow().getCurrentFocus();
+        	if (focus != null)
+        		imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         } else{
-        	imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        	View focus = activity.getCurrentFocus();
+        	if (focus != null)
+        		imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
     
