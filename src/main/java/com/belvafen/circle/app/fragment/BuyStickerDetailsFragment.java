@@ -591,6 +591,9 @@ public class BuyStickerDetailsFragment extends Fragment implements ContentApi.Co
                         fileSize = 800000;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        fileSize = 1000000;
+                        Toast.makeText(getActivity(), R.string.buy_download_error, Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     //loop folder to get all the file let and store it into db
                     try {
