@@ -60,10 +60,15 @@ public class PromoListFragment extends ListFragment {
 				try {
 					JSONArray data = json.getJSONArray("data");
 					for (int i = 0; i < data.length(); i++) {
-						JSONObject item = data.getJSONObject(i);
-						if (item.getString("price").equals("0")) {
-							names.add(item.getString("name"));
-							packages.add(new String[] { item.getString("cp_id"), item.getString("pkg_id") });
+						try {
+							JSONObject item = data.getJSONObject(i);
+							if (item.getString("price").equals("0")) {
+								String[] pkg = { item.getString("cp_id"), item.getString("pkg_id") };
+								names.add(item.getString("name"));
+								packages.add(pkg);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
 					adapter.notifyDataSetChanged();
