@@ -79,11 +79,8 @@ public class WelcomeSetupFrenFragment extends Fragment implements FollowAdapter.
     private TextView loadingtext;
     private RelativeLayout findfollowerL;
     private ProgressBar loadingbar;
-    /**
-     * Static, so validateEntry always acts on the button from the most recently created view.
-     */
-    private static Button next_button;
-    private static Button skip_button;
+    private Button next_button;
+    private Button skip_button;
 
     private WebURLApi WebURL;
 
