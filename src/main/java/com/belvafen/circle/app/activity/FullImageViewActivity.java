@@ -128,7 +128,7 @@ public class FullImageViewActivity extends Activity {
             "M/dd/yy");
     private static ProgressBar progress;
     private static ArrayList<HashMap<String, String>> ImageList;
-    private static AQuery aq;
+    private AQuery aq;
     private String image;
     private int CurIndex = -1;
     private static String THIS_FILE = "Full Image View Activity";

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class NearbyFragment extends Fragment {
 	private static String THIS_FILE = "NEARBY Fragment";
-	private static AQuery aq;
+	private AQuery aq;
 	private ArrayList<MessageDetails> details;
 	private CustomAdapter mAdapter;
 	private MessageDetails GlobalDetail;

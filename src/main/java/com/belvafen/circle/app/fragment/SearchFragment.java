@@ -90,7 +90,7 @@ public class SearchFragment extends Fragment {
 	private FollowAdapter mAdapter;
 	private ProgressBar loadingbar;
 	private TextView loadingtext;
-	private static AQuery aq;
+	private AQuery aq;
 	private FollowDetails GlobalDetail;
 	private WebURLApi WebURL;
 	private ActionApi actionAPI;

@@ -60,7 +60,7 @@ public class SearchFragment2 extends Fragment implements FollowAdapter.FollowAda
     private static final String FragmentID 		= String.valueOf(219);
 
     private WebURLApi 				WebURL;
-    private static AQuery 			aq;
+    private AQuery 			aq;
 
     private EditText 				get_user;
     private Button 					who_button;
@@ -443,7 +443,7 @@ public class SearchFragment2 extends Fragment implements FollowAdapter.FollowAda
 
         @Override
         protected Boolean doInBackground(String... param) {
-            // AQuery is static and replaced on every search, bound to the current activity.
+            // AQuery is replaced on every search, bound to the current activity.
             aq = new AQuery(getActivity());
             final Map<String, Object> payload = new HashMap<String, Object>();
             Account acc = new Account(); acc.LoadProfileFromDB(getActivity());

@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class SearchNStartKomFragment extends Fragment {
 	private static final String THIS_FILE = "Search Fragment";
 	private static final String FragmentID = String.valueOf(219);
-	private static AQuery aq;
+	private AQuery aq;
 	private EditText get_user;
 	private Spinner domain_list;
 	private Button who_button, who_cancel;

@@ -79,7 +79,7 @@ public class SelectFrenFragment extends Fragment {
     private ListView ProfileList;
     private ProgressDialog dialog;
     private WebURLApi WebURL;
-    private static AQuery aq;
+    private AQuery aq;
     private ActionApi actionapi;
     private int CounterI = 0;
     private static List<String> SelectedNickname = new ArrayList<String>();

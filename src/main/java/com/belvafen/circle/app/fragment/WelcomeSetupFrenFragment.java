@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class WelcomeSetupFrenFragment extends Fragment implements FollowAdapter.FollowAdapterCallBack {
 
     private static String THIS_FILE = "Setup Fren Fragment";
-    private static AQuery aq;
+    private AQuery aq;
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
     private ProgressDialog dialog;

@@ -92,7 +92,7 @@ public class WelcomeSetupProfileFragment extends Fragment{
 	private static boolean gender_set;
 	private static Button next_button;
 	private static Button skip_button;
-	private static AQuery aq;
+	private AQuery aq;
 	private static boolean image_set;
 	private TextView user_nickname;
 	private WebURLApi WebURL;

@@ -94,7 +94,7 @@ public class WelcomeUserRegistrationFragment extends Fragment {
 
     private InputMethodManager imm;
     private static final int PERMISSIONS_REQUEST_READ_PHONE_STATE = 999;
-    private static AQuery aq;
+    private AQuery aq;
 
     private Handler mHandler;
 
