@@ -307,7 +307,7 @@ public class KallMateFragment extends Fragment implements MatchEventListener {
             });
 
             ImageApi img_api = new ImageApi(MainApplication.applicationContext);
-            img_api.fallback(ImageApi.getDefaultUserThumbnail(profile.getString("msisdn"), profile.getString("gender")));
+            img_api.fallback(ImageApi.getDefaultUserThumbnail(profile.optString("msisdn"), profile.optString("gender")));
             // The picture URL is the shared image base URL followed by the upper-cased nickname.
             // The fallback is the default thumbnail for the profile's msisdn and gender.
             img_api.url(MainApplication.getWebURLApi().image_url + profile.getString("nickname").toUpperCase());
