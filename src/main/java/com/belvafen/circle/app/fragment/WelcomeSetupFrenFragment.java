@@ -177,8 +177,7 @@ public class WelcomeSetupFrenFragment extends Fragment implements FollowAdapter.
      * Returns null on any failure, including a malformed URL or content that is not a stream.
      */
     public static Drawable LoadImageFromWebOperations(String url) {
-        try {
-            InputStream is = (InputStream) new URL(url).getContent();
+        try (InputStream is = (InputStream) new URL(url).getContent()) {
             Drawable d = Drawable.createFromStream(is, "src name");
             return d;
         } catch (Exception e) {
