@@ -182,31 +182,31 @@ public class DomainAdapter extends BaseAdapter {
         // recycled row always gets a new image because every branch sets one.
         if(domain[position].equalsIgnoreCase("telkomsel")) {
             ImageView img1 = (ImageView) view.findViewById(R.id.domain_image);
-            ((AQuery) MainApplication.getAquery().id(img1)).image(R.drawable.domain_telkomsel);
+            MainApplication.getAquery().id(img1).image(R.drawable.domain_telkomsel);
         } else if(domain[position].equalsIgnoreCase("xl")) {
             ImageView img1 = (ImageView) view.findViewById(R.id.domain_image);
-            ((AQuery) MainApplication.getAquery().id(img1)).image(R.drawable.domain_xl);
+            MainApplication.getAquery().id(img1).image(R.drawable.domain_xl);
         } else if(domain[position].equalsIgnoreCase("celcom")) {
             ImageView img1 = (ImageView) view.findViewById(R.id.domain_image);
-            ((AQuery) MainApplication.getAquery().id(img1)).image(R.drawable.domain_celcom);
+            MainApplication.getAquery().id(img1).image(R.drawable.domain_celcom);
         } else if(domain[position].equalsIgnoreCase("digi")) {
             ImageView img1 = (ImageView) view.findViewById(R.id.domain_image);
-            ((AQuery) MainApplication.getAquery().id(img1)).image(R.drawable.domain_digi);
+            MainApplication.getAquery().id(img1).image(R.drawable.domain_digi);
         } else if(domain[position].equalsIgnoreCase("umobile")) {
             ImageView img1 = (ImageView) view.findViewById(R.id.domain_image);
-            ((AQuery) MainApplication.getAquery().id(img1)).image(R.drawable.domain_umobile);
+            MainApplication.getAquery().id(img1).image(R.drawable.domain_umobile);
         } else if(domain[position].equalsIgnoreCase("robi")) {
             ImageView img1 = (ImageView) view.findViewById(R.id.domain_image);
-            ((AQuery) MainApplication.getAquery().id(img1)).image(R.drawable.domain_robi);
+            MainApplication.getAquery().id(img1).image(R.drawable.domain_robi);
         } else if(domain[position].equalsIgnoreCase("aircel")) {
             ImageView img1 = (ImageView) view.findViewById(R.id.domain_image);
-            ((AQuery) MainApplication.getAquery().id(img1)).image(R.drawable.domain_aircel);
+            MainApplication.getAquery().id(img1).image(R.drawable.domain_aircel);
         } else if(domain[position].equalsIgnoreCase("banglalink")) {
             ImageView img1 = (ImageView) view.findViewById(R.id.domain_image);
-            ((AQuery) MainApplication.getAquery().id(img1)).image(R.drawable.domain_banglalink);
+            MainApplication.getAquery().id(img1).image(R.drawable.domain_banglalink);
         } else {
             ImageView img1 = (ImageView) view.findViewById(R.id.domain_image);
-            ((AQuery) MainApplication.getAquery().id(img1)).image(R.drawable.ic_launcher);
+            MainApplication.getAquery().id(img1).image(R.drawable.ic_launcher);
         }
 
         TextView users = (TextView) view.findViewById(R.id.domain_text);

@@ -385,7 +385,7 @@ public class FollowAdapter extends BaseAdapter {
             } catch (Exception ignored) {
             }
         }
-        ((AQuery) aq.id(convertView.findViewById(R.id.mlstatus_profilepic))).image(api.getSmallImage(0));
+        aq.id(convertView.findViewById(R.id.mlstatus_profilepic)).image(api.getSmallImage(0));
         if (msg.getStatus_id() == null) {
             statusid.setVisibility(ImageView.GONE);
             mlstatusTop.setVisibility(View.VISIBLE);

@@ -358,7 +358,7 @@ public class FollowRealmAdapter extends RealmBaseAdapter<FollowDetails> implemen
                 }
             }
 
-            ((AQuery) aq.id(viewHolder.thumb_image)).image(img.getSmallImage(0));
+            aq.id(viewHolder.thumb_image).image(img.getSmallImage(0));
             // Rows without a status id hide the presence icon, show the container and leave the
             // comment button as the recycled view had them.
             if (msg.getStatus_id() == null) {

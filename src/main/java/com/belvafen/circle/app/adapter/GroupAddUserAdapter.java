@@ -102,7 +102,7 @@ public class GroupAddUserAdapter extends BaseAdapter {
         // The thumbnail URL is the thumb base URL followed by the nickname exactly as stored.
         imageAPI.url(MainApplication.getWebURLApi().thumb_url + data_details.getNickname());
         imageAPI.fallback(R.drawable.default_user_small);
-        ((AQuery) aq.id(image))
+        aq.id(image)
                 .image(imageAPI.getSmallImage(0));
 
         imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -225,7 +225,7 @@ public class GroupUserAdapter extends BaseAdapter {
             }
         }
 
-        ((AQuery) aq.id(image))
+        aq.id(image)
                 .image(imageAPI.getSmallImage(0));
 
         // Setting the Title (First line) in the view

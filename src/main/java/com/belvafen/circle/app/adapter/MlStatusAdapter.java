@@ -436,7 +436,7 @@ public class MlStatusAdapter extends BaseAdapter {
 			imageApi.url(MainApplication.getWebURLApi().thumb_url
 					+ data_details.getName().toString().toUpperCase());
 
-			((AQuery) aq.id( viewHolder.thumb_image)).image(imageApi
+			aq.id( viewHolder.thumb_image).image(imageApi
 					.getSmallImage(0));
 			mApplication = ((MainApplication) activity.getApplication());
 			Logger.d("update",
@@ -541,7 +541,7 @@ public class MlStatusAdapter extends BaseAdapter {
 		// are set to GONE so a recycled row does not show an old picture.
 		if (kast.getImage() != null) {
 
-			((AQuery) MainApplication.getAquery().id(viewHolder.mlstatus_image))
+			MainApplication.getAquery().id(viewHolder.mlstatus_image)
 					.image(kast.getImage());
 
 			final String image_url = kast.getImage();

@@ -68,7 +68,7 @@ public class DownloadVideoTask extends AsyncTask<String, Void, Boolean> {
 		File path = Environment.getExternalStorageDirectory();
 		final File target = new File(path, "klyqme/temp/" + transOid + ".mp4");
 		Logger.d(THIS_FILE, "prepare download video");
-		((AQuery) aq.progress(progress)).download(videoUrl, target, new AjaxCallback<File>() {
+		aq.progress(progress).download(videoUrl, target, new AjaxCallback<File>() {
 			@Override
 			public void callback(String url, File f, AjaxStatus status) {
 				Logger.d(THIS_FILE, "video URL " + url);

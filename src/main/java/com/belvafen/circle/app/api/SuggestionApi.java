@@ -297,7 +297,7 @@ public class SuggestionApi {
 						details.clear();
 						for(int h=0;h<arrays.length();h++){
 			            	
-							JSONObject jsonObj = (JSONObject) arrays.getJSONObject(h);
+							JSONObject jsonObj = arrays.getJSONObject(h);
 			                FollowDetails fd = new FollowDetails();
 			                fd.setName(jsonObj.getString("nickname"));
 			                fd.setDesc(jsonObj.getString("mlstatus"));

@@ -106,7 +106,7 @@ public class DestructAction {
 
         try {
 
-            setJson((JSONObject) new JSONObject(json_string));
+            setJson(new JSONObject(json_string));
         } catch (JSONException JException) {
 
         }

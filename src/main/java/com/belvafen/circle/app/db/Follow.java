@@ -29,7 +29,7 @@ public class Follow extends JSONMessage {
 		Logger.d(THIS_FILE, getJson().toString());
 		try {
 
-			JSONObject json = (JSONObject) new JSONObject(getJson().toString());
+			JSONObject json = new JSONObject(getJson().toString());
 			if (!json.isNull(relation_type_key)) {
 				if (json.getString(relation_type_key).equalsIgnoreCase("1")) {
 					Logger.d(THIS_FILE, "set fragment 2");

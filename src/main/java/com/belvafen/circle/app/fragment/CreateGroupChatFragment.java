@@ -149,7 +149,7 @@ public class CreateGroupChatFragment extends Fragment {
             	        		// here.
             	        		getActivity().getIntent().putExtra("groupname", input_box.getText().toString().trim());
         	
-            	        		switchFragment((Fragment) new CreateGroupUsersFragment());
+            	        		switchFragment(new CreateGroupUsersFragment());
 
             	        		Utilities.hideKeyboard(next_button);
             	        	}

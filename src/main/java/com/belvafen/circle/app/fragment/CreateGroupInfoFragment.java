@@ -199,7 +199,7 @@ public class CreateGroupInfoFragment extends Fragment{
 				// only editName needs setting here.
 				CreateGroupChatFragment ccgf = new CreateGroupChatFragment();
 				ccgf.editName = true;
-				switchFragment((Fragment) ccgf);
+				switchFragment(ccgf);
 			}    	
 		    
 	    });	
@@ -286,10 +286,10 @@ public class CreateGroupInfoFragment extends Fragment{
                            // Tapping yourself opens your own profile; for anyone else the nickname
                            // is put in the intent for FrenProfileFragment to read.
                            if(msg.getNickname().equalsIgnoreCase(actionAPI.nickname)){
-                          	switchFragment((Fragment) new UserProfileFragment());
+                          	switchFragment(new UserProfileFragment());
                           }else{
                           	getActivity().getIntent().putExtra("nickname", msg.getNickname());
-                          	switchFragment((Fragment) new FrenProfileFragment());
+                          	switchFragment(new FrenProfileFragment());
                           }
                            
                            break;

@@ -146,9 +146,9 @@ public class DiscoverFragmentNew2 extends Fragment implements FollowAdapter.Foll
             public void onClick(View v) {
 
                 {
-                    // Cast of the adapter's shared selection; it is cleared after each fetch
-                    // completes, so follows only cover picks made since the last load.
-                    List<String> SubmitList = (List<String>)FollowAdapter.SelectedNickname;
+                    // The adapter's shared selection; it is cleared after each fetch completes, so
+                    // follows only cover picks made since the last load.
+                    List<String> SubmitList = FollowAdapter.SelectedNickname;
                     // Posts the follows a second apart, so the back stack pops at once.
                     SubmitNick2Follow(SubmitList);
                     DiscoverFragmentNew2.this.getActivity().getSupportFragmentManager().popBackStack();

@@ -471,7 +471,7 @@ public class HomeFragment extends Fragment {
                     ArrayList<FollowDetails> mlstatusListTemp = new ArrayList<FollowDetails>();
                     FollowDetails temp = new FollowDetails();
                     if (mlstatusList.size() > 0)
-                        temp = (FollowDetails) mlstatusList.get(0);
+                        temp = mlstatusList.get(0);
                     mlstatusList.clear();
 
                     MlStatusApi api = new MlStatusApi(getActivity());
@@ -659,7 +659,7 @@ public class HomeFragment extends Fragment {
             // the path: a non-empty result is shown, and an empty one starts a network fetch.
             mlstatusListTemp = mlStatusApi.getMlStatusList(0, FragmentID);
             try {
-                Log.d("mlstatusListTemp", ((FollowDetails) mlstatusListTemp.get(0)).getName());
+                Log.d("mlstatusListTemp", mlstatusListTemp.get(0).getName());
             } catch (Exception e) {
                 e.printStackTrace();
             }

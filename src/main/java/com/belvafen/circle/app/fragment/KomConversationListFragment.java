@@ -402,7 +402,7 @@ public class KomConversationListFragment extends Fragment{
 			groupApi.getChatGroupList();
 		}
 		
-		MainApplication.collapseSearchView((View)getView());
+		MainApplication.collapseSearchView(getView());
 	}
 	
 	@Override
@@ -419,7 +419,7 @@ public class KomConversationListFragment extends Fragment{
 		}
 
 		
-		MainApplication.createSearchView((Menu)menu,inflater);		
+		MainApplication.createSearchView(menu,inflater);		
 	}
 	
 	public void startNewConversation(){

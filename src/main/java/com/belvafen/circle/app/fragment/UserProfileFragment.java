@@ -495,7 +495,7 @@ public class UserProfileFragment extends Fragment implements OnUpdateUser {
          Picasso.with(thumb.getContext())
 				.load(imgapi.getBigImage(0).getUrl())
 				.into(thumb);
-		((AQuery) aq.id(user_kast_thumb)).image(imgapi.getInstantSmallImage(0));
+		aq.id(user_kast_thumb).image(imgapi.getInstantSmallImage(0));
 
 		uploadfile = new UploadApi(getActivity());
 		uploadfile.setThumb(thumb);
@@ -1043,7 +1043,7 @@ public class UserProfileFragment extends Fragment implements OnUpdateUser {
 		// refresh(true) makes ImageApi fetch the thumbnail again, so a just-uploaded photo is
 		// shown instead of a cached one.
 		imgapi.refresh(true);
-		((AQuery) aq.id(thumb)).image(imgapi.getInstantBigImage(0));
+		aq.id(thumb).image(imgapi.getInstantBigImage(0));
 
 		mlstatus_num.setText(MainApplication.account.mlstatus_no);
 
