@@ -66,10 +66,8 @@ public class ActionViewBuilder implements ActionView.ActionViewListener {
 					actionViewList.add(av);
 				}
 			} else {
-				JSONArray ja_temp = new JSONArray(s);
-
-				for (int y = 0; y < ja_temp.length(); y++) {
-					ActionView av = new ActionView(ja_temp.getJSONObject(y)
+				for (int y = 0; y < ja.length(); y++) {
+					ActionView av = new ActionView(ja.getJSONObject(y)
 							.toString());
 					av.setValue(av.getLabel());
 					av.setListener(this);

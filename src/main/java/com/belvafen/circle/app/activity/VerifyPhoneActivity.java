@@ -159,9 +159,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
         }
     };
 
-    private void verifyCode(String code){
-
-        String otp = code;
+    private void verifyCode(String otp){
 
         Logger.d(THIS_FILE, otp +" final");
 

@@ -400,7 +400,7 @@ public class WebActivity extends PermissionActivity  {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				if (new String("GLOBAL_TOAST").equalsIgnoreCase(action)) {
+				if ("GLOBAL_TOAST".equalsIgnoreCase(action)) {
 
 					Logger.d(getIntent().getStringExtra("Fail_Forward_number"), "YERE");
 
@@ -415,7 +415,7 @@ public class WebActivity extends PermissionActivity  {
 			}
 		};
 		IntentFilter intentToReceiveFilter = new IntentFilter();
-		intentToReceiveFilter.addAction(new String("GLOBAL_TOAST"));
+		intentToReceiveFilter.addAction("GLOBAL_TOAST");
 		registerReceiver(gtoastReceiver, intentToReceiveFilter);
 	}
 

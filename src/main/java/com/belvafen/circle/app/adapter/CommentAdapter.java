@@ -300,9 +300,6 @@ public class CommentAdapter extends BaseAdapter {
 								break;
 							case 1:
 								Logger.d(ID_tag, "Deleted this ID");
-								final Dialog d = new Dialog(activity);
-								d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-								d.setCanceledOnTouchOutside(false);
 								DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface di, int which) {
 										switch (which) {
@@ -327,9 +324,6 @@ public class CommentAdapter extends BaseAdapter {
 								break;
 							case 2:
 								
-								final Dialog d2 = new Dialog(activity);
-								d2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-								d2.setCanceledOnTouchOutside(false);
 								DialogInterface.OnClickListener alertListener2 = new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface di, int which) {
 										switch (which) {
@@ -439,9 +433,6 @@ public class CommentAdapter extends BaseAdapter {
 							break;
 						case 1:
 							Logger.d(ID_tag, "Deleted this ID");
-							final Dialog d = new Dialog(activity);
-							d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -466,9 +457,6 @@ public class CommentAdapter extends BaseAdapter {
 							break;
 						case 2:
 
-							final Dialog d2 = new Dialog(activity);
-							d2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d2.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener2 = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -657,9 +645,6 @@ public class CommentAdapter extends BaseAdapter {
 						switch (arg2) {
 						case 0:
 							Logger.d(ID_tag, "Deleted this ID");
-							final Dialog d = new Dialog(activity);
-							d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -684,9 +669,6 @@ public class CommentAdapter extends BaseAdapter {
 							break;
 						case 1:
 
-							final Dialog d2 = new Dialog(activity);
-							d2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d2.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener2 = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -737,9 +719,6 @@ public class CommentAdapter extends BaseAdapter {
 						switch (arg2) {
 						case 0:
 							Logger.d(ID_tag, "Deleted this ID");
-							final Dialog d = new Dialog(activity);
-							d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -764,9 +743,6 @@ public class CommentAdapter extends BaseAdapter {
 							break;
 						case 1:
 
-							final Dialog d2 = new Dialog(activity);
-							d2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d2.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener2 = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -817,9 +793,6 @@ public class CommentAdapter extends BaseAdapter {
 						switch (arg2) {
 						case 0:
 							Logger.d(ID_tag, "Deleted this ID");
-							final Dialog d = new Dialog(activity);
-							d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -844,9 +817,6 @@ public class CommentAdapter extends BaseAdapter {
 							break;
 						case 1:
 
-							final Dialog d2 = new Dialog(activity);
-							d2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d2.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener2 = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -913,9 +883,6 @@ public class CommentAdapter extends BaseAdapter {
 							break;
 						case 1:
 							Logger.d(ID_tag, "Deleted this ID");
-							final Dialog d = new Dialog(activity);
-							d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -940,9 +907,6 @@ public class CommentAdapter extends BaseAdapter {
 							break;
 						case 2:
 
-							final Dialog d2 = new Dialog(activity);
-							d2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d2.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener2 = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -1063,9 +1027,6 @@ public class CommentAdapter extends BaseAdapter {
 						switch (arg2) {
 						case 0:
 							Logger.d(ID_tag, "Deleted this ID");
-							final Dialog d = new Dialog(activity);
-							d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -1090,9 +1051,6 @@ public class CommentAdapter extends BaseAdapter {
 							break;
 						case 1:
 
-							final Dialog d2 = new Dialog(activity);
-							d2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d2.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener2 = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -1143,9 +1101,6 @@ public class CommentAdapter extends BaseAdapter {
 						switch (arg2) {
 						case 0:
 							Logger.d(ID_tag, "Deleted this ID");
-							final Dialog d = new Dialog(activity);
-							d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -1170,9 +1125,6 @@ public class CommentAdapter extends BaseAdapter {
 							break;
 						case 1:
 
-							final Dialog d2 = new Dialog(activity);
-							d2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d2.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener2 = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -1223,9 +1175,6 @@ public class CommentAdapter extends BaseAdapter {
 						switch (arg2) {
 						case 0:
 							Logger.d(ID_tag, "Deleted this ID");
-							final Dialog d = new Dialog(activity);
-							d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -1250,9 +1199,6 @@ public class CommentAdapter extends BaseAdapter {
 							break;
 						case 1:
 
-							final Dialog d2 = new Dialog(activity);
-							d2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d2.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener2 = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -2634,9 +2580,6 @@ public class CommentAdapter extends BaseAdapter {
 							break;
 						case 1:
 							Logger.d(ID_tagkey, "Deleted this ID");
-							final Dialog d = new Dialog(activity);
-							d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {
@@ -2661,9 +2604,6 @@ public class CommentAdapter extends BaseAdapter {
 							break;
 						case 2:
 
-							final Dialog d2 = new Dialog(activity);
-							d2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d2.setCanceledOnTouchOutside(false);
 							DialogInterface.OnClickListener alertListener2 = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface di, int which) {
 									switch (which) {

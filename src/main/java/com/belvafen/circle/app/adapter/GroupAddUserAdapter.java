@@ -110,8 +110,6 @@ public class GroupAddUserAdapter extends BaseAdapter {
         String nickname = data_details.getNickname();
         String status = data_details.getMlstatus();
 
-        RelativeLayout subscriber_layout = (RelativeLayout) view.findViewById(R.id.subscriber_layout);
-
         return view;
     }
 

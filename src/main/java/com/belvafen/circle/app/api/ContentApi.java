@@ -445,7 +445,6 @@ public class ContentApi {
 				return false;
 			}
 			bit.setDensity(0);
-			BitmapDrawable abmp = new BitmapDrawable(targetresource);
 			File sd = new File(targetpath, "key_" + filename);
 
 			FileOutputStream out = new FileOutputStream(sd);
@@ -454,7 +453,6 @@ public class ContentApi {
 			} finally {
 				out.close();
 			}
-			BitmapDrawable sdmp = new BitmapDrawable(targetpath + "/key_" + filename);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -478,7 +476,6 @@ public class ContentApi {
 				return;
 			}
 			bit.setDensity(0);
-			BitmapDrawable abmp = new BitmapDrawable(targetresource);
 			File sd = new File(targetpath, "key_default");
 
 			FileOutputStream out = new FileOutputStream(sd);
@@ -487,7 +484,6 @@ public class ContentApi {
 			} finally {
 				out.close();
 			}
-			BitmapDrawable sdmp = new BitmapDrawable(targetpath + "/key_default");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -788,17 +788,16 @@ public abstract class Subscriber {
 		
 		
 		private void saveFollowerIntoDB(JSONObject jresult) throws Exception{
-			JSONArray arus = new JSONArray();
-			arus = jresult.getJSONArray(Follower.FOLLOWER);
+			JSONArray followerArray = jresult.getJSONArray(Follower.FOLLOWER);
             // The follower list is cleared only when follower_offset is 0. Later pages, fetched at
             // the end of this method, add to the rows the first page wrote.
             if (follower_offset==0){
 			MainApplication.database.deleteAllFollower();
             }
-			for (int i = 0; i < arus.length(); i++) {
+			for (int i = 0; i < followerArray.length(); i++) {
 
-				if (!arus.isNull(i)) {
-					JSONObject dataInfo = arus.getJSONObject(i);
+				if (!followerArray.isNull(i)) {
+					JSONObject dataInfo = followerArray.getJSONObject(i);
 					// Entries are skipped when the nickname is JSON null or the literal text
 					// "null".
 					if (!dataInfo.isNull("nickname")
@@ -863,7 +862,7 @@ public abstract class Subscriber {
 			}
 
 			// Fetch the next page while the last one came back full, up to the sync limit
-			if (arus.length() >= follower_limit) {
+			if (followerArray.length() >= follower_limit) {
 				follower_offset = follower_offset + follower_limit;
 				if (follower_offset < follower_sync_max_limit) {
 					updateFollower = new UpdateFollower();
@@ -947,18 +946,17 @@ public abstract class Subscriber {
 		}
 		
 		private void saveFollowingIntoDB(JSONObject jresult) throws Exception{
-			JSONArray arus = new JSONArray();
-			arus = jresult.getJSONArray("following");
+			JSONArray followingArray = jresult.getJSONArray("following");
 			// Only the first page clears the stored following list, so later pages add to the rows
 			// the first page wrote. Resetting following_offset to anything other than 0 before a
 			// full resync leaves stale rows in place.
 			if (following_offset==0){
 				MainApplication.database.deleteAllFollowing();
 	            }
-			for (int i = 0; i < arus.length(); i++) {
+			for (int i = 0; i < followingArray.length(); i++) {
 				
-				if (!arus.isNull(i)) {
-					JSONObject dataInfo = arus.getJSONObject(i);
+				if (!followingArray.isNull(i)) {
+					JSONObject dataInfo = followingArray.getJSONObject(i);
 					if (!dataInfo.isNull("nickname")
 							&& !dataInfo.getString("nickname")
 									.equalsIgnoreCase("null")) {

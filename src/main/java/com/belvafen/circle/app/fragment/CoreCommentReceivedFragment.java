@@ -1767,8 +1767,6 @@ public class CoreCommentReceivedFragment extends Fragment implements
         }
         comment_received_to_input.setText(comment_received_to_input.getText().toString().trim());
         who_subscriber_listview.setVisibility(View.GONE);
-        final Context cXt = context;
-        final Intent i = intent;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(LocaleController.formatString("comment_alertdialog_title",R.string.comment_alertdialog_title,comment_received_to_input.getText().toString()));
@@ -1812,7 +1810,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
                                                                 comment);
                                                     }
                                                     if (action == sendOthers){
-                                                        sendOthers(cXt, i);
+                                                        sendOthers(context, intent);
                                                     }
 
                                                     getActivity().setTitle(

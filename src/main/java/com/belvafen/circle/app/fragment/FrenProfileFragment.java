@@ -530,7 +530,6 @@ public class FrenProfileFragment extends Fragment {
 		Follower aFollow = aFollowAPI.getUserInfo();
 
 		if (aFollow != null) {
-			UserProfile aUserProfile = new UserProfile();
 
 			if (aFollow.getFollowing_no() != null) {
 
@@ -672,9 +671,9 @@ public class FrenProfileFragment extends Fragment {
 					// "1990-05-01 00:00:00" becomes "1990-05-01".
 					String BirthYearOnly[] = aFollow.getBirthday()
 							.split(" ");
-					UserProfile aUserProfle2 = new UserProfile();
+					UserProfile aUserProfile = new UserProfile();
 
-					birthday_fren.setText(aUserProfle2.Birthday(BirthYearOnly[0]));
+					birthday_fren.setText(aUserProfile.Birthday(BirthYearOnly[0]));
 
 				}
 

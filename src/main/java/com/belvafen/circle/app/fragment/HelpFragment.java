@@ -339,8 +339,7 @@ public class HelpFragment extends Fragment {
         @Override
         public HelpViewHolder onCreateViewHolder(ViewGroup parent, int i) {
             View view = LayoutInflater.from(context).inflate(R.layout.activity_help_list, parent, false);
-            HelpViewHolder helpHolder = new HelpViewHolder(view);
-            return helpHolder;
+            return new HelpViewHolder(view);
         }
 
         @Override

@@ -219,8 +219,7 @@ public class OthersFollowerListFragment extends Fragment
     {
         try (InputStream is = (InputStream) new URL(url).getContent())
         {
-            Drawable d = Drawable.createFromStream(is, "src name");
-            return d;
+            return Drawable.createFromStream(is, "src name");
         }
         catch (Exception e)
         {

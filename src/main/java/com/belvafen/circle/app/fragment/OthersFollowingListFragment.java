@@ -201,8 +201,7 @@ public class OthersFollowingListFragment extends Fragment
     {
         try (InputStream is = (InputStream) new URL(url).getContent())
         {
-            Drawable d = Drawable.createFromStream(is, "src name");
-            return d;
+            return Drawable.createFromStream(is, "src name");
         }
         catch (Exception e)
         {

@@ -259,8 +259,7 @@ public class RandomFollowerListFragment extends Fragment{
         try {
             InputStream is = (InputStream) new URL(url).getContent();
             try {
-                Drawable d = Drawable.createFromStream(is, "src name");
-                return d;
+                return Drawable.createFromStream(is, "src name");
             } finally {
                 is.close();
             }

@@ -261,8 +261,7 @@ public class SelectFrenFragment extends Fragment {
         // This blocks on the network and must not run on the main thread. Any exception,
         // including a bad URL, yields null.
         try (InputStream is = (InputStream) new URL(url).getContent()) {
-            Drawable d = Drawable.createFromStream(is, "src name");
-            return d;
+            return Drawable.createFromStream(is, "src name");
         } catch (Exception e) {
             return null;
         }
@@ -319,8 +318,6 @@ public class SelectFrenFragment extends Fragment {
                     true, false, 0, 0, null,0);
             from.setText(msg.from);
             desc.setText("");
-
-            String jojo = msg.from;
 
             // Toggle the selection of this nickname for forwarding
             r_kom_content.setOnClickListener(new View.OnClickListener() {
@@ -727,7 +724,7 @@ public class SelectFrenFragment extends Fragment {
                 }
                 Intent jj = new Intent();
                 jj.putExtra("Fail_Forward_number", FailCounter);
-                jj.setAction(new String("GLOBAL_TOAST"));
+                jj.setAction("GLOBAL_TOAST");
                 // Broadcasts go through cw, the wrapper made in onCreateView, so they can still be
                 // sent once getActivity() has become null.
                 cw.sendBroadcast(jj);
@@ -871,7 +868,7 @@ public class SelectFrenFragment extends Fragment {
                 }
                 Intent jj = new Intent();
                 jj.putExtra("Fail_Forward_number", FailCounter);
-                jj.setAction(new String("GLOBAL_TOAST"));
+                jj.setAction("GLOBAL_TOAST");
                 cw.sendBroadcast(jj);
             }
 
@@ -924,7 +921,7 @@ public class SelectFrenFragment extends Fragment {
                 FailCounter +=1;
                 Intent jj = new Intent();
                 jj.putExtra("Fail_Forward_number", FailCounter);
-                jj.setAction(new String("GLOBAL_TOAST"));
+                jj.setAction("GLOBAL_TOAST");
                 cw.sendBroadcast(jj);
             }
 
@@ -948,7 +945,7 @@ public class SelectFrenFragment extends Fragment {
             else{
                 jj.putExtra("global_toast", "Item Forward to "+FailCounter+ " klyqer(s) failed");
             }
-            jj.setAction(new String("GLOBAL_TOAST"));
+            jj.setAction("GLOBAL_TOAST");
             getActivity().sendBroadcast(jj);
 
             return null;

@@ -178,8 +178,7 @@ public class WelcomeSetupFrenFragment extends Fragment implements FollowAdapter.
      */
     public static Drawable LoadImageFromWebOperations(String url) {
         try (InputStream is = (InputStream) new URL(url).getContent()) {
-            Drawable d = Drawable.createFromStream(is, "src name");
-            return d;
+            return Drawable.createFromStream(is, "src name");
         } catch (Exception e) {
             return null;
         }

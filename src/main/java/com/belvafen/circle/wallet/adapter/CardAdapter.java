@@ -59,9 +59,7 @@ public class CardAdapter extends BaseAdapter {
 
             try {
                 BankCardDetails bank_card = wallet.getCard(position);
-                String digits = bank_card.getLast_four_digit();
-
-                card_number_label.setText(digits);
+                card_number_label.setText(bank_card.getLast_four_digit());
 
                 if (bank_card.getCard_level().equalsIgnoreCase(BankCardDetails.level_visa))
                     card_number_level.setImageResource(R.drawable.cc_visa);

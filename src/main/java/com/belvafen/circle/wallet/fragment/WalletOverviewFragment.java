@@ -291,7 +291,6 @@ public class WalletOverviewFragment extends Fragment implements OnUpdateUser{
 		MainApplication.reloadAccount();
 		this.userprofile = new UserProfile(getActivity());
 		ImageApi image = new ImageApi(MainApplication.applicationContext);
-		MainApplication app = (MainApplication) MainApplication.applicationActivity.getApplication();
 		image.url(MainApplication.getWebURLApi().image_url+MainApplication.account.nickname.toUpperCase());
 		image.fallback(ImageApi.getBigThumbnail(MainApplication.account.msisdn.toString(),MainApplication.account.gender.toString()));
 		image.refresh(true);
