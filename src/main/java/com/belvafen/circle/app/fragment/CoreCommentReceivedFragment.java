@@ -520,7 +520,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
 
                             if (duration <= 1000) {
                                 Toast.makeText(getActivity(),
-                                        R.string.comment_voice_tooshort, 0)
+                                        R.string.comment_voice_tooshort, Toast.LENGTH_SHORT)
                                         .show();
                             }
 
@@ -816,7 +816,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
                     .equalsIgnoreCase("")) {
 
                 Toast.makeText(getActivity(),
-                        R.string.comment_invalid_nickname, 1).show();
+                        R.string.comment_invalid_nickname, Toast.LENGTH_LONG).show();
 
             } else {
                 getActivity().getIntent().putExtra("comment",comment_received_to_input.getText().toString());
@@ -1757,12 +1757,12 @@ public class CoreCommentReceivedFragment extends Fragment implements
     private void confirmNickname(final int action, Context context, Intent intent) {
 
         if (comment_received_to_input.getText().toString().trim().contains(" ")) {
-            Toast.makeText(getActivity(), R.string.invalid_nickname, 1).show();
+            Toast.makeText(getActivity(), R.string.invalid_nickname, Toast.LENGTH_LONG).show();
             return;
         }
 
         if (comment_received_to_input.getText().toString().trim().length() > 12) {
-            Toast.makeText(getActivity(), R.string.invalid_nickname, 1).show();
+            Toast.makeText(getActivity(), R.string.invalid_nickname, Toast.LENGTH_LONG).show();
             return;
         }
         comment_received_to_input.setText(comment_received_to_input.getText().toString().trim());
@@ -1797,7 +1797,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
                                                     Toast.makeText(
                                                             getActivity(),
                                                             R.string.invalid_nickname,
-                                                            0).show();
+                                                            Toast.LENGTH_SHORT).show();
 
                                                 } else {
 
@@ -1930,7 +1930,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
 
         if (uploadfile.crop) {
             uploadfile.crop = false;
-            startActivityForResult(uploadfile.cropIntent, 2);
+            startActivityForResult(uploadfile.cropIntent, UploadApi.PIC_CROP);
         }
     }
 
@@ -1978,7 +1978,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
 
         if (!connectionDetector.isConnectingToInternet()) {
 
-            Toast.makeText(getActivity(), R.string.comment_cannot_send_attachment, 0).show();
+            Toast.makeText(getActivity(), R.string.comment_cannot_send_attachment, Toast.LENGTH_SHORT).show();
 
             result = false;
         }
@@ -2516,7 +2516,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
                                             uploadfile.fullimage = true;
                                             uploadfile.setFileUri(fileUri);
 
-                                            startActivityForResult(intent, 3);
+                                            startActivityForResult(intent, UploadApi.CAMERA_CAPTURE);
                                         }
 
                                     }
@@ -2546,7 +2546,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
                         uploadfile.fullimage = true;
 
                         startActivityForResult(
-                                Intent.createChooser(i, "Select Picture"), 1);
+                                Intent.createChooser(i, "Select Picture"), UploadApi.PICK_IMAGE);
 
                     } else if (intent.getStringExtra("input").trim()
                             .equalsIgnoreCase("audio")) {
@@ -2555,7 +2555,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
                         i.setType("audio/*");
                         i.setAction(Intent.ACTION_GET_CONTENT);
                         startActivityForResult(
-                                Intent.createChooser(i, "Select Audio "), 4);
+                                Intent.createChooser(i, "Select Audio "), UploadApi.PICK_AUDIO);
 
                     } else if (intent.getStringExtra("input").trim()
                             .equalsIgnoreCase("movie")) {
@@ -2564,7 +2564,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
                         i.setType("video/*");
                         i.setAction(Intent.ACTION_GET_CONTENT);
                         startActivityForResult(
-                                Intent.createChooser(i, "Select Video "), 5);
+                                Intent.createChooser(i, "Select Video "), UploadApi.PICK_VIDEO);
 
                     } else if (intent.getStringExtra("input").trim()
                             .equalsIgnoreCase("file")) {
@@ -2572,7 +2572,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
                         Intent i = new Intent(
                                 MediaStore.ACTION_VIDEO_CAPTURE);
 
-                        startActivityForResult(i, 6);
+                        startActivityForResult(i, UploadApi.VIDEO_CAPTURE);
 
                     } else {
                         if (intent.getStringExtra("input").trim()
@@ -2589,7 +2589,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
                                     Intent contactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                                     contactIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 
-                                    startActivityForResult(contactIntent, 7);
+                                    startActivityForResult(contactIntent, UploadApi.PICK_CONTACT);
 
                                 }
                             });

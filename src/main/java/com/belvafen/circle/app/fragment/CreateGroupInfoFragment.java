@@ -179,7 +179,7 @@ public class CreateGroupInfoFragment extends Fragment{
 				        	if(conn.isConnectingToInternet()){
 					            // the picker answers with the image's path in "result", as UploadApi reads it
 					            Intent intent = new Intent(getActivity(), GellaryImageLoadActivity.class);
-					            startActivityForResult(intent, 1);
+					            startActivityForResult(intent, UploadApi.PICK_IMAGE);
 				            
 			        		}else{
 			        			Toast.makeText(getActivity(), R.string.group_need_internet_connection, Toast.LENGTH_SHORT).show();
@@ -448,7 +448,7 @@ public class CreateGroupInfoFragment extends Fragment{
         // the picked image still has to be cropped
         if ( uploadfile.crop ) {
             uploadfile.crop = false;
-            startActivityForResult(uploadfile.cropIntent, 2);
+            startActivityForResult(uploadfile.cropIntent, UploadApi.PIC_CROP);
             return;
         }
         

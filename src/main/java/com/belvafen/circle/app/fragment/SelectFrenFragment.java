@@ -444,8 +444,8 @@ public class SelectFrenFragment extends Fragment {
                                         // entries are read, and with an empty array they would not
                                         // run at all.
                                         findfollowerL.setBackgroundResource(0);
-                                        loadingtext.setVisibility(8);
-                                        loadingbar.setVisibility(8);
+                                        loadingtext.setVisibility(View.GONE);
+                                        loadingbar.setVisibility(View.GONE);
                                         mAdapter.notifyDataSetChanged();
                                         mSwipeRefreshLayout.setRefreshing(false);
 

@@ -272,7 +272,7 @@ public class UpdateProfileFragment extends Fragment {
                                 // The picker activity's result comes back as request code 10 in
                                 // onActivityResult.
                                 intent.setType(Intent.ACTION_PICK);
-                                startActivityForResult(intent, 10);
+                                startActivityForResult(intent, UploadApi.PICK_IMAGE_USER_PROFILE);
                             }
                         }
                         else if(item.getItemId()==R.id.take_photo){
@@ -373,7 +373,7 @@ public class UpdateProfileFragment extends Fragment {
         uploadApi.onActivityResult(requestCode,resultCode,data);
 
         // A gallery pick is only stored here. The upload waits until the profile update succeeds.
-        if (requestCode == 10) {
+        if (requestCode == UploadApi.PICK_IMAGE_USER_PROFILE) {
             if (resultCode == Activity.RESULT_OK) {
                 uploadIntent = data;
                 uploadApi.crop=true;
@@ -409,7 +409,7 @@ public class UpdateProfileFragment extends Fragment {
                 }
             }
         }
-        else if (requestCode== 3 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode== UploadApi.CAMERA_CAPTURE && resultCode == Activity.RESULT_OK) {
             Log.d("file_uri",cameraUri.getPath());
             CropImage.activity(cameraUri)
                     .setFixAspectRatio(true)
@@ -445,7 +445,7 @@ public class UpdateProfileFragment extends Fragment {
 
                     Intent intent = new Intent(getActivity(), GellaryImageLoadActivity.class);
                     intent.setType(Intent.ACTION_PICK);
-                    startActivityForResult(intent, 10);
+                    startActivityForResult(intent, UploadApi.PICK_IMAGE_USER_PROFILE);
                 }
             }
             break;
@@ -495,7 +495,7 @@ public class UpdateProfileFragment extends Fragment {
             // UploadApi is given the same Uri the camera writes to.
             uploadApi.setFileUri(cameraUri);
 
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, UploadApi.CAMERA_CAPTURE);
         } catch (ActivityNotFoundException anfe) {
             //display an error message
             String errorMessage = "Whoops - your device doesn't support capturing images!";

@@ -922,7 +922,7 @@ public class UserProfileFragment extends Fragment implements OnUpdateUser {
 				// GellaryImageLoadActivity directly, so the type plays no part in choosing the
 				// target.
 				intent.setType("android.intent.action.PICK");
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, UploadApi.PICK_IMAGE_USER_PROFILE);
 
 			}
 		};
@@ -955,7 +955,7 @@ public class UserProfileFragment extends Fragment implements OnUpdateUser {
 			uploadfile.setFileUri(fileUri);
 			// Request code 3 is handled in onActivityResult, which sends fileUri to the crop
 			// screen.
-			startActivityForResult(cameraIntent, 3);
+			startActivityForResult(cameraIntent, UploadApi.CAMERA_CAPTURE);
 
 		} catch (ActivityNotFoundException anfe) {
 			// display an error message
@@ -973,12 +973,12 @@ public class UserProfileFragment extends Fragment implements OnUpdateUser {
 		Log.d("crush", String.valueOf(requestCode));
 		// Every result goes to UploadApi and to the Facebook CallbackManager first, whatever its
 		// request code; each of them picks out the codes it owns, and the branches below handle
-		// 10, 203 and 3.
+		// PICK_IMAGE_USER_PROFILE, 203 and CAMERA_CAPTURE.
 		uploadfile.onActivityResult(requestCode, resultCode, data);
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 		// Code 10 comes from the gallery picker started in showImageDialog; its result Intent
 		// carries the chosen path under "result".
-		if (requestCode == 10) {
+		if (requestCode == UploadApi.PICK_IMAGE_USER_PROFILE) {
 			if (resultCode == Activity.RESULT_OK) {
 				uploadfile.crop = true;
 				PICK_IMAGE_Image = true;
@@ -1006,7 +1006,7 @@ public class UserProfileFragment extends Fragment implements OnUpdateUser {
 				}
 			}
 		}
-		else if (requestCode == 3 && resultCode == Activity.RESULT_OK && fileUri != null){
+		else if (requestCode == UploadApi.CAMERA_CAPTURE && resultCode == Activity.RESULT_OK && fileUri != null){
 			// Code 3 is the camera capture; fileUri is the field set in showCameraApp just before
 			// the camera app started.
 			Log.d("file_uri",fileUri.getPath());

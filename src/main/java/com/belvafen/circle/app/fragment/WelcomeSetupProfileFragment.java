@@ -412,8 +412,8 @@ public class WelcomeSetupProfileFragment extends Fragment{
 
 			uploadfile.setFileUri(fileUri);
 
-			// Request code 3 marks the camera result; onActivityResult hands its photo to the crop.
-			startActivityForResult(i, 3);
+			// CAMERA_CAPTURE marks the camera result; onActivityResult hands its photo to the crop.
+			startActivityForResult(i, UploadApi.CAMERA_CAPTURE);
 
 		} catch (ActivityNotFoundException anfe) {
 			Toast toast = Toast.makeText(getActivity(), "Whoops" +
@@ -550,15 +550,15 @@ public class WelcomeSetupProfileFragment extends Fragment{
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 3 && resultCode == Activity.RESULT_OK)
+		if (requestCode == UploadApi.CAMERA_CAPTURE && resultCode == Activity.RESULT_OK)
 			uploadfile.performCrop(fileUri);
 		uploadfile.onActivityResult(requestCode, resultCode, data);
 		// uploadfile sets crop when the result should be cropped next. The flag is cleared before
-		// the crop is started with code 2, so that when its result comes back it does not start
+		// the crop is started with PIC_CROP, so that when its result comes back it does not start
 		// another crop.
 		if(uploadfile.crop){
 			uploadfile.crop = false;
-			startActivityForResult(uploadfile.cropIntent, 2);
+			startActivityForResult(uploadfile.cropIntent, UploadApi.PIC_CROP);
 		}
 	}
 
@@ -668,7 +668,7 @@ private class SubmitDataTask extends AsyncTask<Void, Void, Boolean> {
 												startActivity(intent);
 												getActivity().finish();
 											}else{
-												Toast.makeText(getActivity(),R.string.save_failed,1).show();
+												Toast.makeText(getActivity(),R.string.save_failed,Toast.LENGTH_LONG).show();
 												getActivity().getIntent().putExtra("stage",1);
 												Intent intent = new Intent(getActivity(), LoginActivity.class);
 												intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -678,7 +678,7 @@ private class SubmitDataTask extends AsyncTask<Void, Void, Boolean> {
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
-											Toast.makeText(getActivity(),R.string.save_failed,1).show();
+											Toast.makeText(getActivity(),R.string.save_failed,Toast.LENGTH_LONG).show();
 											getActivity().getIntent().putExtra("stage",1);
 											Intent intent = new Intent(getActivity(), LoginActivity.class);
 											intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -687,7 +687,7 @@ private class SubmitDataTask extends AsyncTask<Void, Void, Boolean> {
 											getActivity().finish();
 										}
 	        	    	    	 }else{
-	        	    	    		 Toast.makeText(getActivity(),R.string.save_failed,1).show();
+	        	    	    		 Toast.makeText(getActivity(),R.string.save_failed,Toast.LENGTH_LONG).show();
 	        	    	    		 getActivity().getIntent().putExtra("stage",1);
 										Intent intent = new Intent(getActivity(), LoginActivity.class);
 										intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
