@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.belvafen.circle.app.R;
 import com.belvafen.circle.app.application.MainApplication;
+import com.belvafen.circle.app.intentfilter.GlobalVar;
 import com.belvafen.circle.app.utils.LocaleController;
 import com.belvafen.circle.app.utils.Logger;
 
@@ -127,26 +128,26 @@ public class PermissionActivity extends AppCompatActivity {
         // follows either.
         switch(permission_code) {
 
-            case 1:
+            case GlobalVar.PERMISSIONS_REQUEST_CODE_CONTACTS:
 
                 permissions.add(Manifest.permission.READ_CONTACTS);
                 permissions.add(Manifest.permission.WRITE_CONTACTS);
 
                 break;
 
-            case 2:
+            case GlobalVar.PERMISSIONS_REQUEST_CODE_CAMERA:
 
                 permissions.add(Manifest.permission.CAMERA);
 
                 break;
 
-            case 3:
+            case GlobalVar.PERMISSIONS_REQUEST_CODE_MICROPHONE:
 
                 permissions.add(Manifest.permission.RECORD_AUDIO);
 
                 break;
 
-            case 4:
+            case GlobalVar.PERMISSIONS_REQUEST_CODE_PHONE:
 
                 permissions.add(Manifest.permission.READ_PHONE_STATE);
                 permissions.add(Manifest.permission.CALL_PHONE);
@@ -157,35 +158,35 @@ public class PermissionActivity extends AppCompatActivity {
 
                 break;
 
-            case 5:
+            case GlobalVar.PERMISSIONS_REQUEST_CODE_CALENDAR:
 
                 permissions.add(Manifest.permission.READ_CALENDAR);
                 permissions.add(Manifest.permission.WRITE_CALENDAR);
 
                 break;
 
-            case 6:
+            case GlobalVar.PERMISSIONS_REQUEST_CODE_LOCATION:
 
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 break;
 
-            case 7:
+            case GlobalVar.PERMISSIONS_REQUEST_CODE_SENSORS:
 
                 permissions.add(Manifest.permission.BODY_SENSORS);
 
                 permissions.add(Manifest.permission.USE_FINGERPRINT);
                 break;
 
-            case 9:
+            case GlobalVar.PERMISSIONS_REQUEST_CODE_STORAGE:
 
                 permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 break;
 
-            case 10:
+            case GlobalVar.PERMISSIONS_REQUEST_CODE_READ_PHONE_STATE_CODE:
 
                 // Code 10 asks for READ_PHONE_STATE plus the whole SMS group of code 8, five
                 // permissions in total, because there is no break.
@@ -193,7 +194,7 @@ public class PermissionActivity extends AppCompatActivity {
 
                 // falls through to also request the SMS permissions
 
-            case 8:
+            case GlobalVar.PERMISSIONS_REQUEST_CODE_SMS:
 
                 permissions.add(Manifest.permission.SEND_SMS);
                 permissions.add(Manifest.permission.RECEIVE_SMS);
@@ -279,7 +280,7 @@ public class PermissionActivity extends AppCompatActivity {
      */
     public void onPermissionDenied(final int requestCode) {
 
-        if(requestCode == 4 ) {
+        if(requestCode == GlobalVar.PERMISSIONS_REQUEST_CODE_PHONE) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(MainApplication.applicationActivity).create();
             alertDialog.setTitle(LocaleController.formatString("permission_request_denied", R.string.permission_request_denied));
@@ -293,7 +294,7 @@ public class PermissionActivity extends AppCompatActivity {
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, LocaleController.formatString("yes", R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.CALL_PHONE, 4);
+                    ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.CALL_PHONE, GlobalVar.PERMISSIONS_REQUEST_CODE_PHONE);
 
                 }
             });
@@ -303,7 +304,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         // Code 10 reuses the phone explanation text while requesting the phone-state and SMS
         // group.
-        if(requestCode == 10) {
+        if(requestCode == GlobalVar.PERMISSIONS_REQUEST_CODE_READ_PHONE_STATE_CODE) {
 
             {
 
@@ -319,7 +320,7 @@ public class PermissionActivity extends AppCompatActivity {
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, LocaleController.formatString("yes", R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.READ_PHONE_STATE, 10);
+                        ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.READ_PHONE_STATE, GlobalVar.PERMISSIONS_REQUEST_CODE_READ_PHONE_STATE_CODE);
 
                     }
                 });
@@ -328,7 +329,7 @@ public class PermissionActivity extends AppCompatActivity {
             }
         }
 
-        if(requestCode == 8) {
+        if(requestCode == GlobalVar.PERMISSIONS_REQUEST_CODE_SMS) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(MainApplication.applicationActivity).create();
             alertDialog.setTitle(LocaleController.formatString("permission_request_denied", R.string.permission_request_denied));
@@ -342,7 +343,7 @@ public class PermissionActivity extends AppCompatActivity {
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, LocaleController.formatString("yes", R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.READ_SMS, 8);
+                    ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.READ_SMS, GlobalVar.PERMISSIONS_REQUEST_CODE_SMS);
 
                 }
             });
@@ -351,7 +352,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         }
 
-        if(requestCode == 2) {
+        if(requestCode == GlobalVar.PERMISSIONS_REQUEST_CODE_CAMERA) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(MainApplication.applicationActivity).create();
             alertDialog.setTitle(LocaleController.formatString("permission_request_denied", R.string.permission_request_denied));
@@ -365,7 +366,7 @@ public class PermissionActivity extends AppCompatActivity {
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, LocaleController.formatString("yes", R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.CAMERA, 2);
+                    ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.CAMERA, GlobalVar.PERMISSIONS_REQUEST_CODE_CAMERA);
                 }
             });
 
@@ -373,7 +374,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         }
 
-        if(requestCode == 9) {
+        if(requestCode == GlobalVar.PERMISSIONS_REQUEST_CODE_STORAGE) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(MainApplication.applicationActivity).create();
             alertDialog.setTitle(LocaleController.formatString("permission_request_denied", R.string.permission_request_denied));
@@ -387,7 +388,7 @@ public class PermissionActivity extends AppCompatActivity {
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, LocaleController.formatString("yes", R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, 9);
+                    ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, GlobalVar.PERMISSIONS_REQUEST_CODE_STORAGE);
                 }
             });
 
@@ -395,7 +396,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         }
 
-        if(requestCode == 3) {
+        if(requestCode == GlobalVar.PERMISSIONS_REQUEST_CODE_MICROPHONE) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(MainApplication.applicationActivity).create();
             alertDialog.setTitle(LocaleController.formatString("permission_request_denied", R.string.permission_request_denied));
@@ -409,14 +410,14 @@ public class PermissionActivity extends AppCompatActivity {
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, LocaleController.formatString("yes", R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.RECORD_AUDIO, 3);
+                    ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.RECORD_AUDIO, GlobalVar.PERMISSIONS_REQUEST_CODE_MICROPHONE);
                 }
             });
 
             alertDialog.show();
         }
 
-        if(requestCode == 6) {
+        if(requestCode == GlobalVar.PERMISSIONS_REQUEST_CODE_LOCATION) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(MainApplication.applicationActivity).create();
             alertDialog.setTitle(LocaleController.formatString("permission_request_denied", R.string.permission_request_denied));
@@ -430,7 +431,7 @@ public class PermissionActivity extends AppCompatActivity {
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, LocaleController.formatString("yes", R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, 6);
+                    ((PermissionActivity) MainApplication.applicationActivity).checkPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, GlobalVar.PERMISSIONS_REQUEST_CODE_LOCATION);
                 }
             });
 
@@ -449,7 +450,7 @@ public class PermissionActivity extends AppCompatActivity {
      */
     public void onPermissionPermanentDenied(int requestCode) {
 
-        if(requestCode == 4 ) {
+        if(requestCode == GlobalVar.PERMISSIONS_REQUEST_CODE_PHONE) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(MainApplication.applicationActivity).create();
             alertDialog.setTitle(LocaleController.formatString("permission_request_denied", R.string.permission_request_denied));
@@ -478,7 +479,7 @@ public class PermissionActivity extends AppCompatActivity {
             alertDialog.show();
         }
 
-        if(requestCode == 8) {
+        if(requestCode == GlobalVar.PERMISSIONS_REQUEST_CODE_SMS) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(MainApplication.applicationActivity).create();
             alertDialog.setTitle(LocaleController.formatString("permission_request_denied", R.string.permission_request_denied));
@@ -504,7 +505,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         }
 
-        if(requestCode == 2) {
+        if(requestCode == GlobalVar.PERMISSIONS_REQUEST_CODE_CAMERA) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(MainApplication.applicationActivity).create();
             alertDialog.setTitle(LocaleController.formatString("permission_request_denied", R.string.permission_request_denied));
@@ -529,7 +530,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         }
 
-        if(requestCode == 9) {
+        if(requestCode == GlobalVar.PERMISSIONS_REQUEST_CODE_STORAGE) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(MainApplication.applicationActivity).create();
             alertDialog.setTitle(LocaleController.formatString("permission_request_denied", R.string.permission_request_denied));
@@ -554,7 +555,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         }
 
-        if(requestCode == 3) {
+        if(requestCode == GlobalVar.PERMISSIONS_REQUEST_CODE_MICROPHONE) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(MainApplication.applicationActivity).create();
             alertDialog.setTitle(LocaleController.formatString("permission_request_denied", R.string.permission_request_denied));
@@ -579,7 +580,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         }
 
-        if(requestCode == 6) {
+        if(requestCode == GlobalVar.PERMISSIONS_REQUEST_CODE_LOCATION) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(MainApplication.applicationActivity).create();
             alertDialog.setTitle(LocaleController.formatString("permission_request_denied", R.string.permission_request_denied));

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.belvafen.circle.app.intentfilter.GlobalVar;
 import com.belvafen.circle.app.R;
 import com.belvafen.circle.app.api.ReportApi;
 import com.belvafen.circle.app.api.SyncApi;
@@ -135,7 +136,7 @@ public class WebActivity extends PermissionActivity  {
 				if (sharedText != null) {
 					// Setting fragment 118 here makes onResume open the status dialog with the
 					// shared text, since onResume runs after onCreate on the same intent.
-					getIntent().putExtra("fragment", 118);
+					getIntent().putExtra("fragment", GlobalVar.mlstatus_kast_fragment);
 					getIntent().putExtra("kastmessage", sharedText);
 				}
 			} else if (type.startsWith("image/")) {
@@ -180,38 +181,38 @@ public class WebActivity extends PermissionActivity  {
 		getIntent().removeExtra("fragment");
 		AppStatus = true;
 		switch (fragmentID) {
-		case 102:
+		case GlobalVar.mlstatus_fragment:
 			markMlStatusRead();
 			break;
-		case 118:
+		case GlobalVar.mlstatus_kast_fragment:
 			new MLStatusFragmentDialog().show(getFragmentManager(), "MLStatusFragmentDialog");
 			break;
 
-		case 104:
+		case GlobalVar.follower_profile_fragment1:
 			this.switchContent(new FrenProfileFragment(), "50");
 			break;
-		case 105:
+		case GlobalVar.follower_profile_fragment2:
 			this.switchContent(new FrenProfileFragment(), "50");
 			break;
-		case 106:
+		case GlobalVar.follower_profile_fragment3:
 			this.switchContent(new FrenProfileFragment(), "50");
 			break;
-		case 107:
+		case GlobalVar.follower_profile_fragment4:
 			this.switchContent(new FrenProfileFragment(), "50");
 			break;
-		case 108:
+		case GlobalVar.follower_profile_fragment5:
 			this.switchContent(new FrenProfileFragment(), "50");
 			break;
-		case 109:
+		case GlobalVar.follower_profile_fragment6:
 			this.switchContent(new FrenProfileFragment(), "50");
 			break;
-		case 110:
+		case GlobalVar.discover_fragment:
 			this.switchContent(new DiscoverFragmentNew2(), "50");
 			break;
 		case 114:
 			this.switchContent(new UserProfileFragment(), "50");
 			break;
-		case 111:
+		case GlobalVar.comment_group_fragment:
 			// putting extras for group chat fragment
 			getIntent().putExtra("comment", this.getIntent().getStringExtra("groupname"));
 			getIntent().putExtra("groupchat", getIntent().getStringExtra("nickname"));
@@ -228,10 +229,10 @@ public class WebActivity extends PermissionActivity  {
 		case 117:
 			this.switchContent(new BuyPointsFragment(), "50");
 			break;
-		case 112:
+		case GlobalVar.comment_inbox:
 			this.switchContent(new KomConversationListFragment(), "50");
 			break;
-		case 101:
+		case GlobalVar.comment_fragment:
 			// The comment is marked read under its nickname before that extra is moved to
 			// "comment" and removed.
 			markCommentRead(this.getIntent().getStringExtra("nickname"));
@@ -240,7 +241,7 @@ public class WebActivity extends PermissionActivity  {
 			getIntent().removeExtra("nickname");
 			this.switchContent(new CoreCommentReceivedFragment(), "50");
 			break;
-		case 811:
+		case GlobalVar.kchek_fragment_list_fren:
 			this.switchContent(new NearbyFragment(), "811");
 			break;
 		}
@@ -429,7 +430,7 @@ public class WebActivity extends PermissionActivity  {
 		}
 		ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
 
-		if (prefs.getMO_MODE() == 1) {
+		if (prefs.getMO_MODE() == GlobalVar.MO_MODE_DATA_ONLY) {
 			prefs.setPreferenceBooleanValue("sms mode", false);
 		} else {
 			if (cd.isConnectingToInternet()) {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.belvafen.circle.app.intentfilter.GlobalVar;
 import com.belvafen.circle.app.R;
 import com.belvafen.circle.app.activity.SplashActivity;
 import com.belvafen.circle.app.application.MainApplication;
@@ -1075,7 +1076,7 @@ public class ActionApi
      */
     private void mo(String message, Boolean playSound, long msgID, int type, Map<String, Object> params)
     {
-        if (prefs.getMO_MODE() == 1)
+        if (prefs.getMO_MODE() == GlobalVar.MO_MODE_DATA_ONLY)
         {
             if (actionApiListener != null)
             {
@@ -1285,7 +1286,7 @@ public class ActionApi
     private void mo_ip(String url, Map<String, Object> params, Boolean isPlaySound, String message,
             long msgId, int type)
     {
-        if (prefs.getMO_MODE() == 0)
+        if (prefs.getMO_MODE() == GlobalVar.MO_MODE_SMS_ONLY)
         {
             mo(message, isPlaySound, msgId, type, params);
             return;
