@@ -525,9 +525,9 @@ public class ActionView extends WidgetView
 	{
 		if (getLink() != null)
 		{
-			LinkEnabledTextView LETV = getBaseLinkView();
-			LETV.gatherLinksForText(getLink(), getValue());
-			LETV.setOnTextLinkClickListener(new TextLinkClickListener()
+			LinkEnabledTextView linkView = getBaseLinkView();
+			linkView.gatherLinksForText(getLink(), getValue());
+			linkView.setOnTextLinkClickListener(new TextLinkClickListener()
 			{
 				@Override
 				public void onTextLinkClick(View textView, String clickedString)
@@ -538,15 +538,15 @@ public class ActionView extends WidgetView
 
 				}
 			});
-			MovementMethod m = LETV.getMovementMethod();
+			MovementMethod m = linkView.getMovementMethod();
 			if ((m != null) || !(m instanceof LinkMovementMethod))
 			{
-				if (LETV.getLinksClickable())
+				if (linkView.getLinksClickable())
 				{
-					LETV.setMovementMethod(LinkMovementMethod.getInstance());
+					linkView.setMovementMethod(LinkMovementMethod.getInstance());
 				}
 			}
-			return LETV;
+			return linkView;
 		}
 		return null;
 	}
@@ -835,7 +835,7 @@ public class ActionView extends WidgetView
 		}
 		if (getPopup() != null)
 		{
-			clickToPoppup();
+			clickToPopup();
 		}
 
 	}
@@ -930,7 +930,7 @@ public class ActionView extends WidgetView
 
 	}
 
-	private void clickToPoppup()
+	private void clickToPopup()
 	{
 		try
 		{

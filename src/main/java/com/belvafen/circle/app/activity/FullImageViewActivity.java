@@ -132,12 +132,12 @@ public class FullImageViewActivity extends Activity {
     private String image;
     private int CurIndex = -1;
     private static String THIS_FILE = "Full Image View Activity";
-    private CountDownTimer G_CDTimerAnim;
+    private CountDownTimer overlayHideTimer;
     private Animation animationSlideIn;
     private Animation animationSlideOut;
     private Animation animationSlideInTop;
     private Animation animationSlideOutTop;
-    private boolean AnimCon = false;
+    private boolean overlaysShown = false;
     private TextView fromNickname;
     private ImageView fromDisplay;
     private RelativeLayout vcounter;
@@ -147,7 +147,7 @@ public class FullImageViewActivity extends Activity {
     private static ContextWrapper cw;
     private static Activity activity;
     private static OrientationEventListener myOrientationEventListener;
-    private String G_Currdate = "";
+    private String relativeDate = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -195,7 +195,7 @@ public class FullImageViewActivity extends Activity {
         setupAnimation();
         pager.setAdapter(new SamplePagerAdapter());
         pager.setCurrentItem(CurIndex);
-        G_Currdate = General.getRelativeDateTime(Long.valueOf(ImageList.get(CurIndex)
+        relativeDate = General.getRelativeDateTime(Long.valueOf(ImageList.get(CurIndex)
                 .get("timestamp")));
         if (ImageList.get(CurIndex).get("nickname")
                 .equalsIgnoreCase("SELF")) {
@@ -205,12 +205,12 @@ public class FullImageViewActivity extends Activity {
             fromNickname.setText(account.getNickname().substring(0, 1)
                     .toUpperCase()
                     + account.getNickname().substring(1).toLowerCase()
-                    + " at " + G_Currdate);
+                    + " at " + relativeDate);
         } else {
             fromNickname.setText(ImageList.get(CurIndex).get("nickname")
                     .substring(0, 1).toUpperCase()
                     + ImageList.get(CurIndex).get("nickname").substring(1)
-                    .toLowerCase() + " at " + G_Currdate);
+                    .toLowerCase() + " at " + relativeDate);
         }
         // Rebuilt on the application context for the header avatar; options round the corners, use
         // memory and file cache, and fall back to the default avatar.
@@ -228,7 +228,7 @@ public class FullImageViewActivity extends Activity {
             fromNickname.setText(account.getNickname().substring(0, 1)
                     .toUpperCase()
                     + account.getNickname().substring(1).toLowerCase()
-                    + " at " + G_Currdate);
+                    + " at " + relativeDate);
         } else {
             // Other senders' avatars are fetched by appending the nickname to the thumb URL; this
             // user's comes from ActionApi.thumb.
@@ -239,7 +239,7 @@ public class FullImageViewActivity extends Activity {
             fromNickname.setText(ImageList.get(CurIndex).get("nickname")
                     .substring(0, 1).toUpperCase()
                     + ImageList.get(CurIndex).get("nickname").substring(1)
-                    .toLowerCase() + " at " + G_Currdate);
+                    .toLowerCase() + " at " + relativeDate);
 
         }
 
@@ -296,24 +296,24 @@ public class FullImageViewActivity extends Activity {
             @Override
             public void onPageScrollStateChanged(int arg0) {
                 // Every scroll state change restarts the two-second hide timer; the slide-in only
-                // plays when the overlays are not already up. AnimCon is cleared again only when
+                // plays when the overlays are not already up. overlaysShown is cleared again only when
                 // the slide-out ends.
-                if (AnimCon) {
-                    G_CDTimerAnim.cancel();
+                if (overlaysShown) {
+                    overlayHideTimer.cancel();
 
-                    AnimCon = true;
+                    overlaysShown = true;
 
-                    G_CDTimerAnim.start();
+                    overlayHideTimer.start();
                 } else {
-                    G_CDTimerAnim.cancel();
+                    overlayHideTimer.cancel();
 
-                    AnimCon = true;
+                    overlaysShown = true;
                     // In single-image mode the counter and sender overlays are never animated in.
                     if (image == null) {
                         vcounter.startAnimation(animationSlideIn);
                         vfromNickname.startAnimation(animationSlideInTop);
                     }
-                    G_CDTimerAnim.start();
+                    overlayHideTimer.start();
                 }
             }
 
@@ -343,7 +343,7 @@ public class FullImageViewActivity extends Activity {
             public void onPageSelected(int arg0) {
                 // Timestamp is parsed as a long; a non-numeric value in the stored date column
                 // throws here.
-                G_Currdate = General.getRelativeDateTime(Long.valueOf(ImageList.get(arg0)
+                relativeDate = General.getRelativeDateTime(Long.valueOf(ImageList.get(arg0)
                         .get("timestamp")));
                 aq = new AQuery(getApplicationContext());
                 ImageOptions options = new ImageOptions();
@@ -357,7 +357,7 @@ public class FullImageViewActivity extends Activity {
                     fromNickname.setText(account.getNickname().substring(0, 1)
                             .toUpperCase()
                             + account.getNickname().substring(1).toLowerCase()
-                            + " at " + G_Currdate);
+                            + " at " + relativeDate);
                 } else {
                     aq.id(fromDisplay).image(
                             WebURL.thumb_url
@@ -368,7 +368,7 @@ public class FullImageViewActivity extends Activity {
                             + ImageList.get(arg0).get("nickname")
                             .substring(1).toLowerCase()
                             + " at "
-                            + G_Currdate);
+                            + relativeDate);
 
                 }
             }
@@ -508,7 +508,7 @@ public class FullImageViewActivity extends Activity {
         animationSlideOutTop.setAnimationListener(animationSlideOutListener);
         animationSlideInTop.setAnimationListener(animationSlideInListener);
         // Hides the overlays again two seconds after they were shown
-        G_CDTimerAnim = new CountDownTimer(2000, 1000) {
+        overlayHideTimer = new CountDownTimer(2000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -567,7 +567,7 @@ public class FullImageViewActivity extends Activity {
             vcounter.setVisibility(View.INVISIBLE);
             vfromNickname.setVisibility(View.INVISIBLE);
             // Clearing this lets the next scroll play the slide-in again.
-            AnimCon = false;
+            overlaysShown = false;
 
         }
     };

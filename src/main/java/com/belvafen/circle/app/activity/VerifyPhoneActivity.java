@@ -141,7 +141,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }else {
                 Toast.makeText(VerifyPhoneActivity.this, "Your number already verified", Toast.LENGTH_LONG).show();
-                switchBackView();
+                finishWithResult();
                 progressBar.setVisibility(View.GONE);
             }
         }
@@ -202,7 +202,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
                         if(json.getString("rcode").equalsIgnoreCase("1")){
                             progressBar.setVisibility(View.GONE);
                             Logger.d("Check Point", "otp: "+otp);
-                            switchBackView(otp);
+                            finishWithResult(otp);
                         }else {
                             progressBar.setVisibility(View.GONE);
                             Toast.makeText(getApplicationContext(),
@@ -228,7 +228,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
 
     }
 
-    private void switchBackView(){
+    private void finishWithResult(){
         if(!EmptyCheck.isEmpty(msisdn)){
             Intent intent = new Intent();
             intent.putExtra("phoneNumber", msisdn);
@@ -237,7 +237,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
         }
     }
 
-    private void switchBackView(String otp){
+    private void finishWithResult(String otp){
         if(!EmptyCheck.isEmpty(msisdn)){
             Intent intent = new Intent();
             intent.putExtra("otp", otp);
@@ -253,7 +253,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
             public void onComplete(@NonNull Task<AuthResult> task) {
                 progressBar.setVisibility(View.GONE);
                 if (task.isSuccessful()) {
-                    switchBackView();
+                    finishWithResult();
 
                 } else {
                     Toast.makeText(VerifyPhoneActivity.this, task.getException().getMessage(), Toast.LENGTH_LONG).show();

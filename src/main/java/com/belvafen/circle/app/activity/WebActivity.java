@@ -252,8 +252,8 @@ public class WebActivity extends PermissionActivity  {
 		checkSMSMode();
 	}
 
-	private void markCommentRead(String comentName) {
-		MainApplication.database.markCommentRead(comentName);
+	private void markCommentRead(String commentName) {
+		MainApplication.database.markCommentRead(commentName);
 
 	}
 

@@ -1867,8 +1867,8 @@ public class CommentAdapter extends BaseAdapter {
 				} else {
 
 					// prefix the sender's name, colored by name length
-					String thisstring1nickfix = new_from.substring(0, 1).toUpperCase() + new_from.substring(1).toLowerCase() + "\n";
-					Spannable txt1nick = new SpannableString(thisstring1nickfix);
+					String capitalizedNick = new_from.substring(0, 1).toUpperCase() + new_from.substring(1).toLowerCase() + "\n";
+					Spannable txt1nick = new SpannableString(capitalizedNick);
 					// The color is picked by name length from 1 to 12 characters. Longer names get
 					// bold text only, with no color.
 					switch (comment.getFrom().length()) {
@@ -2420,8 +2420,8 @@ public class CommentAdapter extends BaseAdapter {
 
 		// remove a previously attached interactive view
 		if (viewHolder.r_mlstatus_text.findViewById(12) != null) {
-			LinearLayout buid = (LinearLayout) viewHolder.r_mlstatus_text.findViewById(12);
-			viewHolder.r_mlstatus_text.removeView(buid);
+			LinearLayout interactiveView = (LinearLayout) viewHolder.r_mlstatus_text.findViewById(12);
+			viewHolder.r_mlstatus_text.removeView(interactiveView);
 			viewHolder.mlstatus_text_timestamp.setVisibility(View.VISIBLE);
 		}
 
@@ -2672,9 +2672,9 @@ public class CommentAdapter extends BaseAdapter {
 		Logger.d(target, "ITEM KEY IN");
 		Toast.makeText(activity, "Kom deleted", Toast.LENGTH_SHORT).show();
 
-		Intent outbreak = new Intent();
-		outbreak.setAction("com.belvafen.circle.app.action.reload.comment");
-		activity.sendBroadcast(outbreak);
+		Intent reloadIntent = new Intent();
+		reloadIntent.setAction("com.belvafen.circle.app.action.reload.comment");
+		activity.sendBroadcast(reloadIntent);
 	}
 
 	public void deleteAllMessage(String target) {
@@ -2699,9 +2699,9 @@ public class CommentAdapter extends BaseAdapter {
 
 		Toast.makeText(activity, R.string.comment_all_msg_deleted, Toast.LENGTH_SHORT).show();
 
-		Intent outbreak = new Intent();
-		outbreak.setAction("com.belvafen.circle.app.action.reload.comment");
-		activity.sendBroadcast(outbreak);
+		Intent reloadIntent = new Intent();
+		reloadIntent.setAction("com.belvafen.circle.app.action.reload.comment");
+		activity.sendBroadcast(reloadIntent);
 	}
 
 }

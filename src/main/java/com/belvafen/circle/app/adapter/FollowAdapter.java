@@ -714,9 +714,9 @@ public class FollowAdapter extends BaseAdapter {
 					// Removes everything except digits, '+' and '|', so "+60 12-345" becomes
 					// "tel:+6012345".
 					String callNumStr1 = "tel:" + temp.getSub().replaceAll("[^0-9|\\+]", "");
-					Intent callapp1 = new Intent(Intent.ACTION_CALL, Uri.parse(callNumStr1));
+					Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(callNumStr1));
 
-					activity.startActivity(callapp1);
+					activity.startActivity(callIntent);
 
 				}
 			});

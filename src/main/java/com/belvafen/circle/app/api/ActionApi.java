@@ -1987,7 +1987,7 @@ public class ActionApi
         }
     }
 
-    public void sendComment(String nickname, String message, String fileType, String mymeType)
+    public void sendComment(String nickname, String message, String fileType, String mimeType)
     {
         JSONObject obj = new JSONObject();
         try
@@ -2008,7 +2008,7 @@ public class ActionApi
                 Logger.d(THIS_FILE, "senComment to : " + nickname);
                 obj.put("type", 2);
                 obj.put("filetype", fileType);
-                obj.put("mimetype", mymeType);
+                obj.put("mimetype", mimeType);
                 sentMessage(context, obj, true, 17);
             } finally
             {

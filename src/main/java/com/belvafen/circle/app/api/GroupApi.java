@@ -484,15 +484,15 @@ public class GroupApi extends SmsReceiver {
 	 * Replaces every row for chatID: all existing rows are deleted first, then one row per
 	 * participant is inserted. An empty list leaves the group with no rows at all.
 	 */
-	public void updateGroupDB(ArrayList<com.belvafen.circle.app.db.Subscriber> pariticipants, String chatID, String groupName) {
+	public void updateGroupDB(ArrayList<com.belvafen.circle.app.db.Subscriber> participants, String chatID, String groupName) {
 		MainApplication.database.deleteGroup(chatID);
 		Groups group;
-		for(int i=0;i<pariticipants.size();i++) {
-			Logger.d(THIS_FILE, "Insert Participant , " + pariticipants.get(i).getNickname());
-			if(pariticipants.get(i).getAdmin()) {
-				group = new Groups(pariticipants.get(i).getNickname(), chatID, "", System.currentTimeMillis(), System.currentTimeMillis(),System.currentTimeMillis(), groupName, true, pariticipants.get(i).getNickname(), pariticipants.get(i).getUsermode(), pariticipants.get(i).getDomain());
+		for(int i=0;i<participants.size();i++) {
+			Logger.d(THIS_FILE, "Insert Participant , " + participants.get(i).getNickname());
+			if(participants.get(i).getAdmin()) {
+				group = new Groups(participants.get(i).getNickname(), chatID, "", System.currentTimeMillis(), System.currentTimeMillis(),System.currentTimeMillis(), groupName, true, participants.get(i).getNickname(), participants.get(i).getUsermode(), participants.get(i).getDomain());
 			}else {
-				group = new Groups(pariticipants.get(i).getNickname(), chatID, "", System.currentTimeMillis(), System.currentTimeMillis(),System.currentTimeMillis(), groupName, false, pariticipants.get(i).getNickname(), pariticipants.get(i).getUsermode(), pariticipants.get(i).getDomain());
+				group = new Groups(participants.get(i).getNickname(), chatID, "", System.currentTimeMillis(), System.currentTimeMillis(),System.currentTimeMillis(), groupName, false, participants.get(i).getNickname(), participants.get(i).getUsermode(), participants.get(i).getDomain());
 			}
 			MainApplication.database.insertGroup(group);
 		}

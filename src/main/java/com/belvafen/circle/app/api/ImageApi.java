@@ -115,14 +115,14 @@ public class ImageApi extends BitmapAjaxCallback{
 	 * maps to image 10. A last character that is not a digit makes Integer.valueOf throw
 	 * NumberFormatException.
 	 */
-	public static int getDefaultGroupThumbnail(String groupdid) {
+	public static int getDefaultGroupThumbnail(String groupId) {
 		int defaultimage = R.drawable.default_group_1;
-		if(groupdid==null)
+		if(groupId==null)
 			return R.drawable.default_group_1;
-		if(groupdid.equalsIgnoreCase(""))
+		if(groupId.equalsIgnoreCase(""))
 			return R.drawable.default_group_1;
 		
-		String last_digit = groupdid.substring(groupdid.length()-1);
+		String last_digit = groupId.substring(groupId.length()-1);
 		int image_index = Integer.valueOf(last_digit);
 		switch(image_index){
 			case 0:

@@ -348,21 +348,21 @@ public class ResponseApi {
 					// Expected layout is "nickname lat lon words...". Words from index 3 are
 					// joined with spaces for the text and without spaces for desc, e.g. "ann 1.2
 					// 3.4 at the park" gives "at the park" and "atthepark".
-					String[] fray =  message.split(" ");
-					String nicknameLoc = fray.length > 0 ? fray[0] : "";
+					String[] words =  message.split(" ");
+					String nicknameLoc = words.length > 0 ? words[0] : "";
 					i.putExtra("nicknameLoc", nicknameLoc);
-					if (fray.length > 2) {
-						i.putExtra("latitude", fray[1].toString());
-						i.putExtra("longitude", fray[2].toString());
+					if (words.length > 2) {
+						i.putExtra("latitude", words[1].toString());
+						i.putExtra("longitude", words[2].toString());
 					}
 					String desc = "";
 					message = "";
-					for (int k = 3; k < fray.length; k++) {
-						message = message + fray[k].toString() + " ";
+					for (int k = 3; k < words.length; k++) {
+						message = message + words[k].toString() + " ";
 					}
 					message = message.trim();
-					for (int k = 3; k < fray.length; k++) {
-						desc = desc + fray[k].toString();
+					for (int k = 3; k < words.length; k++) {
+						desc = desc + words[k].toString();
 					}
 					title = General.parseNickname(nicknameLoc, true) + " " + LocaleController.getString("kchek", R.string.kchek).toLowerCase();
 					i.putExtra("desc", desc.toString());
@@ -428,7 +428,7 @@ public class ResponseApi {
 
 		// Title plus fragment code is the notification identity. A second event with the same pair
 		// replaces the first instead of stacking.
-		String uniqeid = title + " " + String.valueOf(fragment);
+		String uniqueId = title + " " + String.valueOf(fragment);
 
 		long when = System.currentTimeMillis();
 
@@ -518,7 +518,7 @@ public class ResponseApi {
 
 		// Uses the same hash as the notification id. FLAG_UPDATE_CURRENT swaps in the newest
 		// extras for a repeat of the same title and code.
-		PendingIntent contentIntent = PendingIntent.getActivity(MainApplication.applicationContext, uniqeid.hashCode(),
+		PendingIntent contentIntent = PendingIntent.getActivity(MainApplication.applicationContext, uniqueId.hashCode(),
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(contentIntent);
 
@@ -554,9 +554,9 @@ public class ResponseApi {
 
 		}
 
-		notificationManager.notify(uniqeid.hashCode(), mBuilder.build());
+		notificationManager.notify(uniqueId.hashCode(), mBuilder.build());
 
-		this.resendBroadcast(fragment, uniqeid);
+		this.resendBroadcast(fragment, uniqueId);
 
 	}
 
@@ -578,12 +578,12 @@ public class ResponseApi {
 	 * Codes without their own action, including location and points codes, fall back to the
 	 * comment reload action.
 	 */
-	public void resendBroadcast(int fragment, String uniqeid) {
+	public void resendBroadcast(int fragment, String uniqueId) {
 
 		// Ask listening views to reload
 		Intent i = new Intent();
 
-		i.putExtra("uniqeID", uniqeid);
+		i.putExtra("uniqeID", uniqueId);
 
 		switch (fragment) {
 

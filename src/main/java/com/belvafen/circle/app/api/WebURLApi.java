@@ -12,7 +12,7 @@ public class WebURLApi {
 	private static final String THIS_FILE = "Web URL API";
 	private Context context;
 	public String webserver;
-	public String webapiUmageUpload;
+	public String webapiImageUpload;
 	public String webapi;
 	public static String developerId = "YOUR_DEVELOPER_ID";
 	public static String developerPass = "YOUR_DEVELOPER_PASS";
@@ -48,7 +48,7 @@ public class WebURLApi {
         webserver = prefs.getWebserver();
         webapi = webserver + "/appapi/appcall.php";
         // Fixed host, independent of webserver; the value keeps its leading space.
-        webapiUmageUpload=" https://banner-host.example/mylife/appapi/appbanner.php";
+        webapiImageUpload=" https://banner-host.example/mylife/appapi/appbanner.php";
         thumb_url = webserver + "/appapi/image.php?size=T&nickname=";
         image_url = webserver + "/appapi/image.php?size=L&nickname=";
         image_content_small = webserver + "/appapi/image.php?image=S";

@@ -11,8 +11,8 @@ public class Comment extends JSONMessage {
                    String sub,
                    String id,
                    String time,
-                   String mimetup) {
-        super(from, to, sub, id, time, mimetup);
+                   String mimetype) {
+        super(from, to, sub, id, time, mimetype);
     }
 
     public Comment(String json_string) {

@@ -126,7 +126,7 @@ public class DBAdapter {
 	private static final String TABLE_LOG_CREATE = "CREATE TABLE IF NOT EXISTS " + LOG_TABEL_NAME + " ("
 			+ Logs.FIELD_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," 
 			+ Logs.FIELD_DESC + " TEXT,"
-			+ Logs.fIELD_TIMESTAMP + " INTEGER,"
+			+ Logs.FIELD_TIMESTAMP + " INTEGER,"
 			+ Logs.FIELD_UPLOADED + " BOOLEAN" + ");";
 	
 	private static final String TABLE_CONTENT_CREATE = "CREATE TABLE IF NOT EXISTS " + CONTENT_TABEL_NAME + " ("
@@ -955,7 +955,7 @@ public class DBAdapter {
 
 		return db.query(LOG_TABEL_NAME, new String[] { "ROWID AS _id",
 				Logs.FIELD_ID, 
-				Logs.FIELD_DESC, Logs.fIELD_TIMESTAMP, 
+				Logs.FIELD_DESC, Logs.FIELD_TIMESTAMP, 
 				Logs.FIELD_UPLOADED },
 				Logs.FIELD_UPLOADED +"=0", new String[] {},
 				null, null, Logs.FIELD_ID  + " DESC");

@@ -11,7 +11,7 @@ public class Logs {
 	public static String FIELD_ID = "id";
 	public static String FIELD_UPLOADED = "uploaded";
 	public static String FIELD_DESC = "desc";
-	public static String fIELD_TIMESTAMP = "timestamp";
+	public static String FIELD_TIMESTAMP = "timestamp";
 	
 	/**
 	 * Selection clause matching one row by id; the caller binds the id as the single argument.
@@ -41,14 +41,14 @@ public class Logs {
 		super();
 		desc = cv.getAsString(FIELD_DESC);
 		uploaded = cv.getAsBoolean(FIELD_UPLOADED);
-		timestamp = cv.getAsLong(fIELD_TIMESTAMP);
+		timestamp = cv.getAsLong(FIELD_TIMESTAMP);
 	}
 	
 	public ContentValues getContentValues() {
 		final ContentValues cv = new ContentValues();
 		
 		cv.put(FIELD_DESC, desc);
-		cv.put(fIELD_TIMESTAMP, timestamp);
+		cv.put(FIELD_TIMESTAMP, timestamp);
 		// uploaded is null after the no-arg constructor unless setUploaded is called; the other
 		// constructor sets it to false.
 		cv.put(FIELD_UPLOADED, uploaded);

@@ -17,7 +17,7 @@ public class Poke extends JSONMessage{
 	// Parses a "sender: body" line; a line ending in "." carries only the sender
 	public Poke(String line,String fromServer ){
 		try{			
-			String smszBody = "";
+			String smsBody = "";
 			// Example: "Alice." sets from to "Alice" and the body stays empty.
 			if(line.substring(line.length() -1).equalsIgnoreCase(".") ){
 				String fromNumber = line.substring(0, line.length() -1).trim();
@@ -28,9 +28,9 @@ public class Poke extends JSONMessage{
 				
 				// Everything after the first colon becomes the body, so "Bob: hi: there" gives the
 				// body "hi: there".
-				smszBody = line.substring(fromName[0].length() +1).trim();
+				smsBody = line.substring(fromName[0].length() +1).trim();
 				Logger.d(THIS_FILE, fromName[0] + " Inan");
-				Logger.d(THIS_FILE, smszBody + " ");
+				Logger.d(THIS_FILE, smsBody + " ");
 				String from = fromName[0];
 				// A single trailing "." on the sender part is dropped before trimming.
 				from = from.substring(from.length()-1,from.length()).equalsIgnoreCase(".") ?  from.substring(0,fromName[0].length()-1).trim() : from ; 
@@ -38,7 +38,7 @@ public class Poke extends JSONMessage{
 			}
 			
 			setTo("SELF");
-			setBody(smszBody);
+			setBody(smsBody);
 					
 		}catch(Exception e){
 			Log.d(THIS_FILE, e.getMessage());

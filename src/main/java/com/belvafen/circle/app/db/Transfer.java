@@ -43,12 +43,12 @@ public class Transfer extends JSONMessage  {
 			// Runs even when amount is missing, so the formatted text then receives a null amount.
 			setBody(LocaleController.formatString("share_received_notification", R.string.share_received_notification,getAmount(),LocaleController.getString("point_label", R.string.point_label),getFrom()));
 			
-			ResponseApi mRedponseApi = new ResponseApi(MainApplication.applicationContext);
+			ResponseApi responseApi = new ResponseApi(MainApplication.applicationContext);
 			SpannableStringBuilder buf=new SpannableStringBuilder();
-			mRedponseApi.buf = buf;
+			responseApi.buf = buf;
 			// Notification id 114 is shared by both parsing constructors, so each new share uses
 			// that same id.
-			mRedponseApi.setNotification(R.drawable.ic_launcher, getFrom(),getBody(),114,new String[]{getFrom(),(getBody())});
+			responseApi.setNotification(R.drawable.ic_launcher, getFrom(),getBody(),114,new String[]{getFrom(),(getBody())});
 
 
 		} catch (JSONException e) {
@@ -94,9 +94,9 @@ public class Transfer extends JSONMessage  {
 		setBody(buf.toString());
 		
 		
-		ResponseApi mRedponseApi = new ResponseApi(MainApplication.applicationContext);
-		mRedponseApi.buf = buf;
-		mRedponseApi.setNotification(R.drawable.ic_launcher, getFrom(),getBody(),114,splitLine);
+		ResponseApi responseApi = new ResponseApi(MainApplication.applicationContext);
+		responseApi.buf = buf;
+		responseApi.setNotification(R.drawable.ic_launcher, getFrom(),getBody(),114,splitLine);
 	}
 	
 }

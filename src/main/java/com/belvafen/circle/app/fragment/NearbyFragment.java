@@ -118,7 +118,7 @@ public class NearbyFragment extends Fragment {
 	      kchek_nearby_cancel.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View viwe) {
+				public void onClick(View view) {
 					getActivity().getSupportFragmentManager().popBackStack();
 				}
 			});

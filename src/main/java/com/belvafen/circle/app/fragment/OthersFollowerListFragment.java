@@ -167,9 +167,9 @@ public class OthersFollowerListFragment extends Fragment
         mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.pull_refresh_list_kwho_refresh_layout);
         // Resolves the theme attribute to a color resource id, because setColorSchemeResources
         // takes resource ids rather than color values.
-        TypedValue erm = new TypedValue();
-        this.getActivity().getTheme().resolveAttribute(R.attr.ColorTheme, erm, true);
-        mSwipeRefreshLayout.setColorSchemeResources(erm.resourceId);
+        TypedValue typedValue = new TypedValue();
+        this.getActivity().getTheme().resolveAttribute(R.attr.ColorTheme, typedValue, true);
+        mSwipeRefreshLayout.setColorSchemeResources(typedValue.resourceId);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -313,85 +313,85 @@ public class OthersFollowerListFragment extends Fragment
      */
     private void processFollowerList(JSONObject jsonObj)
     {
-        JSONArray forecast = new JSONArray();
+        JSONArray followerArray = new JSONArray();
         
         try
         {
-            forecast = jsonObj.getJSONArray(Follower.FOLLOWER);
+            followerArray = jsonObj.getJSONArray(Follower.FOLLOWER);
             
             details.clear();
-            for (int i = 0; i < forecast.length(); i++)
+            for (int i = 0; i < followerArray.length(); i++)
             {
-                if (!forecast.isNull(i))
+                if (!followerArray.isNull(i))
                 {
-                    JSONObject fcst = forecast.getJSONObject(i);
+                    JSONObject followerJson = followerArray.getJSONObject(i);
                     
                     // Entries are dropped when the nickname is JSON null, the literal text "null",
                     // or empty after General.parseNickname.
-                    if (fcst.isNull("nickname"))
+                    if (followerJson.isNull("nickname"))
                         continue;
                     
-                    if (fcst.getString("nickname").equalsIgnoreCase("null"))
+                    if (followerJson.getString("nickname").equalsIgnoreCase("null"))
                         continue;
                     
-                    if (General.parseNickname(fcst.getString("nickname"), true).equalsIgnoreCase(""))
+                    if (General.parseNickname(followerJson.getString("nickname"), true).equalsIgnoreCase(""))
                         continue;
                     
                     boolean isNormal = true;
                     
                     // A nickname with nothing before its first dot, such as ".abc", is treated as
                     // not normal and left out. "abc.def" stays.
-                    if (fcst.getString("nickname").contains("."))
+                    if (followerJson.getString("nickname").contains("."))
                     {
-                        String[] splits = fcst.getString("nickname").split("\\.");
+                        String[] splits = followerJson.getString("nickname").split("\\.");
                         if (splits.length > 1 && (splits[0].trim().equalsIgnoreCase("")))
                         {
                             isNormal = false;
-                            Logger.d("Not Normal", fcst.getString("nickname"));
+                            Logger.d("Not Normal", followerJson.getString("nickname"));
                         }
                     }
                     
                     if (isNormal)
                     {
-                        Logger.d("Follower List ", fcst.getString("nickname"));
+                        Logger.d("Follower List ", followerJson.getString("nickname"));
                         String kast = LocaleController.getString("default_kast", R.string.default_kast);
-                        if (!fcst.isNull("mlstatus"))
+                        if (!followerJson.isNull("mlstatus"))
                         {
                             
                             // Both listed status texts are replaced with the localized default
                             // status. Any other non-null mlstatus is shown as it is.
-                            if (fcst.getString("mlstatus").equalsIgnoreCase("telah dijangkiti infeksi Kolony!"))
+                            if (followerJson.getString("mlstatus").equalsIgnoreCase("telah dijangkiti infeksi Kolony!"))
                             {
                                 kast = LocaleController.getString("default_kast", R.string.default_kast);
                             }
-                            else if (fcst.getString("mlstatus").equalsIgnoreCase("telah dijangkiti infeksi Kolony!!"))
+                            else if (followerJson.getString("mlstatus").equalsIgnoreCase("telah dijangkiti infeksi Kolony!!"))
                             {
                                 kast = LocaleController.getString("default_kast", R.string.default_kast);
                             }
                             else
                             {
-                                kast = fcst.getString("mlstatus");
+                                kast = followerJson.getString("mlstatus");
                             }
                         }
                         
                         GlobalDetail = new FollowDetails();
                         // Keeps only the first letter upper case, so "jOHN" becomes "John". A
                         // one-character name works because substring(1) returns an empty string.
-                        GlobalDetail.setName(fcst.getString("nickname").substring(0, 1).toUpperCase() + fcst.getString("nickname").substring(1).toLowerCase());
+                        GlobalDetail.setName(followerJson.getString("nickname").substring(0, 1).toUpperCase() + followerJson.getString("nickname").substring(1).toLowerCase());
                         GlobalDetail.setDesc(kast);
-                        if (!fcst.isNull("timestamp"))
-                            GlobalDetail.setTime(fcst.getString("timestamp"));
+                        if (!followerJson.isNull("timestamp"))
+                            GlobalDetail.setTime(followerJson.getString("timestamp"));
                         
-                        String icon = WebURL.thumb_url + fcst.getString("nickname");
+                        String icon = WebURL.thumb_url + followerJson.getString("nickname");
                         GlobalDetail.setIcon(icon);
-                        if (!fcst.isNull("status_id"))
-                            GlobalDetail.setStatus_id(fcst.getString("status_id"));
+                        if (!followerJson.isNull("status_id"))
+                            GlobalDetail.setStatus_id(followerJson.getString("status_id"));
                         else
                             GlobalDetail.setStatus_id(null);
                         
                         // Same filter as the database path: a null status id or "0" keeps the row
                         // out of the list.
-                        if (!fcst.isNull("status_id") && !fcst.getString("status_id").toString().equalsIgnoreCase("0"))
+                        if (!followerJson.isNull("status_id") && !followerJson.getString("status_id").toString().equalsIgnoreCase("0"))
                         {
                             details.add(GlobalDetail);
                         }

@@ -155,9 +155,9 @@ public class OthersFollowingListFragment extends Fragment
         });
         
         mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.pull_refresh_list_kwho_refresh_layout);
-        TypedValue erm = new TypedValue();
-        this.getActivity().getTheme().resolveAttribute(R.attr.ColorTheme, erm, true);
-        mSwipeRefreshLayout.setColorSchemeResources(erm.resourceId);
+        TypedValue typedValue = new TypedValue();
+        this.getActivity().getTheme().resolveAttribute(R.attr.ColorTheme, typedValue, true);
+        mSwipeRefreshLayout.setColorSchemeResources(typedValue.resourceId);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -291,62 +291,62 @@ public class OthersFollowingListFragment extends Fragment
      */
     private void processFollowerList(JSONObject jsonObj)
     {
-        JSONArray forecast = new JSONArray();
+        JSONArray followingArray = new JSONArray();
         
         try
         {
-            forecast = jsonObj.getJSONArray(Follower.FOLLOWING);
+            followingArray = jsonObj.getJSONArray(Follower.FOLLOWING);
             details.clear();
-            for (int i = 0; i < forecast.length(); i++)
+            for (int i = 0; i < followingArray.length(); i++)
             {
-                if (!forecast.isNull(i))
+                if (!followingArray.isNull(i))
                 {
-                    JSONObject fcst = forecast.getJSONObject(i);
+                    JSONObject followingJson = followingArray.getJSONObject(i);
                     
-                    if (fcst.isNull("nickname"))
+                    if (followingJson.isNull("nickname"))
                         continue;
                     
-                    if (fcst.getString("nickname").equalsIgnoreCase("null"))
+                    if (followingJson.getString("nickname").equalsIgnoreCase("null"))
                         continue;
                     
-                    if (General.parseNickname(fcst.getString("nickname"), true).equalsIgnoreCase(""))
+                    if (General.parseNickname(followingJson.getString("nickname"), true).equalsIgnoreCase(""))
                         continue;
                     
-                    Logger.d("Follower List ", fcst.getString("nickname"));
+                    Logger.d("Follower List ", followingJson.getString("nickname"));
                     String kast = LocaleController.getString("default_kast", R.string.default_kast);
-                    if (!fcst.isNull("mlstatus"))
+                    if (!followingJson.isNull("mlstatus"))
                     {
-                        if (fcst.getString("mlstatus").equalsIgnoreCase("telah dijangkiti infeksi Kolony!"))
+                        if (followingJson.getString("mlstatus").equalsIgnoreCase("telah dijangkiti infeksi Kolony!"))
                         {
                             kast = LocaleController.getString("default_kast", R.string.default_kast);
                         }
-                        else if (fcst.getString("mlstatus").equalsIgnoreCase("telah dijangkiti infeksi Kolony!!"))
+                        else if (followingJson.getString("mlstatus").equalsIgnoreCase("telah dijangkiti infeksi Kolony!!"))
                         {
                             kast = LocaleController.getString("default_kast", R.string.default_kast);
                         }
                         else
                         {
-                            kast = fcst.getString("mlstatus");
+                            kast = followingJson.getString("mlstatus");
                         }
                     }
                     
                     GlobalDetail = new FollowDetails();
                     // Changes "aNNa" to "Anna": the first character is upper-cased and the rest
                     // lower-cased.
-                    GlobalDetail.setName(fcst.getString("nickname").substring(0, 1).toUpperCase() + fcst.getString("nickname").substring(1).toLowerCase());
+                    GlobalDetail.setName(followingJson.getString("nickname").substring(0, 1).toUpperCase() + followingJson.getString("nickname").substring(1).toLowerCase());
                     GlobalDetail.setDesc(kast);
-                    if (!fcst.isNull("timestamp"))
-                        GlobalDetail.setTime(fcst.getString("timestamp"));
+                    if (!followingJson.isNull("timestamp"))
+                        GlobalDetail.setTime(followingJson.getString("timestamp"));
                     
-                    String icon = WebURL.thumb_url + fcst.getString("nickname");
+                    String icon = WebURL.thumb_url + followingJson.getString("nickname");
                     GlobalDetail.setIcon(icon);
-                    if (!fcst.isNull("status_id"))
-                        GlobalDetail.setStatus_id(fcst.getString("status_id"));
+                    if (!followingJson.isNull("status_id"))
+                        GlobalDetail.setStatus_id(followingJson.getString("status_id"));
                     else
                         GlobalDetail.setStatus_id(null);
                     
                     // Rows with a missing status id or a status id of "0" are not shown.
-                    if (!fcst.isNull("status_id") && !fcst.getString("status_id").toString().equalsIgnoreCase("0"))
+                    if (!followingJson.isNull("status_id") && !followingJson.getString("status_id").toString().equalsIgnoreCase("0"))
                     {
                         details.add(GlobalDetail);
                     }

@@ -788,17 +788,17 @@ public class SelectFrenFragment extends Fragment {
                 // spaces, e.g. "101.6 3.1 Home". A place containing spaces keeps only its first
                 // word, and fewer than three tokens throw.
                 String[] attributes = backparams[1].split(" ");
-                String longtitude = attributes[0];
+                String longitude = attributes[0];
                 String latitude = attributes[1];
                 String Userloc = attributes[2];
-                Logger.d(longtitude +" "+latitude, "UUUU");
+                Logger.d(longitude +" "+latitude, "UUUU");
 
                 JSONObject atts = new JSONObject();
                 try {
                     atts.put("type", Message.MESSAGE_TYPE_COMMENT);
                     atts.put("mimetype", "map/location");
                     JSONObject json = new JSONObject();
-                    json.put("longitude", longtitude);
+                    json.put("longitude", longitude);
                     json.put("latitude", latitude);
                     json.put("UserLoc", Userloc);
                     json.put("type", "map/location");

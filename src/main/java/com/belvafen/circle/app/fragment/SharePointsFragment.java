@@ -202,7 +202,7 @@ public class SharePointsFragment extends Fragment{
          search_share_to.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 hideKeybord(rootView);
+                 hideKeyboard(rootView);
 
                  if(share_to.getText().toString().length() == 0){
                      suggestionList.setVisibility(View.GONE);
@@ -422,7 +422,7 @@ public class SharePointsFragment extends Fragment{
     	return rootView;
     	 }
 
-	public void hideKeybord(View v){
+	public void hideKeyboard(View v){
 		
 		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
