@@ -190,39 +190,39 @@ public class ImageApi extends BitmapAjaxCallback{
 	}
 	
 	/**
-	 * The four size getters behave the same way: a non-zero round becomes the target width, and 0
+	 * The four size getters behave the same way: a non-zero targetWidth is applied, and 0
 	 * keeps the current width.
 	 */
-	public ImageApi getBigImage(int round) {
-		if(round != 0)
-			chainedImage.targetWidth(round);
+	public ImageApi getBigImage(int targetWidth) {
+		if(targetWidth != 0)
+			chainedImage.targetWidth(targetWidth);
 		
 		applyImageSetting();
 		
 		return chainedImage;
 	}
 
-	public ImageApi getSmallImage(int round) {
-		if(round != 0)
-			chainedImage.targetWidth(round);
+	public ImageApi getSmallImage(int targetWidth) {
+		if(targetWidth != 0)
+			chainedImage.targetWidth(targetWidth);
 		
 		applyImageSetting();
 
 		return chainedImage;
 	}
 
-	public ImageApi getInstantBigImage(int round) {
-		if(round != 0)
-			chainedImage.targetWidth(round);
+	public ImageApi getInstantBigImage(int targetWidth) {
+		if(targetWidth != 0)
+			chainedImage.targetWidth(targetWidth);
 
 		applyImageSetting();
 		
 		return chainedImage;
 	}
 	
-	public ImageApi getInstantSmallImage(int round) {
-		if(round != 0)
-			chainedImage.targetWidth(round);
+	public ImageApi getInstantSmallImage(int targetWidth) {
+		if(targetWidth != 0)
+			chainedImage.targetWidth(targetWidth);
 		
 		applyImageSetting();
 		

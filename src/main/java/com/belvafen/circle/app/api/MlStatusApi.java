@@ -57,10 +57,10 @@ public class MlStatusApi {
      * mlstatusList field, which is cleared and refilled on every call, so callers holding an
      * earlier result see it change.
      */
-    public ArrayList<FollowDetails> getMlStatusList(int sms_inbox_count, String mimeType) {
+    public ArrayList<FollowDetails> getMlStatusList(int sms_inbox_count, String fragmentId) {
         Cursor cursor;
-        // A mimeType of "200" selects the discover inbox; any other value selects the kast inbox.
-        if (mimeType.equalsIgnoreCase(String.valueOf(200))) {
+        // A fragmentId of "200" selects the discover inbox; any other value selects the kast inbox.
+        if (fragmentId.equalsIgnoreCase(String.valueOf(200))) {
 
             Cursor countCursor = MainApplication.database.getDiscoverInbox();
             int inboxCount = countCursor.getCount();
@@ -156,9 +156,9 @@ public class MlStatusApi {
      * Same null guard and shared-list behaviour as getMlStatusList, but it writes into the details
      * field and fetches each sender through FollowApi, once per row.
      */
-    public ArrayList<FollowDetails> getMlStatusList_Discover(int sms_inbox_count, String mimeType) {
+    public ArrayList<FollowDetails> getMlStatusList_Discover(int sms_inbox_count, String fragmentId) {
         Cursor cursor;
-        if (mimeType.equalsIgnoreCase(String.valueOf(200))) {
+        if (fragmentId.equalsIgnoreCase(String.valueOf(200))) {
 
             Cursor countCursor = MainApplication.database.getDiscoverInbox();
             int inboxCount = countCursor.getCount();
