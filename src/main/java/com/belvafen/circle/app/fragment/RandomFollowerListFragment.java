@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class RandomFollowerListFragment extends Fragment{
 
-    private static AQuery aq;
+    private AQuery aq;
     private FollowDetails GlobalDetail;
     private FollowAdapter mAdapter;
     private ArrayList<FollowDetails> details;
@@ -133,9 +133,9 @@ public class RandomFollowerListFragment extends Fragment{
         protected Boolean doInBackground(Void... params) {
 
 
-            // aq is static and replaced on every load, so overlapping refreshes share and
-            // overwrite the same instance.
-            RandomFollowerListFragment.aq      = new AQuery(getActivity().getApplicationContext());
+            // aq is replaced on every load, so overlapping refreshes share and overwrite the same
+            // instance.
+            aq      = new AQuery(getActivity());
             Map<String, Object> mrequestParams = new HashMap<String, Object>();
             Account dbAccount = new Account(); dbAccount.LoadProfileFromDB(getActivity());
             mrequestParams.put("op", "getRandomUsersInfo");
@@ -145,7 +145,7 @@ public class RandomFollowerListFragment extends Fragment{
             // The ajax call is asynchronous, so doInBackground returns at once and this callback
             // later runs on the main thread, which is why it can touch views directly;
             // onPostExecute runs before the data arrives.
-            RandomFollowerListFragment.aq.ajax(WebURL.webapi, mrequestParams, JSONObject.class, new AjaxCallback<JSONObject>() {
+            aq.ajax(WebURL.webapi, mrequestParams, JSONObject.class, new AjaxCallback<JSONObject>() {
 
                 @Override
                 public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -256,13 +256,8 @@ public class RandomFollowerListFragment extends Fragment{
      * bad URL, returns null.
      */
     public static Drawable LoadImageFromWebOperations(String url) {
-        try {
-            InputStream is = (InputStream) new URL(url).getContent();
-            try {
-                return Drawable.createFromStream(is, "src name");
-            } finally {
-                is.close();
-            }
+        try (InputStream is = (InputStream) new URL(url).getContent()) {
+            return Drawable.createFromStream(is, "src name");
         } catch (Exception e) {
             return null;
         }
