@@ -466,13 +466,7 @@ public class SearchFragment2 extends Fragment implements FollowAdapter.FollowAda
                             // The payload passed here already holds the session key and the
                             // nickname, so the SMS carries the same request as the web call.
                             requestSearchListViaSMS(payload);
-                        } catch (UnsupportedEncodingException e) {
-                            e.printStackTrace();
-                            loadingbar.setVisibility(View.GONE);
-                            loadingtext.setVisibility(View.GONE);
-                            who_layout_dim.setBackgroundResource(0);
-                            who_button.setClickable(true);
-                        } catch (JSONException e) {
+                        } catch (UnsupportedEncodingException | JSONException e) {
                             e.printStackTrace();
                             loadingbar.setVisibility(View.GONE);
                             loadingtext.setVisibility(View.GONE);

@@ -296,13 +296,7 @@ public class SearchNStartKomFragment extends Fragment {
 								try {
 
 								requestSearchListViaSMS(params);
-								} catch (UnsupportedEncodingException e) {
-									e.printStackTrace();
-									loadingbar.setVisibility(View.GONE);
-									loadingtext.setVisibility(View.GONE);
-									who_layout_dim.setBackgroundResource(0);
-									who_button.setClickable(true);
-								} catch (JSONException e) {
+								} catch (UnsupportedEncodingException | JSONException e) {
 									e.printStackTrace();
 									loadingbar.setVisibility(View.GONE);
 									loadingtext.setVisibility(View.GONE);
