@@ -62,20 +62,14 @@ public class MlStatusApi {
         // A fragmentId of "200" selects the discover inbox; any other value selects the kast inbox.
         if (fragmentId.equalsIgnoreCase(String.valueOf(200))) {
 
-            Cursor countCursor = MainApplication.database.getDiscoverInbox();
-            int inboxCount = countCursor.getCount();
-            countCursor.close();
-            if (sms_inbox_count > inboxCount)
+            if (sms_inbox_count > countAndClose(MainApplication.database.getDiscoverInbox()))
                 return null;
 
             cursor = MainApplication.database.getDiscoverInbox(sms_inbox_count);
 
         } else {
 
-            Cursor countCursor = MainApplication.database.getKastInbox();
-            int inboxCount = countCursor.getCount();
-            countCursor.close();
-            if (sms_inbox_count > inboxCount)
+            if (sms_inbox_count > countAndClose(MainApplication.database.getKastInbox()))
                 return null;
 
             // Unlike the discover branch, the kast inbox is read without the count argument, so
@@ -160,20 +154,14 @@ public class MlStatusApi {
         Cursor cursor;
         if (fragmentId.equalsIgnoreCase(String.valueOf(200))) {
 
-            Cursor countCursor = MainApplication.database.getDiscoverInbox();
-            int inboxCount = countCursor.getCount();
-            countCursor.close();
-            if (sms_inbox_count > inboxCount)
+            if (sms_inbox_count > countAndClose(MainApplication.database.getDiscoverInbox()))
                 return null;
 
             cursor = MainApplication.database.getDiscoverInbox(sms_inbox_count);
 
         } else {
 
-            Cursor countCursor = MainApplication.database.getKastInbox();
-            int inboxCount = countCursor.getCount();
-            countCursor.close();
-            if (sms_inbox_count > inboxCount)
+            if (sms_inbox_count > countAndClose(MainApplication.database.getKastInbox()))
                 return null;
 
             cursor = MainApplication.database.getKastInbox(sms_inbox_count);
@@ -361,5 +349,13 @@ public class MlStatusApi {
 
     public void deleteSuggestedMlStatus() {
         MainApplication.database.deleteAllSuggestedMlStatus();
+    }
+
+    private static int countAndClose(Cursor cursor) {
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 }
