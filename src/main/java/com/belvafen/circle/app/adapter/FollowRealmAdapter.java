@@ -908,7 +908,6 @@ public class FollowRealmAdapter extends RealmBaseAdapter<FollowDetails> implemen
      */
     public void filter(String text) {
         text = General.parseNickname(text, true);
-        Realm realm = this.realm;
         Logger.d(THIS_FILE, "filter : : " + text);
         // An empty query shows every blocked contact in unblock mode, or every unblocked contact
         // otherwise.
