@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.belvafen.circle.app.intentfilter.GlobalVar;
@@ -417,7 +418,7 @@ public class WebActivity extends PermissionActivity  {
 		};
 		IntentFilter intentToReceiveFilter = new IntentFilter();
 		intentToReceiveFilter.addAction("GLOBAL_TOAST");
-		registerReceiver(gtoastReceiver, intentToReceiveFilter);
+		ContextCompat.registerReceiver(this, gtoastReceiver, intentToReceiveFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	/**
@@ -469,7 +470,7 @@ public class WebActivity extends PermissionActivity  {
 		final IntentFilter theFilter = new IntentFilter();
 		theFilter.addAction("com.belvafen.circle.app.action.nodatanetwork");
 		theFilter.addAction("com.belvafen.circle.app.action.gotdatanetwork");
-		registerReceiver(networkReceiver, theFilter);
+		ContextCompat.registerReceiver(this, networkReceiver, theFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.multidex.MultiDex;
@@ -809,7 +810,7 @@ public class MainApplication extends MultiDexApplication {
         IntentFilter intentToReceiveFilter = new IntentFilter();
         intentToReceiveFilter.addAction("com.belvafen.circle.app.action.mo.sent");
         intentToReceiveFilter.addAction("com.belvafen.circle.app.action.mo.deliver");
-        registerReceiver(broadcastReceiver, intentToReceiveFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentToReceiveFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
 

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.androidquery.AQuery;
@@ -543,7 +544,7 @@ public class BuyStickerDetailsFragment extends Fragment implements ContentApi.Co
         // registering our receiver
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.belvafen.circle.app.action.download.content");
-        getActivity().registerReceiver(receiver, intentFilter);
+        ContextCompat.registerReceiver(getActivity(), receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 

@@ -58,6 +58,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.androidquery.AQuery;
@@ -2336,7 +2337,7 @@ public class CoreCommentReceivedFragment extends Fragment implements
 
         Logger.d("Register Receiver", "Comment Receive");
 
-        getActivity().registerReceiver(receiver, f1);
+        ContextCompat.registerReceiver(getActivity(), receiver, f1, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void sendOthers(final Context context, final Intent intent) {

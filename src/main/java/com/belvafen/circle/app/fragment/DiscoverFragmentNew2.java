@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -667,7 +668,7 @@ public class DiscoverFragmentNew2 extends Fragment implements FollowAdapter.Foll
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.belvafen.circle.app.fragment.discover.featurelist");
-        getActivity().registerReceiver(receiver, filter);
+        ContextCompat.registerReceiver(getActivity(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

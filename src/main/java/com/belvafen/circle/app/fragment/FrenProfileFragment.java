@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.androidquery.AQuery;
@@ -419,7 +420,7 @@ public class FrenProfileFragment extends Fragment {
 				.addAction("com.belvafen.circle.app.fragment.frenprofile.userinfo");
 		// Registered in onResume and unregistered in onPause, so it is live only while the
 		// fragment is visible. A new receiver object is created on each resume.
-		getActivity().registerReceiver(receiver, intentFilter);
+		ContextCompat.registerReceiver(getActivity(), receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 	}
 
@@ -590,11 +591,10 @@ public class FrenProfileFragment extends Fragment {
 
 			if (aFollow.getRank() != null) {
 
-				// The rank string indexes rankTitle directly. Only "0" to "5" are in range. Any
-				// other number throws ArrayIndexOutOfBoundsException, and a literal "null" string
-				// throws NumberFormatException. Either is caught in onPostExecute, and the rest of
-				// the header is then left unfilled.
-				ranktitle_fren.setText(rankTitle[Integer.parseInt(aFollow.getRank())]);
+				// The rank string indexes rankTitle directly. Only "0" to "5" are in range; any
+				// other value, such as a literal "null", shows no title, as the second pass below
+				// does.
+				ranktitle_fren.setText(aFollow.getRank().matches("[0-5]") ? rankTitle[Integer.parseInt(aFollow.getRank())] : "");
 
 				profile_rank_layout.setVisibility(View.VISIBLE);
 			} else
@@ -949,9 +949,8 @@ public class FrenProfileFragment extends Fragment {
 			profile_details.setVisibility(View.VISIBLE);
 			profile_progress.setVisibility(View.GONE);
 
-			// Second pass over rank for the text beside the icon. Unlike rankTitle above, this
-			// maps unknown values to an empty string instead of throwing. A literal "null" string
-			// hides the layout, yet it already failed at the parse above.
+			// Second pass over rank for the text beside the icon. Like rankTitle above, this maps
+			// unknown values to an empty string. A literal "null" string hides the layout.
 			if (aFollow.getRank() != null) {
 				profile_rank_layout.setVisibility(View.VISIBLE);
 				if (aFollow.getRank().equalsIgnoreCase("null")) {

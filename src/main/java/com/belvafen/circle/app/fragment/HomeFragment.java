@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -805,7 +806,7 @@ public class HomeFragment extends Fragment {
         intent.addAction("com.belvafen.circle.app.action.reload.mlstatus");
         intent.addAction("com.belvafen.circle.app.fragment.home.featurelist");
         intent.addAction("com.belvafen.circle.app.action.reload.comment");
-        getActivity().registerReceiver(receiver, intent);
+        ContextCompat.registerReceiver(getActivity(), receiver, intent, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void validateUnreadComment() {

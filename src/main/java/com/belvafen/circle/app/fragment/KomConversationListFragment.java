@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.belvafen.circle.app.R;
@@ -329,12 +330,13 @@ public class KomConversationListFragment extends Fragment{
 							
 							
 							// The first character is upper-cased and the rest lower-cased, so
-							// "aLICE" shows as "Alice"; an empty lastSender makes substring(0, 1)
-							// throw, and a null one (for example actionAPI.nickname not yet
-							// loaded) throws before that.
-							lastSender = lastSender.substring(0, 1).toUpperCase() + lastSender.substring(1).toLowerCase();
-							
-							contact.put("groupuser",lastSender);
+							// "aLICE" shows as "Alice"; a null or empty lastSender (for example
+							// actionAPI.nickname not yet loaded) shows no sender.
+							if (lastSender != null && lastSender.length() > 0) {
+								lastSender = lastSender.substring(0, 1).toUpperCase() + lastSender.substring(1).toLowerCase();
+
+								contact.put("groupuser",lastSender);
+							}
 							contact.put("mlstatus",readInbox.getString(readInbox.getColumnIndex(Message.FIELD_BODY)));	
 						}
 					}
@@ -555,7 +557,7 @@ public class KomConversationListFragment extends Fragment{
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.belvafen.circle.app.action.reload.comment");
 		intentFilter.addAction("com.belvafen.circle.app.action.reload.emoji");
-		getActivity().registerReceiver(receiver, intentFilter);
+		ContextCompat.registerReceiver(getActivity(), receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -501,7 +502,7 @@ public class WelcomeUserRegistrationFragment extends Fragment {
         intentFilter.addAction("com.belvafen.circle.app.action.reg.failed");
         intentFilter.addAction("com.belvafen.circle.app.action.reg.reactivate");
         intentFilter.addAction("com.belvafen.circle.app.action.registered");
-        getActivity().registerReceiver(regreceiver, intentFilter);
+        ContextCompat.registerReceiver(getActivity(), regreceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
