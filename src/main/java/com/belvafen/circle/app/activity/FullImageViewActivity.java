@@ -96,16 +96,20 @@ public class FullImageViewActivity extends Activity {
                     FullImageViewActivity.progress.setVisibility(View.GONE);
                 }
             } else {
-                // Remote images are only shown once they are in the AQuery file cache
+                // Remote images come from the AQuery file cache when they are there
                 String uri = FullImageViewActivity.ImageList.get(position).get("mlstatus").indexOf("http")!=-1?
                 ImageList.get(position).get("mlstatus"):
                         WebURL.webapi + "?&lkey=" + FullImageViewActivity.account.getLKey() + "&op=getObject&oid=" + FullImageViewActivity.ImageList.get(position).get("mlstatus");
-                // getCachedFile returns null when the image has not been downloaded yet; the page
-                // then stays empty and the spinner stays visible.
+                // getCachedFile returns null when the image has not been downloaded yet; it is then
+                // fetched at screen width, and the spinner hides once it has arrived.
                 File file = aq.getCachedFile(uri);
                 if (file != null) {
                     aq.id(view).image(file, General.getScreenWidth(FullImageViewActivity.activity));
                     FullImageViewActivity.progress.setVisibility(View.GONE);
+                } else {
+                    ImageOptions options = new ImageOptions();
+                    options.targetWidth = General.getScreenWidth(FullImageViewActivity.activity);
+                    aq.id(view).progress(FullImageViewActivity.progress).image(uri, options);
                 }
             }
             container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT,
@@ -130,7 +134,7 @@ public class FullImageViewActivity extends Activity {
     private static ArrayList<HashMap<String, String>> ImageList;
     private AQuery aq;
     private String image;
-    private int CurIndex = -1;
+    private int CurIndex = 0;
     private static String THIS_FILE = "Full Image View Activity";
     private CountDownTimer overlayHideTimer;
     private Animation animationSlideIn;
@@ -190,8 +194,13 @@ public class FullImageViewActivity extends Activity {
             image = getIntent().getStringExtra("image");
         }
         // Fills ImageList and CurIndex; the adapter, setCurrentItem and the nickname header below
-        // all depend on both being set first.
+        // all depend on both being set first. CurIndex stays on the first image when the tapped
+        // one is not listed, and with no image listed there is nothing to show.
         loadImageDB();
+        if (ImageList.isEmpty()) {
+            finish();
+            return;
+        }
         setupAnimation();
         pager.setAdapter(new SamplePagerAdapter());
         pager.setCurrentItem(CurIndex);
@@ -590,7 +599,9 @@ public class FullImageViewActivity extends Activity {
 
         // The listener is held in a static field and calls setRequestedOrientation on this
         // activity, so it must be disabled when the activity goes away.
-        myOrientationEventListener.disable();
+        if (myOrientationEventListener != null) {
+            myOrientationEventListener.disable();
+        }
 
     }
 }
