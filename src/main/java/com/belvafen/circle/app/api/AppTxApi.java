@@ -52,12 +52,12 @@ public class AppTxApi {
     }
 
     /**
-     * Stores "{}" as the params, so p is not persisted. The id is read back as the newest row,
-     * which is only right if no other insert runs in between.
+     * Stores p as the params. The id is read back as the newest row, which is only right if no
+     * other insert runs in between.
      */
     public String insertAppTx(String fid, String p)
     {
-        AppTx appTx = new AppTx(fid, "{}");
+        AppTx appTx = new AppTx(fid, p);
 
         MainApplication.database.insertAppTx(appTx);
 
