@@ -34,13 +34,11 @@ public class CallApi {
     private MakeCallApiListener makeCallApiCallback;
     private WebURLApi WebURL;
 
-    /**
-     * This constructor leaves nickname null, so requestACallback would send a null "to".
-     */
-    public CallApi(MakeCallApiListener callback, Context ctx) {
+    public CallApi(MakeCallApiListener callback, Context ctx, String nickname) {
 
         context = ctx;
         makeCallApiCallback = callback;
+        this.nickname = nickname;
 
         account = new Account();
         account.LoadProfileFromDB(context);

@@ -32,9 +32,10 @@ public class MakeCallApi {
 	private FollowDetails contact;
 	private AlertDialog callProgress;
 	
-	public MakeCallApi(MakeCallApiListener callback, Context ctx) {
+	public MakeCallApi(MakeCallApiListener callback, Context ctx, FollowDetails contact_details) {
 		context = ctx;
 		makeCallApiCallback = callback;
+		contact = contact_details;
 		account = new Account();
 		account.LoadProfileFromDB(context);
 		WebURL = new WebURLApi(context);
@@ -87,8 +88,6 @@ public class MakeCallApi {
 		params.put("sec", "600");
 		params.put("txid", "10000010");
 		params.put("from", MainApplication.account.msisdn);
-		// Needs the constructor that takes FollowDetails; with the listener-only constructor,
-		// contact is null and this line throws.
 		params.put("to", contact.getSub());
 		params.put("mask", MainApplication.account.msisdn);
 		aq.ajax(call_url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
