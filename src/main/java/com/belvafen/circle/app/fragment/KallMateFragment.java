@@ -185,7 +185,9 @@ public class KallMateFragment extends Fragment implements MatchEventListener {
             if (popupWindow != null) {
                 loadingView.setVisibility(View.GONE);
                 loadingView.setVisibility(View.VISIBLE);
-                popupWindow.showAtLocation(loadingLayout, Gravity.CENTER, 0, 0);
+                // An earlier search's fade-out left the content transparent
+                loadingLayout.setAlpha(1f);
+                popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
                 if(SoundApi == null) {
                     SoundApi = new PlaySoundApi(MainApplication.applicationContext);
