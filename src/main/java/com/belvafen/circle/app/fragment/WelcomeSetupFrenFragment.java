@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -156,20 +157,21 @@ public class WelcomeSetupFrenFragment extends Fragment implements FollowAdapter.
     }
 
     /**
-     * Sends one follow request per nickname, waiting one second before each; an empty list sends
-     * nothing. An interrupt only skips the rest of that wait.
+     * Sends one follow request per nickname, one second apart on the main thread's queue; an empty
+     * list sends nothing.
      */
     public void SubmitNick2Follow(List<String> listnick2follow){
 
-        ActionApi actionApi = new ActionApi(getActivity());
+        final ActionApi actionApi = new ActionApi(getActivity());
+        Handler handler = new Handler();
         for (int i=0 ;i<listnick2follow.size();i++){
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            actionApi.sendMultipleFollow(listnick2follow.get(i).toString());
-            Logger.d("Sending",listnick2follow.get(i).toString());
+            final String nick = listnick2follow.get(i).toString();
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    actionApi.sendMultipleFollow(nick);
+                    Logger.d("Sending", nick);
+                }
+            }, (i + 1) * 1000);
         }
     }
 
@@ -328,18 +330,17 @@ public class WelcomeSetupFrenFragment extends Fragment implements FollowAdapter.
                                         thumburl = WebURL.thumb_url + ja.getJSONObject(i).getString("nickname");
                                         GlobalDetail.setIcon(thumburl);
                                         details.add(GlobalDetail);
-
-                                        // Runs inside the loop, so an empty featured array leaves
-                                        // the loading text and bar visible and the refresh spinner
-                                        // running.
-                                        findfollowerL.setBackgroundResource(0);
-                                        loadingtext.setVisibility(View.GONE);
-                                        loadingbar.setVisibility(View.GONE);
-
-                                        // Notify the adapter and stop the refresh indicator
-                                        mAdapter.notifyDataSetChanged();
-                                        mSwipeRefreshLayout.setRefreshing(false);
                                     }
+
+                                    // Runs after the loop, so an empty featured array also
+                                    // hides the loading text and bar and the refresh spinner.
+                                    findfollowerL.setBackgroundResource(0);
+                                    loadingtext.setVisibility(View.GONE);
+                                    loadingbar.setVisibility(View.GONE);
+
+                                    // Notify the adapter and stop the refresh indicator
+                                    mAdapter.notifyDataSetChanged();
+                                    mSwipeRefreshLayout.setRefreshing(false);
                                 }
                             } catch (JSONException e) {
                                 // A missing field hides the loader and shows the no-network state.
