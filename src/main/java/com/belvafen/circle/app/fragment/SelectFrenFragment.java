@@ -204,8 +204,7 @@ public class SelectFrenFragment extends Fragment {
             actionapi.getUserProfile();
             Logger.d("-1", "AAAAA");
             // Forward_mimeType is read from the activity intent and compared without regard to
-            // case. A type outside the listed ones starts no task for that recipient, but the
-            // one-second pause still applies.
+            // case. A type outside the listed ones starts no task for that recipient.
             if(getActivity().getIntent().getStringExtra("Forward_mimeType").equalsIgnoreCase("text/html")||
                     getActivity().getIntent().getStringExtra("Forward_mimeType").equalsIgnoreCase("sticker/png")||
                     getActivity().getIntent().getStringExtra("Forward_mimeType").equalsIgnoreCase("text/contact")||
@@ -235,15 +234,6 @@ public class SelectFrenFragment extends Fragment {
                 new uploadVideoTask().execute(list.get(i).toString(),getActivity().getIntent().getStringExtra("Forward_cached"));
             }
             Logger.d("Sending",list.get(i).toString());
-            try {
-                // The pause runs on the thread that called this method (the Next click handler),
-                // so the screen waits one second per recipient before it is popped. For example,
-                // three selected nicknames hold it for about three seconds. Each recipient's task
-                // is started before its pause.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
 
         // The delete runs once, after every task in the loop has been started, and only for the
