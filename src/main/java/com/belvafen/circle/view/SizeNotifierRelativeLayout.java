@@ -47,14 +47,17 @@ public class SizeNotifierRelativeLayout extends RelativeLayout {
 	}
 
 	/**
-	 * Takes effect on the next draw, because no invalidate is requested here.
+	 * A layout skips onDraw while its will-not-draw flag is set, so it is cleared here. A later
+	 * image takes effect on the next draw, because no invalidate is requested.
 	 */
 	public void setBackgroundImage(int resId) {
 		backgroundDrawable = getResources().getDrawable(resId);
+		setWillNotDraw(false);
 	}
 
 	public void setBackgroundImage(Drawable object) {
 		backgroundDrawable = object;
+		setWillNotDraw(false);
 	}
 
 	@SuppressLint("NewApi")
