@@ -287,12 +287,12 @@ public class StickerView extends LinearLayout implements StickerGridAdapter.Stic
 		// it.
 		loadRecents();
 
-		// With no stored recents, the pager opens on the first package page. Otherwise the text
-		// becomes grid 0's empty view, so it shows only while the recents adapter is empty.
+		// The text is grid 0's empty view, so it shows only while the recents adapter is empty.
+		// With no stored recents, the pager opens on the first package page.
+		views.get(0).setEmptyView(textView);
 		if (Sticker.data[0] == null || Sticker.data[0].length == 0) {
 			pager.setCurrentItem(1);
 		} else {
-			views.get(0).setEmptyView(textView);
 			adapters.get(0).notifyDataSetChanged();
 		}
 	}
