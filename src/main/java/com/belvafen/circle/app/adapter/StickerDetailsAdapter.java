@@ -22,6 +22,7 @@ import com.belvafen.circle.app.db.Contents;
 import com.belvafen.circle.app.db.ItemDetail;
 import com.belvafen.circle.app.db.PackageDetail;
 import com.belvafen.circle.app.utils.Logger;
+import com.belvafen.circle.view.Sticker;
 
 import java.util.ArrayList;
 
@@ -130,11 +131,14 @@ public class StickerDetailsAdapter extends BaseAdapter
 		{
 
 			ItemDetail item = new ItemDetail();
-            // Only the database-loaded items are read here; when data is set, the blank ItemDetail
-            // created above is shown instead.
+            // When data is set, each entry is an index into Sticker.stickerReference; otherwise the
+            // items loaded from the database are used.
             if (data == null)
             {
                 item = items.get(position);
+            } else
+            {
+                item = Sticker.stickerReference[((int) data[position])];
             }
 
 			statusText.setText(item.getId());
