@@ -109,8 +109,12 @@ public class ColorGameDetailsFragment extends Fragment {
 
         this.getActivity().setTitle(LocaleController.getString("game_details_title", R.string.game_details_title));
 
-        // Intent extras win over constructor data, so stale extras left by an earlier screen can
-        // replace them.
+        // Ids saved before the fragment was recreated come back first. Intent extras win over
+        // constructor data, so stale extras left by an earlier screen can replace them.
+        if (savedInstanceState != null) {
+            this.cpId = savedInstanceState.getString("cpId");
+            this.gameId = savedInstanceState.getString("gameId");
+        }
         if(this.getActivity().getIntent().getStringExtra("cpId") != null){
             this.cpId = this.getActivity().getIntent().getStringExtra("cpId");
         }
@@ -144,8 +148,8 @@ public class ColorGameDetailsFragment extends Fragment {
 
             realm = Realm.getDefaultInstance();
 
-            // This query reads all stored TopPlayerDetails rows, not only this game's, sorted by
-            // "won" with the highest first.
+            // This query reads all stored TopPlayerDetails rows, which hold the last board loaded,
+            // sorted by "won" with the highest first.
             list = realm.where(TopPlayerDetails.class).findAllSorted("won", Sort.DESCENDING);
 
             leaderBoardRealmAdapter = new LeaderBoardRealmAdapter(list, this.getActivity(), getActivity(), false, true);
@@ -174,6 +178,13 @@ public class ColorGameDetailsFragment extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cpId", cpId);
+        outState.putString("gameId", gameId);
     }
 
     @Override
@@ -290,8 +301,9 @@ public class ColorGameDetailsFragment extends Fragment {
                             realm.executeTransactionAsync(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
-                                    // Rows are upserted by primary key and never deleted, so
-                                    // players from earlier replies stay in the list.
+                                    // The stored rows are replaced by this game's reply, so
+                                    // players from another game's board do not stay in the list.
+                                    realm.where(TopPlayerDetails.class).findAll().deleteAllFromRealm();
                                     realm.createOrUpdateAllFromJson(TopPlayerDetails.class, jData);
                                 }
                             }, new Realm.Transaction.OnSuccess() {
