@@ -298,8 +298,14 @@ public class StartJobsTest {
 		assertFalse(picker.findViewById(R.id.next).isEnabled());
 		row.findViewById(R.id.mlstatus_checkBox).performClick();
 		assertTrue(picker.findViewById(R.id.next).isEnabled());
+		// Next returns at once; the follows go out a second apart
+		long clicked = System.nanoTime();
 		picker.findViewById(R.id.next).performClick();
+		assertTrue(System.nanoTime() - clicked < 1000000000L);
 		reach(setup, TutorialActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		AppHarness.until(() -> AppHarness.post("op", "getFollowingInfoList", "lkey", me[2] + me[0], "msisdn", me[0])
+				.toString().contains(picked.toUpperCase()), 5000);
 		JSONObject following = AppHarness.post("op", "getFollowingInfoList", "lkey", me[2] + me[0], "msisdn", me[0])
 				.getJSONObject("data");
 		assertEquals("1", following.getString("total"));

@@ -217,6 +217,8 @@ public class ChatJobsTest {
 			}
 		});
 		CoreCommentReceivedFragment chat = openChat(home, bob[1], null);
+		// the chat draws its background
+		assertFalse(chat.getView().findViewById(R.id.chat_layout).willNotDraw());
 		chat.getView().findViewById(R.id.comment_received_sticker_button).performClick();
 		settle(300);
 		Object picker = ReflectionHelpers.getField(chat, "stickerView");
@@ -224,6 +226,8 @@ public class ChatJobsTest {
 		android.widget.GridView dandy = pages.get(1);
 		dandy.getAdapter().getView(0, null, dandy).findViewById(R.id.sticker_details_image).performClick();
 		settle(300);
+		// the pick is in the recents, which no longer say there are none
+		assertEquals(View.GONE, ((android.view.ViewGroup) ReflectionHelpers.getField(picker, "recentsWrap")).getChildAt(1).getVisibility());
 		((View) ReflectionHelpers.getField(chat, "bigStickerSend")).performClick();
 		assertTrue(sent("s_1_dandy_"));
 
@@ -283,6 +287,22 @@ public class ChatJobsTest {
 		Intent full = shadowOf(home).getNextStartedActivity();
 		assertEquals(com.belvafen.circle.app.activity.FullImageViewActivity.class.getName(), full.getComponent().getClassName());
 		assertNotNull(full.getStringExtra("thumb_image_oid"));
+		// the photos, the peer's not downloaded yet, are shown: the peer's is fetched
+		for (java.io.File cached : com.androidquery.util.AQUtility.getCacheDir(home).listFiles()) {
+			cached.delete();
+		}
+		Activity viewer = Robolectric.buildActivity(com.belvafen.circle.app.activity.FullImageViewActivity.class, full).setup().get();
+		AppHarness.until(() -> {
+			List<View> pages = views(viewer.getWindow().getDecorView(), View.NO_ID, uk.co.senab.photoview.PhotoView.class);
+			return pages.size() == 2 && ((android.widget.ImageView) pages.get(0)).getDrawable() != null
+					&& ((android.widget.ImageView) pages.get(1)).getDrawable() != null;
+		}, 5000);
+		// a tapped image that is not listed opens on the first one; a chat with no photo shows nothing
+		Activity other = Robolectric.buildActivity(com.belvafen.circle.app.activity.FullImageViewActivity.class,
+				new Intent(full).putExtra("thumb_image_oid", "none")).setup().get();
+		assertEquals("1", ((TextView) other.findViewById(R.id.curr_page)).getText().toString());
+		assertTrue(Robolectric.buildActivity(com.belvafen.circle.app.activity.FullImageViewActivity.class,
+				new Intent(full).putExtra("nickname_image", "CARL")).setup().get().isFinishing());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
 				android.Manifest.permission.READ_EXTERNAL_STORAGE);
 		visible(home, R.id.kom_request_yes).performClick();
@@ -395,7 +415,10 @@ public class ChatJobsTest {
 		ListView followers = (ListView) forward.getView().findViewById(R.id.pull_refresh_list_kwho);
 		assertEquals(1, followers.getAdapter().getCount());
 		followers.getAdapter().getView(0, null, followers).findViewById(R.id.r_others_kom_list_content).performClick();
+		// Next returns at once: the main thread does not wait on each recipient
+		long clicked = System.nanoTime();
 		forward.getView().findViewById(R.id.next).performClick();
+		assertTrue(System.nanoTime() - clicked < 1000000000L);
 		settle(300);
 		assertTrue(sent("POPP: " + me[1] + ": third"));
 		openChat(home, bob[1], null);

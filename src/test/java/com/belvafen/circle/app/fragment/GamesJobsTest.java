@@ -36,6 +36,8 @@ import com.belvafen.circle.app.intentfilter.GlobalVar;
 import com.belvafen.circle.app.utils.PreferencesWrapper;
 import com.belvafen.circle.host.AppHarness;
 
+import io.realm.Realm;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,11 +72,20 @@ public class GamesJobsTest {
 	public void colourGameRanksPlayersByWinsOpensTheirProfileAndPlaysInChat() throws Exception {
 		String[] two = player("gb", 2), one = player("gc", 1), me = AppHarness.user("ga");
 		FragmentActivity home = signedInHome(me);
+		// a player of another game's board, stored earlier
+		Realm realm = Realm.getDefaultInstance();
+		realm.beginTransaction();
+		TopPlayerDetails other = realm.createObject(TopPlayerDetails.class);
+		other.setMsisdn("other game");
+		other.setWon(0);
+		realm.commitTransaction();
+		realm.close();
 		ColorGameDetailsFragment game = (ColorGameDetailsFragment) menu(home, R.string.menu_game);
 		waitFor(home, "Colour Game");
 		assertTrue(AppHarness.texts(home).contains(home.getString(R.string.games_details_free)));
 		List<String> board = leaderboard(game, one[0]);
 		assertTrue(board.toString(), board.indexOf(two[0]) >= 0 && board.indexOf(two[0]) < board.indexOf(one[0]));
+		assertFalse(board.contains("other game"));
 
 		// a row shows the wins and opens the player's profile
 		ListView list = (ListView) game.getView().findViewById(R.id.game_detail_leaderboard);
@@ -134,7 +145,14 @@ public class GamesJobsTest {
 	public void kallMateSearchesOnOpenAndRequestsACallback() throws Exception {
 		AppHarness.user("kb");
 		FragmentActivity home = signedInHome(AppHarness.user("ka"));
+		// the spinner's fade-out runs on the animation queue, which an earlier test may have left busy
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 		KallMateFragment kall = (KallMateFragment) menu(home, R.string.menu_kall_match);
+		shown(home, kall.getView().findViewById(R.id.kall_mate_profile_layout));
+		// once the first search's spinner has faded out, searching again shows it
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		kall.getView().findViewById(R.id.kall_mate_search_button).performClick();
+		assertEquals(1f, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getAlpha(), 0f);
 		shown(home, kall.getView().findViewById(R.id.kall_mate_profile_layout));
 
 		kall.getView().findViewById(R.id.call_button).performClick();
@@ -169,9 +187,10 @@ public class GamesJobsTest {
 	public void appTxIdsAreTheIdsOfTheStoredRequests() throws Exception {
 		// the app's database, as MainApplication opened it
 		AppTxApi tx = new AppTxApi(RuntimeEnvironment.getApplication());
-		String first = tx.insertAppTx("201", "{}"), second = tx.insertAppTx("210", "{}");
+		String first = tx.insertAppTx("201", "{}"), second = tx.insertAppTx("210", "{\"nickname\":\"BOB\"}");
 		assertNotEquals(first, second);
 		assertEquals("210", tx.getAppTxInfo(second).getFragmentID());
+		assertEquals("{\"nickname\":\"BOB\"}", tx.getAppTxInfo(second).getParams());
 		tx.deleteAppTx(second);
 		assertNull(tx.getAppTxInfo(second));
 		assertEquals("201", tx.getAppTxInfo(first).getFragmentID());
