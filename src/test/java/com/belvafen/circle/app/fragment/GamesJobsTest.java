@@ -100,6 +100,13 @@ public class GamesJobsTest {
 		game = (ColorGameDetailsFragment) menu(home, R.string.menu_game);
 		waitFor(home, "Colour Game");
 		assertEquals(board, leaderboard(game, one[0]));
+		// recreated by the system from its saved state (no-argument constructor), it shows the same game
+		ColorGameDetailsFragment again = new ColorGameDetailsFragment();
+		again.setInitialSavedState(home.getSupportFragmentManager().saveFragmentInstanceState(game));
+		((HomeActivity) home).switchContent(again, "50");
+		AppHarness.settle(300);
+		game = again;
+		assertEquals(board, leaderboard(game, one[0]));
 
 		// Play: the server records the play and the game goes on in the chat with Circle
 		game.getView().findViewById(R.id.buy_sticker_details_buy).performClick();
