@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belvafen.circle.app.R;
+import com.belvafen.circle.app.activity.FullImageViewActivity;
 import com.belvafen.circle.app.api.FollowApi;
 import com.belvafen.circle.app.application.MainApplication;
 import com.belvafen.circle.host.AppHarness;
@@ -285,23 +286,23 @@ public class ChatJobsTest {
 		assertTrue(texts, texts.contains("requested camera") && texts.contains("Name : Ann\nPhone number : 0123456"));
 		visible(home, R.id.list_who_desc_image).performClick();
 		Intent full = shadowOf(home).getNextStartedActivity();
-		assertEquals(com.belvafen.circle.app.activity.FullImageViewActivity.class.getName(), full.getComponent().getClassName());
+		assertEquals(FullImageViewActivity.class.getName(), full.getComponent().getClassName());
 		assertNotNull(full.getStringExtra("thumb_image_oid"));
 		// the photos, the peer's not downloaded yet, are shown: the peer's is fetched
 		for (java.io.File cached : com.androidquery.util.AQUtility.getCacheDir(home).listFiles()) {
 			cached.delete();
 		}
-		Activity viewer = Robolectric.buildActivity(com.belvafen.circle.app.activity.FullImageViewActivity.class, full).setup().get();
+		Activity viewer = Robolectric.buildActivity(FullImageViewActivity.class, full).setup().get();
 		AppHarness.until(() -> {
 			List<View> pages = views(viewer.getWindow().getDecorView(), View.NO_ID, uk.co.senab.photoview.PhotoView.class);
 			return pages.size() == 2 && ((android.widget.ImageView) pages.get(0)).getDrawable() != null
 					&& ((android.widget.ImageView) pages.get(1)).getDrawable() != null;
 		}, 5000);
 		// a tapped image that is not listed opens on the first one; a chat with no photo shows nothing
-		Activity other = Robolectric.buildActivity(com.belvafen.circle.app.activity.FullImageViewActivity.class,
+		Activity other = Robolectric.buildActivity(FullImageViewActivity.class,
 				new Intent(full).putExtra("thumb_image_oid", "none")).setup().get();
 		assertEquals("1", ((TextView) other.findViewById(R.id.curr_page)).getText().toString());
-		assertTrue(Robolectric.buildActivity(com.belvafen.circle.app.activity.FullImageViewActivity.class,
+		assertTrue(Robolectric.buildActivity(FullImageViewActivity.class,
 				new Intent(full).putExtra("nickname_image", "CARL")).setup().get().isFinishing());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
 				android.Manifest.permission.READ_EXTERNAL_STORAGE);
