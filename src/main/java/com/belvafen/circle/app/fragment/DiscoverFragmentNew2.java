@@ -412,7 +412,7 @@ public class DiscoverFragmentNew2 extends Fragment implements FollowAdapter.Foll
                 
                 MlStatusApi mlStatusApi = new MlStatusApi(getActivity());
                 // The old entries are cleared before parsing, so a JSONException mid-loop leaves
-                // the store partly filled and the list stale until the next load.
+                // the store with the entries before it; the list is reloaded from the store either way.
                 details.clear();
                 mlStatusApi.deleteAllDiscoverMlStatus();
                 String rawDatePattern = "yyyy-MM-dd HH:mm:ss";
@@ -458,12 +458,12 @@ public class DiscoverFragmentNew2 extends Fragment implements FollowAdapter.Foll
                         }
                     }
                 }
-                loadInbox();
-                mAdapter.notifyDataSetChanged();
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            loadInbox();
+            mAdapter.notifyDataSetChanged();
         }
 
         homepage_happenings_l.setBackgroundResource(0);

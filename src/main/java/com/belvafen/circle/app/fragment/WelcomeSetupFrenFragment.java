@@ -344,17 +344,16 @@ public class WelcomeSetupFrenFragment extends Fragment implements FollowAdapter.
                                 }
                             } catch (JSONException e) {
                                 // A missing field hides the loader and shows the no-network state.
-                                // Rows added before the failing entry are cleared only after
-                                // notifyDataSetChanged, so the list may still show them until the
-                                // next refresh.
+                                // Rows added before the failing entry are cleared before the
+                                // adapter is notified, so the list shows none of them.
                                 e.printStackTrace();
+                                details.clear();
                                 mAdapter.notifyDataSetChanged();
                                 Logger.d("Test 2" , "Trial Fail");
                                 loadingbar.setVisibility(View.INVISIBLE);
                                 loadingtext.setVisibility(View.INVISIBLE);
                                 noNetworkImage.setVisibility(View.VISIBLE);
                                 noNetworkLabel.setVisibility(View.VISIBLE);
-                                details.clear();
                                 mSwipeRefreshLayout.setRefreshing(false);
                                 FollowAdapter.SelectedNickname.clear();
                             }
