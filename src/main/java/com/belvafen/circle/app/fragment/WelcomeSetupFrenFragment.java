@@ -291,9 +291,9 @@ public class WelcomeSetupFrenFragment extends Fragment implements FollowAdapter.
                 @Override
                 public void callback(String url, JSONObject object, AjaxStatus status) {
 
-                    // A non-200 status shows the no-network state. A 200 with a null body, or with
-                    // rdesc other than "OK", changes nothing, so the loading indicator stays up.
-                    if (status.getCode()==200){
+                    // A non-200 status, a null body or an rdesc other than "OK" shows the
+                    // no-network state and stops the loading indicator.
+                    if (status.getCode()==200 && object != null && "OK".equals(object.optString("rdesc"))){
                         if (object != null) {
                             Logger.d("Test 2" , "Not null");
 
