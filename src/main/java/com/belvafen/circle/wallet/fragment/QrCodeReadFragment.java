@@ -23,7 +23,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 
 /**
  * Receive: reads the other party's QR code (QrCodeShowFragment) from a camera picture and shows
@@ -84,8 +84,8 @@ public class QrCodeReadFragment extends Fragment implements PermissionActivity.P
 		int[] pixels = new int[width * height];
 		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 		try {
-			result.setText(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-					new RGBLuminanceSource(width, height, pixels)))).getText());
+			result.setText(new QRCodeMultiReader().decodeMultiple(new BinaryBitmap(new HybridBinarizer(
+					new RGBLuminanceSource(width, height, pixels))))[0].getText());
 		} catch (ReaderException e) {
 			Logger.d(THIS_FILE, "No QR code read: " + e);
 			result.setText("");
